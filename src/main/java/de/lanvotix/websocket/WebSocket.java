@@ -266,6 +266,9 @@ public class WebSocket extends WebSocketAdapter {
       // Also set for remote-initiated closes, so sendGenericRequest and incoming requests are
       // refused from here on.
       weClose = true;
+      // Wartende Sender erhalten statt einer Antwort ein Control-Package und enden mit einer IOException
+      awaitingResponseMap.values().forEach(waiting -> waiting.pushResponse(new WebSocketControlPackage(1)));
+      awaitingResponseMap.clear();
     }
     requestExecutor.shutdown(); //setze Flag, dass keine neuen Aufgaben mehr angenommen werden - die bereits angenommenen Aufgaben werden abgearbeitet
     if (keepaliveTimer != null) {
@@ -274,9 +277,9 @@ public class WebSocket extends WebSocketAdapter {
     // Counted down before listeners fire, so awaitClosure() returns even if a listener throws.
     closureLatch.countDown();
     fireSocketClosed(statusCode, reason);
-    // Listeners and the handler are dropped after the single close notification.
+    // Listeners are dropped after the single close notification. The handler stays for the tasks
+    // the executor still runs.
     webSocketListener.clear();
-    genericRequestHandler = null;
   }
 
   @Override
@@ -343,6 +346,9 @@ public class WebSocket extends WebSocketAdapter {
       // Counted before the closed check, so close() waiting on the latch covers this call too. The
       // finally block decrements on every exit, including the exceptions below.
       awaitResponseLatch.increment();
+      AwaitResponseObject waiting = new AwaitResponseObject();
+      WebSocketMessage message = new WebSocketGenericRequest(request);
+      String msg = message.toStringData();
       synchronized (this) {
         if (weClose) {
           throw new IOException("Der Socket wurde geschlossen. Es werden keine neuen Anfragen mehr akzeptiert");
@@ -350,25 +356,26 @@ public class WebSocket extends WebSocketAdapter {
         if (remoteClose) {
           throw new IOException("Der Socket wird von der Gegenseite geschlossen. Es werden keine neuen Anfragen mehr akzeptiert");
         }
-      }
-      AwaitResponseObject waiting = new AwaitResponseObject();
-      WebSocketMessage message = new WebSocketGenericRequest(request);
-
-      // Registered before sending, so a response that arrives immediately still finds its waiter.
-      awaitingResponseMap.put(message.getTrackingId(), waiting);
-      long maxMessageSize = getSession().getMaxTextMessageSize();
-      String msg = message.toStringData();
-      // Compares length in chars against the session limit. For example, a limit of 65536 rejects
-      // a 70000-char message before it is sent.
-      if(msg.length() > maxMessageSize) {
-        throw new IOException(String.format("Nachricht zu groß. Maximale Größe: %d, Nachrichtengröße: %d", maxMessageSize, msg.length()));
+        long maxMessageSize = getSession().getMaxTextMessageSize();
+        // Compares length in chars against the session limit. For example, a limit of 65536 rejects
+        // a 70000-char message before it is sent.
+        if(msg.length() > maxMessageSize) {
+          throw new IOException(String.format("Nachricht zu groß. Maximale Größe: %d, Nachrichtengröße: %d", maxMessageSize, msg.length()));
+        }
+        // Registered before sending, so a response that arrives immediately still finds its waiter.
+        awaitingResponseMap.put(message.getTrackingId(), waiting);
       }
       if (logger.isTraceEnabled()) {
         logger.trace("Sende Nachricht über den Websocket: " + msg);
       }
       getSession().getRemote().sendString(msg);
       logger.trace(String.format("Warte auf Rückmeldung"));
-      WebSocketGenericResponse response = (WebSocketGenericResponse) waiting.waitForResponse();
+      WebSocketMessage answer = waiting.waitForResponse();
+      // Closing the socket hands over a control package instead of a response.
+      if (!(answer instanceof WebSocketGenericResponse)) {
+        throw new IOException("Der Socket wurde geschlossen, bevor die Antwort einging");
+      }
+      WebSocketGenericResponse response = (WebSocketGenericResponse) answer;
       if (logger.isTraceEnabled()) {
         logger.trace("Rückmeldung erhalten: " + response);
       }

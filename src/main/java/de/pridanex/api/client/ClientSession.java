@@ -1,0 +1,8 @@
+package de.pridanex.api.client;
+
+/**
+ * Sitzung eines verbundenen Clients.
+ */
+public interface ClientSession {
+
+}

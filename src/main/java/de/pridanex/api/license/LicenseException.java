@@ -1,0 +1,11 @@
+package de.pridanex.api.license;
+
+public class LicenseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public LicenseException(String message) {
+		
+		super(message);
+	}
+}

@@ -1,0 +1,302 @@
+package de.pridanex.core;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+
+import de.fernausoft.commons.config.Config;
+import de.pridanex.core.config.ConfigurationChangeEntry;
+import de.pridanex.core.config.ConfigurationChangeEvent;
+import de.pridanex.core.config.ConfigurationChangeException;
+import de.pridanex.core.config.ConfigurationListener;
+import de.pridanex.core.cron.CronEngine;
+import de.pridanex.core.engine.ServerEngine;
+import de.pridanex.core.license.LicenseEngine;
+import de.pridanex.core.statics.Environment;
+import de.pridanex.core.statics.ServerConstants;
+
+/**
+ * The running server: its repository, settings and engines. main(args) starts it on the repository
+ * directory args[0]; the JVM's shutdown stops the engines in reverse order.
+ */
+public class ServerContext extends ServerConstants {
+
+	private static final Logger logger = Logger.getLogger(ServerContext.class);
+
+	private static volatile ServerContext singleInstance;
+
+	private final File repositoryDir;
+	private final File tmpDir;
+	private final ServerProperties serverProperties;
+	private final Config serverConfig;
+	private final ServerStarter serverStarter = ServerStarter.fromEnvironment();
+	private final List<ServerEngine> engines = new ArrayList<>();
+	private final List<ServerContextListener> serverContextListeners = new CopyOnWriteArrayList<>();
+	private final List<ConfigurationListener> configListeners = new CopyOnWriteArrayList<>();
+	private String lastShutdownReason;
+	private boolean shutdown;
+
+	private CronEngine cronEngine;
+	private LicenseEngine licenseEngine;
+
+	public static void main(String[] args) {
+		
+		if(args.length < 1) {
+			
+			System.err.println("Aufruf: ServerContext <Repository-Verzeichnis>");
+			System.exit(1);
+		}
+		
+		ServerContext serverContext = start(new File(args[0]));
+		
+		Runtime.getRuntime().addShutdownHook(new Thread(serverContext::shutdown, "ServerShutdown"));
+	}
+
+	/**
+	 * Creates the server on the repository directory and starts its engines.
+	 */
+	public static synchronized ServerContext start(File repositoryDir) {
+		
+		ServerContext serverContext = new ServerContext(repositoryDir);
+		
+		singleInstance = serverContext;
+		serverContext.startServer();
+		
+		return serverContext;
+	}
+
+	public static ServerContext getSingleInstance() {
+		
+		return singleInstance;
+	}
+
+	private ServerContext(File repositoryDir) {
+		
+		this.repositoryDir = repositoryDir.getAbsoluteFile();
+		this.tmpDir = new File(this.repositoryDir, "tmp");
+		this.tmpDir.mkdirs();
+		this.serverProperties = new ServerProperties(this);
+		this.serverConfig = new Config(new File(this.repositoryDir, Environment.CORE_CONFIG_FILE).getPath(), "Core Konfiguration");
+		this.serverConfig.setSynchronous(true);
+	}
+
+	private void startServer() {
+		
+		logger.info("Server " + VERSION + " startet auf " + repositoryDir);
+		
+		lastShutdownReason = serverProperties.getProperty(Environment.SERVER_SHUTDOWN_REASON);
+		serverProperties.setProperty(Environment.SERVER_SHUTDOWN_REASON, null);
+		serverProperties.setProperty(Environment.SERVER_START_TIME, "" + System.currentTimeMillis());
+		serverProperties.setProperty(Environment.SERVER_EXECUTION_FLAG, "" + Environment.SERVER_EXECUTION_FLAG$BOOT);
+		
+		cronEngine = addEngine(new CronEngine());
+		licenseEngine = addEngine(new LicenseEngine(this));
+		
+		for(ServerEngine engine : engines) {
+			
+			runStep(engine, "init", engine::initEngine);
+		}
+		
+		for(ServerEngine engine : engines) {
+			
+			runStep(engine, "start", engine::startEngine);
+		}
+		
+		for(ServerEngine engine : engines) {
+			
+			runStep(engine, "delayed start", engine::startEngineDelayed);
+		}
+		
+		for(ServerEngine engine : engines) {
+			
+			logger.info("Engine " + engine.getEngineName() + ": " + engine.getEngineState());
+		}
+		
+		serverProperties.setProperty(Environment.SERVER_EXECUTION_FLAG, "" + Environment.SERVER_EXECUTION_FLAG$RUNNING);
+		
+		for(ServerContextListener listener : serverContextListeners) {
+			
+			listener.serverStarted();
+		}
+	}
+
+	private interface EngineStep {
+		
+		void run() throws Exception;
+	}
+
+	private void runStep(ServerEngine engine, String step, EngineStep engineStep) {
+		
+		try {
+			
+			engineStep.run();
+			
+		} catch(Exception e) {
+			
+			logger.error("Engine " + engine.getEngineName() + ": " + step + " fehlgeschlagen", e);
+		}
+	}
+
+	private <E extends ServerEngine> E addEngine(E engine) {
+		
+		engines.add(engine);
+		
+		for(ServerContextListener listener : serverContextListeners) {
+			
+			listener.engineCreated(engine);
+		}
+		
+		return engine;
+	}
+
+	/**
+	 * Tells the listeners, then stops the engines in reverse order of their start.
+	 */
+	public synchronized void shutdown() {
+		
+		if(shutdown) {
+			
+			return;
+		}
+		
+		shutdown = true;
+		logger.info("Server wird beendet");
+		
+		for(ServerContextListener listener : serverContextListeners) {
+			
+			listener.serverShutdownInitiating();
+		}
+		
+		List<ServerEngine> reversed = new ArrayList<>(engines);
+		Collections.reverse(reversed);
+		
+		for(ServerEngine engine : reversed) {
+			
+			runStep(engine, "shutdown", engine::shutdownEngine);
+		}
+		
+		if(!("" + Environment.SERVER_EXECUTION_FLAG$REBOOT).equals(serverProperties.getProperty(Environment.SERVER_EXECUTION_FLAG))) {
+			
+			serverProperties.setProperty(Environment.SERVER_EXECUTION_FLAG, "" + Environment.SERVER_EXECUTION_FLAG$SHUTDOWN);
+		}
+		
+		logger.info("Server beendet");
+	}
+
+	/**
+	 * Stores the reason and ends the process with the reboot flag, so the server starter starts it again.
+	 */
+	public void reboot(String reason) {
+		
+		logger.warn("Neustart des Servers: " + reason);
+		serverProperties.setProperty(Environment.SERVER_SHUTDOWN_REASON, reason);
+		serverProperties.setProperty(Environment.SERVER_EXECUTION_FLAG, "" + Environment.SERVER_EXECUTION_FLAG$REBOOT);
+		
+		new Thread(() -> System.exit(Environment.SERVER_EXECUTION_FLAG$REBOOT), "ServerReboot").start();
+	}
+
+	/**
+	 * Checks (isTest) or applies new values of the core configuration: every configuration listener
+	 * sees the old and new values; the values are stored only when not a test and no listener
+	 * reported an error.
+	 */
+	public ConfigurationChangeEvent changeConfiguration(Map<String, String> newValues, boolean isTest) throws ConfigurationChangeException {
+		
+		ConfigurationChangeEvent event = new ConfigurationChangeEvent(serverConfig, newValues);
+		
+		for(ConfigurationListener listener : configListeners) {
+			
+			listener.configChange(event, isTest);
+		}
+		
+		boolean error = event.getEntries().values().stream().anyMatch(e -> e.getResult() == ConfigurationChangeEntry.Result.Error);
+		
+		if(!isTest && !error) {
+			
+			newValues.forEach(serverConfig::setProperty);
+		}
+		
+		return event;
+	}
+
+	public void addConfigListener(ConfigurationListener listener) {
+		
+		configListeners.add(listener);
+	}
+
+	public void addServerContextListener(ServerContextListener listener) {
+		
+		serverContextListeners.add(listener);
+	}
+
+	public File getRepositoryDir() {
+		
+		return repositoryDir;
+	}
+
+	public Path getRepositoryPath() {
+		
+		return repositoryDir.toPath();
+	}
+
+	/**
+	 * The installation directory: the working directory of the process.
+	 */
+	public File getBaseDir() {
+		
+		return new File(System.getProperty("user.dir")).getAbsoluteFile();
+	}
+
+	public File getTmpDir() {
+		
+		return tmpDir;
+	}
+
+	public ServerProperties getServerProperties() {
+		
+		return serverProperties;
+	}
+
+	public Config getServerConfig() {
+		
+		return serverConfig;
+	}
+
+	public ServerStarter getServerStarter() {
+		
+		return serverStarter;
+	}
+
+	public ServiceEndpointType getServiceEndpointType() {
+		
+		try {
+			
+			return ServiceEndpointType.valueOf(serverProperties.getProperty(Environment.SERVICE_ENDPOINT).toUpperCase());
+			
+		} catch(IllegalArgumentException e) {
+			
+			return ServiceEndpointType.LIVE;
+		}
+	}
+
+	public String getLastShutdownReason() {
+		
+		return lastShutdownReason;
+	}
+
+	public CronEngine getCronEngine() {
+		
+		return cronEngine;
+	}
+
+	public LicenseEngine getLicenseEngine() {
+		
+		return licenseEngine;
+	}
+}
