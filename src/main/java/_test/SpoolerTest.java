@@ -4,6 +4,7 @@ import de.pridanex.api.spool.RetryTriggerIntervall;
 import de.pridanex.api.spool.Spooler;
 import de.pridanex.api.spool.SpoolerException;
 import de.pridanex.api.spool.SpoolerProcessor;
+import de.pridanex.core.cron.CronEngine;
 import de.pridanex.core.engine.EngineException;
 import de.pridanex.core.engine.StateException;
 import de.pridanex.core.spool.SpoolerEngineImpl;
@@ -14,7 +15,10 @@ import java.util.UUID;
 public class SpoolerTest {
 
    public static void main(String[] args) throws StateException, EngineException, SpoolerException, InterruptedException {
-      SpoolerEngineImpl engine = new SpoolerEngineImpl(null,Paths.get("/daten/repositories/repository/spool/spooler"));
+      CronEngine cronEngine = new CronEngine();
+      cronEngine.initEngine();
+      cronEngine.startEngine();
+      SpoolerEngineImpl engine = new SpoolerEngineImpl(cronEngine,Paths.get("/daten/repositories/repository/spool/spooler"));
       engine.startEngine();
       UUID.fromString("0f881ae5-23bc-4ead-9aa6-e67dc015740b");//testling
       Spooler spooler = engine.createSpooler("testSpooler", null);

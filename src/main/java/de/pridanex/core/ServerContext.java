@@ -14,12 +14,29 @@ import de.fernausoft.commons.config.Config;
 import de.pridanex.core.config.ConfigurationChangeEntry;
 import de.pridanex.core.config.ConfigurationChangeEvent;
 import de.pridanex.core.config.ConfigurationChangeException;
+import de.pridanex.core.central.CentralServerEngine;
+import de.pridanex.core.central.DefaultCentralServerEngine;
 import de.pridanex.core.config.ConfigurationListener;
+import de.pridanex.core.client.ClientEngine;
 import de.pridanex.core.cron.CronEngine;
+import de.pridanex.core.db.DatabaseEngine;
+import de.pridanex.core.dms.DMSEngine;
+import de.pridanex.core.dms.cobol.CobolEngine;
+import de.pridanex.core.engine.EngineException;
 import de.pridanex.core.engine.ServerEngine;
+import de.pridanex.core.generic.GenericMessageReceiverContext;
+import de.pridanex.core.http.HttpServerEngine;
 import de.pridanex.core.license.LicenseEngine;
+import de.pridanex.core.log.CentralServerLogAppender;
+import de.pridanex.core.log.JSONLayout;
+import de.pridanex.core.mail.DefaultMailEngine;
+import de.pridanex.core.mail.MailEngine;
 import de.pridanex.core.statics.Environment;
+import de.pridanex.core.spool.ServerSpoolerEngine;
+import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.ServerConstants;
+import de.pridanex.core.status.ServerStatusEngine;
+import de.pridanex.core.status.StatusEngineImpl;
 
 /**
  * The running server: its repository, settings and engines. main(args) starts it on the repository
@@ -44,6 +61,16 @@ public class ServerContext extends ServerConstants {
 
 	private CronEngine cronEngine;
 	private LicenseEngine licenseEngine;
+	private ServerSpoolerEngine spoolerEngine;
+	private HttpServerEngine httpServerEngine;
+	private CentralServerEngine centralServerEngine;
+	private ServerStatusEngine statusEngine;
+	private CentralServerLogAppender centralServerLogAppender;
+	private final GenericMessageReceiverContext genericMessageReceiverContext = new GenericMessageReceiverContext();
+	private DMSEngine dmsEngine;
+	private final ClientEngine clientEngine = new ClientEngine();
+	private DatabaseEngine databaseEngine;
+	private MailEngine mailEngine;
 
 	public static void main(String[] args) {
 		
@@ -88,6 +115,10 @@ public class ServerContext extends ServerConstants {
 
 	private void startServer() {
 		
+		centralServerLogAppender = new CentralServerLogAppender(this);
+		centralServerLogAppender.setLayout(new JSONLayout());
+		Logger.getRootLogger().addAppender(centralServerLogAppender);
+		
 		logger.info("Server " + VERSION + " startet auf " + repositoryDir);
 		
 		lastShutdownReason = serverProperties.getProperty(Environment.SERVER_SHUTDOWN_REASON);
@@ -97,6 +128,30 @@ public class ServerContext extends ServerConstants {
 		
 		cronEngine = addEngine(new CronEngine());
 		licenseEngine = addEngine(new LicenseEngine(this));
+		
+		try {
+			
+			spoolerEngine = addEngine(new SpoolerEngineImpl(getCronEngine(), serverProperties.getSpoolPath().toPath().resolve("spooler")));
+			
+		} catch(EngineException e) {
+			
+			logger.error("SpoolerEngine konnte nicht erzeugt werden", e);
+		}
+		
+		httpServerEngine = addEngine(new HttpServerEngine(this));
+		centralServerEngine = addEngine(new DefaultCentralServerEngine(this));
+		statusEngine = addEngine(new StatusEngineImpl(this));
+		
+		try {
+			
+			dmsEngine = addEngine(new DMSEngine(this));
+			
+		} catch(EngineException e) {
+			
+			logger.error("DMS-Engine konnte nicht erzeugt werden", e);
+		}
+		
+		mailEngine = addEngine(new DefaultMailEngine(this));
 		
 		for(ServerEngine engine : engines) {
 			
@@ -187,6 +242,9 @@ public class ServerContext extends ServerConstants {
 		}
 		
 		logger.info("Server beendet");
+		
+		Logger.getRootLogger().removeAppender(centralServerLogAppender);
+		centralServerLogAppender.close();
 	}
 
 	/**
@@ -298,5 +356,55 @@ public class ServerContext extends ServerConstants {
 	public LicenseEngine getLicenseEngine() {
 		
 		return licenseEngine;
+	}
+
+	public ServerSpoolerEngine getSpoolerEngine() {
+		
+		return spoolerEngine;
+	}
+
+	public HttpServerEngine getHttpServerEngine() {
+		
+		return httpServerEngine;
+	}
+
+	public CentralServerEngine getCentralServerEngine() {
+		
+		return centralServerEngine;
+	}
+
+	public ServerStatusEngine getStatusEngine() {
+		
+		return statusEngine;
+	}
+
+	public GenericMessageReceiverContext getGenericMessageReceiverContext() {
+		
+		return genericMessageReceiverContext;
+	}
+
+	public MailEngine getMailEngine() {
+		
+		return mailEngine;
+	}
+
+	public DatabaseEngine getDatabaseEngine() {
+		
+		return databaseEngine;
+	}
+
+	public DMSEngine getDmsEngine() {
+		
+		return dmsEngine;
+	}
+
+	public CobolEngine getCobolEngine() {
+		
+		return dmsEngine != null ? dmsEngine.getCobolEngine() : null;
+	}
+
+	public ClientEngine getClientEngine() {
+		
+		return clientEngine;
 	}
 }

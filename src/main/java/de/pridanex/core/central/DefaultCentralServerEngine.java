@@ -7,6 +7,7 @@ import de.pridanex.core.engine.AbstractServerEngine;
 import de.pridanex.core.engine.EngineException;
 import de.pridanex.core.engine.EngineState;
 import de.pridanex.core.engine.StateException;
+import de.pridanex.core.statics.Environment;
 import de.pridanex.core.utils.SSLUtils;
 import de.pridanex.core.utils.Utils;
 import de.fernausoft.commons.ConnectionProblemType;
@@ -110,13 +111,15 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 			webSocketConnector.shutdown();
 		}
 		
-		if(activeWebSocket != null) {
+		WebSocket webSocket = activeWebSocket;
+		
+		if(webSocket != null) {
 			
-			activeWebSocket.close("Shutting down...");
+			webSocket.close("Shutting down...");
 			
 			try {
 				
-				activeWebSocket.awaitClosure();
+				webSocket.awaitClosure();
 				
 			} catch(InterruptedException e) {}
 		}
@@ -287,19 +290,19 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 					
 					case DEV:
 						
-						url = "https://apidev.central-host.example";
+						url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL_DEV);
 						
 						break;
 						
 					case QA:
 						
-						url = "https://apiqa.central-host.example";
+						url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL_QA);
 						
 						break;
 						
 					default:
 						
-						url = "https://api.central-host.example";
+						url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL);
 						
 						break;
 				}
@@ -357,7 +360,7 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 						throw new CentralServerException(msg);
 					}
 					
-					String contentTypeHeader = response.getFirstHeader("Content-Type").getValue();
+					String contentTypeHeader = response.containsHeader("Content-Type") ? response.getFirstHeader("Content-Type").getValue() : "";
 
 					ContentType contentType = ContentType.parse(contentTypeHeader);
 					
@@ -420,13 +423,13 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 	private class WebSocketConnector extends Thread {
 		
 		/**
-		 * Cleared by shutdown or an interrupt, but only checked between attempts, so an attempt in
-		 * progress still runs to its end.
+		 * Cleared by shutdown or an interrupt; shutdown also interrupts a waiting attempt.
 		 */
-		private boolean running = true;
+		private volatile boolean running = true;
 		
 		private URI webSocketUri = null;
 		private org.eclipse.jetty.client.HttpClient httpClient = null;
+		private WebSocketClient jettyWebSocketClient;
 		
 		private boolean waitOnFirstConnect;
 		
@@ -449,19 +452,19 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 				
 				case DEV:
 					
-					url = "https://apidev.central-host.example";
+					url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL_DEV);
 					
 					break;
 					
 				case QA:
 					
-					url = "https://apiqa.central-host.example";
+					url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL_QA);
 					
 					break;
 					
 				default:
 					
-					url = "https://api.central-host.example";
+					url = serverContext.getServerProperties().getProperty(Environment.CENTRAL_SERVER_URL);
 					
 					break;
 			}
@@ -479,6 +482,11 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 			connector.setSslContextFactory(sslContextFactory);
 			
 			httpClient = new org.eclipse.jetty.client.HttpClient(new HttpClientTransportDynamic(connector));
+			
+			// One Jetty client serves all attempts of this connector
+			jettyWebSocketClient = new WebSocketClient(httpClient);
+			jettyWebSocketClient.setMaxTextMessageSize(MAX_TEXT_MESSAGE_SIZE);
+			jettyWebSocketClient.setMaxBinaryMessageSize(MAX_BINARY_MESSAGE_SIZE);
 			
 			AuthenticationStore auth = httpClient.getAuthenticationStore();
 			
@@ -563,12 +571,10 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 						Thread.sleep(d.toMillis());
 					}
 					
-					WebSocketClient jettyWebSocketClient = new WebSocketClient(httpClient);
-					
-					jettyWebSocketClient.setMaxTextMessageSize(MAX_TEXT_MESSAGE_SIZE);
-					jettyWebSocketClient.setMaxBinaryMessageSize(MAX_BINARY_MESSAGE_SIZE);
-					
-					jettyWebSocketClient.start();
+					if(!jettyWebSocketClient.isStarted()) {
+						
+						jettyWebSocketClient.start();
+					}
 					
 					Future<Session> fut = jettyWebSocketClient.connect(webSocket, webSocketUri);
 					
@@ -613,6 +619,7 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 		public void shutdown() {
 			
 			running = false;
+			interrupt();
 		}
 	}
 }

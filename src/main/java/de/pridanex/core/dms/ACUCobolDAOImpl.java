@@ -231,7 +231,6 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             try {
                 herstellerDataCache.clear();
 
-                cache.update();
                 Pair<String, String> data = _getHersteller(company);
                 parameter = new JSONArray(data.getValue1());
 
@@ -240,6 +239,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
                     JSONObject hersteller = parameter.getJSONObject(i);
                     herstellerDataCache.put(hersteller.getString("code"), hersteller);
                 }
+                cache.update();
 
             } catch (JSONException e) {
                 throw new DMSRuntimeException("Fehlerhafte Rückgabe vom DMS", e);
@@ -305,11 +305,8 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             parameter = (JSONObject) cache.getData();
 
         } else {
-            cache.setData(parameter);
-
             File csvFile = null;
             try {
-                cache.update();
                 String csvFileName = _getParameter(company);
 
                 csvFile = new File(dmsEngine.getDmsTmpPath(), csvFileName);
@@ -344,6 +341,8 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
                         }
                     }
                 }
+                cache.setData(parameter);
+                cache.update();
 
             } catch (NumberFormatException e) {
                 throw new DMSRuntimeException("Unbekanntes Parameterformat", e);

@@ -1310,6 +1310,10 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
     public List<Firma> getFirmen() {
         if (firmen == null) {
             List<Firma> firmen = dmsdao.getFirmen();
+            if (firmen == null) {
+                // Keine Antwort des DMS: leer liefern und beim nächsten Aufruf erneut fragen
+                return Collections.emptyList();
+            }
             this.firmen = Collections.unmodifiableList(firmen);
         }
         return firmen;
@@ -1326,6 +1330,10 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
 
             for (Firma firma : firmen) {
                 firmenHash.put(firma.getFirmenNr(), firma);
+            }
+            if (this.firmen == null) {
+                // Firmenliste (noch) nicht geladen: nicht zwischenspeichern
+                return firmenHash;
             }
             this.firmenHash = Collections.unmodifiableMap(firmenHash);
         }
@@ -1379,11 +1387,11 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
         }
 
         try {
-            dmsLock = new File(dmsBasePath, ".lock");
-            if (!dmsLock.createNewFile()) {
+            File lockFile = new File(dmsBasePath, ".lock");
+            if (!lockFile.createNewFile()) {
                 // Lock file existiert schon
                 char cbuf[] = new char[1024];
-                FileReader in = new FileReader(dmsLock);
+                FileReader in = new FileReader(lockFile);
                 int length = in.read(cbuf);
                 in.close();
                 // A single read of at most 1024 chars; an empty file gives an empty reason.
@@ -1396,6 +1404,7 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
                 }
                 throw new LockException(1410, "Der DMS-Pfad wurde bereits gelockt: " + lockReason + ". Der Lock wurde abgewiesen");
             }
+            dmsLock = lockFile;
             FileWriter out = new FileWriter(dmsLock);
             out.write(info);
             out.flush();

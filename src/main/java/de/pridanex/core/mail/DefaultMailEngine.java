@@ -55,6 +55,8 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.commons.io.output.CountingOutputStream;
+import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.validator.routines.EmailValidator;
 import org.apache.log4j.Logger;
@@ -166,7 +168,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 		    try {
 			SMTPConnectionSecurity.valueOf(entry.getNewValue().getString());
 			entry.setTestResult(Result.Ok);
-		    } catch (IllegalArgumentException e) {
+		    } catch (IllegalArgumentException | NullPointerException e) {
 			entry.setTestResult(Result.Error, "MAIL_SERVER_CONNECTION_SECURITY enthielt" + " ein ungültigen Wert: " + e.getMessage());
 		    }
 		    event.setOkTestResults(new String[] { "mail.host.trust" });
@@ -199,12 +201,12 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 				event.getConfigurationChangeEntry("mail.host.trust").getNewValue().getBoolean(),
 				event.getConfigurationChangeEntry("mail.auth").getNewValue().getBoolean(),
 				event.getConfigurationChangeEntry("mail.auth.user").getNewValue().getString(),
-				new String(event.getConfigurationChangeEntry("mail.auth.pass").getNewValue().getByteArray(ServerConfigurationParameter.PSK))));
+				event.getConfigurationChangeEntry("mail.auth.pass").getNewValue().isNotEmpty() ? new String(event.getConfigurationChangeEntry("mail.auth.pass").getNewValue().getByteArray(ServerConfigurationParameter.PSK)) : null));
 		    } catch (ConfigurationException e) {
 			throw new ConfigurationChangeException(e);
 		    } catch (CrypterException e) {
 			throw new ConfigurationChangeException(e);
-		    } catch (IllegalArgumentException e) {
+		    } catch (IllegalArgumentException | NullPointerException e) {
 			throw new ConfigurationChangeException(e);
 		    }
 		}
@@ -241,7 +243,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 		SMTPConnectionSecurity smtpConnectionSecurity = SMTPConnectionSecurity.DISABLED;
 		try {
 		    smtpConnectionSecurity = SMTPConnectionSecurity.valueOf(config.getString("mail.connection-security"));
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | NullPointerException e) {
 		    // default verwenden -> am Ende
 		    logger.error(
 			    String.format("Bei der Interpretation der Einstellung %s kam es zu einer Ausnahme. Es wird der Standard %s verwendet!", "mail.connection-security", smtpConnectionSecurity),
@@ -564,10 +566,16 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
      * @throws MessagingException
      */
     public void send(Message msg) throws MessagingException {
-	// Prüfe ob die Message nicht zu groß ist
-	if(msg.getSize() != -1 && msg.getSize() > this.getMessageSizeLimit()) {
+	// Prüfe ob die Message nicht zu groß ist (getSize() ist für neu erzeugte Mails -1, daher gezählt)
+	CountingOutputStream size = new CountingOutputStream(NullOutputStream.INSTANCE);
+	try {
+	    msg.writeTo(size);
+	} catch (IOException e) {
+	    throw new MessagingException(e.getLocalizedMessage(), e);
+	}
+	if(size.getByteCount() > this.getMessageSizeLimit()) {
 	    throw new MessagingException(
-		    "Die Mail ist mit " + Utils.humanReadableByteCount(msg.getSize(), false) + " zu groß für einen Versand. Die maximale Größe einer Mail darf " + Utils.humanReadableByteCount(this.getMessageSizeLimit(), false) + " nicht überschreiten");
+		    "Die Mail ist mit " + Utils.humanReadableByteCount(size.getByteCount(), false) + " zu groß für einen Versand. Die maximale Größe einer Mail darf " + Utils.humanReadableByteCount(this.getMessageSizeLimit(), false) + " nicht überschreiten");
 	}
 
 	// Prüfe, ob ein Absender gesetzt ist
@@ -702,7 +710,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	try {
 	    for (Attachment attachment : attachments) {
 		if(attachment == null) {
-		    return;
+		    continue;
 		}
 
 		MimeBodyPart file = new MimeBodyPart();
@@ -878,8 +886,8 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 
 	// Special Recipients
 	if(recipient == SpecialRecipient.ADMIN) {
-	    this.sendNotification(notificationType, SpecialRecipient.VENDOR, subsystemName, subject, message, t, attachments);
-	    this.sendNotification(notificationType, SpecialRecipient.CUSTOMER, subsystemName, subject, message, t, attachments);
+	    this.sendNotification(notificationType, SpecialRecipient.VENDOR, employeeId, companyNumber, subsystemName, subject, message, t, attachments);
+	    this.sendNotification(notificationType, SpecialRecipient.CUSTOMER, employeeId, companyNumber, subsystemName, subject, message, t, attachments);
 	    return;
 	}
 
@@ -916,16 +924,16 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	    try {
 		if(this.context.getDmsEngine().getDmsDAO().getDmsKdnr() != 0)
 		    kdnr = this.context.getDmsEngine().getDmsDAO().getDmsKdnr() + "";
-	    } catch (DMSRuntimeException e1) {
-		logger.error("Fehler bei der Abfrage der Kundennummer", e1);
-		kdnr = "<Abfragefehler>";
-	    }
 
 	    if(this.context.getDmsEngine().getDmsDAO().getDmsKunde() != null) {
 		kundenname = this.context.getDmsEngine().getDmsDAO().getDmsKunde();
 	    }
 
 	    dmsBuild = "" + this.context.getDmsEngine().getDmsVersion().toString();
+	    } catch (DMSRuntimeException e1) {
+		logger.error("Fehler bei der Abfrage der Kundennummer", e1);
+		kdnr = "<Abfragefehler>";
+	    }
 	}
 
 	// Erzeugen des Betreffs
@@ -952,7 +960,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	    String text_base = Utils.getResourceStringContent("/res/mail/internalmail_base.txt");
 
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:MESSAGE:CONTENT% -->", message);
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:MESSAGE:CONTENT% -->", message);
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:MESSAGE:CONTENT% -->", message);
 
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:EVENT_TYPE_NAME% -->", this.getGermanStringFromNotificationType(notificationType));
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:SUBSYSTEM_NAME% -->", subsystemName);
@@ -960,11 +968,11 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:EMPLOYEE% -->", anwender);
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:COMPANY% -->", firma);
 
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:EVENT_TYPE_NAME% -->", this.getGermanStringFromNotificationType(notificationType));
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:SUBSYSTEM_NAME% -->", subsystemName);
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:DATETIME% -->", internalMailDateFormat.format(new Date()));
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:EMPLOYEE% -->", anwender);
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:COMPANY% -->", firma);
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:EVENT_TYPE_NAME% -->", this.getGermanStringFromNotificationType(notificationType));
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:SUBSYSTEM_NAME% -->", subsystemName);
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:DATETIME% -->", internalMailDateFormat.format(new Date()));
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:EMPLOYEE% -->", anwender);
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:COMPANY% -->", firma);
 
 	    if(t != null) {
 		// Ausnahme vorhanden: Debug-Bereich einfügen
@@ -979,7 +987,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 		out.close();
 
 		html_debug = replaceHTMLPlaceholder(html_debug, "<!-- %PLACEHOLDER:DEBUG:CONTENT% -->", stackTrace.toString());
-		text_debug = replaceHTMLPlaceholder(text_debug, "<!-- %PLACEHOLDER:DEBUG:CONTENT% -->", stackTrace.toString());
+		text_debug = replaceHTMLPlaceholderRAW(text_debug, "<!-- %PLACEHOLDER:DEBUG:CONTENT% -->", stackTrace.toString());
 
 		html_base = replaceHTMLPlaceholderRAW(html_base, "<!-- %PLACEHOLDER:DEBUG% -->", html_debug);
 		text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:DEBUG% -->", text_debug);
@@ -1014,10 +1022,10 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 		html_vendorheader = replaceHTMLPlaceholder(html_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_DMS_BUILD% -->", dmsBuild);
 		html_vendorheader = replaceHTMLPlaceholder(html_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_PRIDANEX_BUILD% -->", "" + ServerConstants.VERSION.toString());
 
-		text_vendorheader = replaceHTMLPlaceholder(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_CODE% -->", kdnr);
-		text_vendorheader = replaceHTMLPlaceholder(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_NAME% -->", kundenname);
-		text_vendorheader = replaceHTMLPlaceholder(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_DMS_BUILD% -->", dmsBuild);
-		text_vendorheader = replaceHTMLPlaceholder(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_PRIDANEX_BUILD% -->", "" + ServerConstants.VERSION.toString());
+		text_vendorheader = replaceHTMLPlaceholderRAW(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_CODE% -->", kdnr);
+		text_vendorheader = replaceHTMLPlaceholderRAW(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_NAME% -->", kundenname);
+		text_vendorheader = replaceHTMLPlaceholderRAW(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_DMS_BUILD% -->", dmsBuild);
+		text_vendorheader = replaceHTMLPlaceholderRAW(text_vendorheader, "<!-- %PLACEHOLDER:VENDORHEADER:CUSTOMER_PRIDANEX_BUILD% -->", "" + ServerConstants.VERSION.toString());
 
 		// Einsetzen des Vendorheaders
 		html_base = replaceHTMLPlaceholderRAW(html_base, "<!-- %PLACEHOLDER:VENDORHEADER% -->", html_vendorheader);
@@ -1029,13 +1037,13 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:VENDORHEADER% -->", "");
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:ERRORMESSAGE% -->", "");
 
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:DEBUG% -->", "");
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:VENDORHEADER% -->", "");
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:ERRORMESSAGE% -->", "");
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:DEBUG% -->", "");
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:VENDORHEADER% -->", "");
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:ERRORMESSAGE% -->", "");
 
 	    // Setzen der aktuellen Eventbar
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:EVENT_TYPE% -->", notificationType.toString().toLowerCase());
-	    text_base = replaceHTMLPlaceholder(text_base, "<!-- %PLACEHOLDER:EVENT_TYPE% -->", notificationType.toString().toLowerCase());
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:EVENT_TYPE% -->", notificationType.toString().toLowerCase());
 
 	    // Mail erzeugen und versenden
 

@@ -113,7 +113,14 @@ public class MailTransporter implements MimeMessageFactory {
 		// The thread starts in the constructor, so restored mails go out even before start().
 		this.senderThread = new Thread(new Runnable() {
 			public void run() {
-				doWork();
+				while (true) {
+					try {
+						doWork();
+						return;
+					} catch (RuntimeException e) {
+						logger.error("Fehler im SenderThread, er arbeitet weiter", e);
+					}
+				}
 			}
 		}, "Sendmail Thread");
 		this.senderThread.start();
@@ -328,7 +335,7 @@ public class MailTransporter implements MimeMessageFactory {
 							logger.error(
 									"Fehler beim spoolen der Mail ("
 											+ activeMail.getMessage()
-													.getHeader("Message-ID")
+													.getMessageID()
 											+ "): " + e1.getLocalizedMessage()
 											+ ". Die Mail wird nicht mehr verarbeitet.", e1);
 						} catch (MessagingException e2) {
@@ -386,7 +393,7 @@ public class MailTransporter implements MimeMessageFactory {
 							logger.error(
 									"Fehler beim spoolen der Mail ("
 											+ activeMail.getMessage()
-													.getHeader("Message-ID")
+													.getMessageID()
 											+ "): " + e1.getLocalizedMessage()
 											+ ". Die Mail wird nicht mehr verarbeitet.", e1);
 						} catch (MessagingException e2) {

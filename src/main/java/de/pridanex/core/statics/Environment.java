@@ -75,6 +75,14 @@ public interface Environment {
 
     String CENTRAL_SERVER_DEV = "https://apidev.central-vendor.example";
 
+    // Base URLs of the central server that DefaultCentralServerEngine uses, by service endpoint
+    String CENTRAL_SERVER_URL = "central.server.url";
+    String __DEFAULT__CENTRAL_SERVER_URL = "https://api.central-host.example";
+    String CENTRAL_SERVER_URL_QA = "central.server.url.qa";
+    String __DEFAULT__CENTRAL_SERVER_URL_QA = "https://apiqa.central-host.example";
+    String CENTRAL_SERVER_URL_DEV = "central.server.url.dev";
+    String __DEFAULT__CENTRAL_SERVER_URL_DEV = "https://apidev.central-host.example";
+
 
     String CLIENT_NEXT_LOGIN_SESSION_ID = "client.next-login-session-id";
 
@@ -105,6 +113,7 @@ public interface Environment {
 
 
 
+    String HTTP_SERVER_ENGINE_PORTS = "http.server.engine.ports";
     String __DEFAULT__HTTP_SERVER_ENGINE_PORTS = "37269";
     String __DEFAULT__HTTP_SERVER_ENGINE_PORTS_SSL = "37270";
 

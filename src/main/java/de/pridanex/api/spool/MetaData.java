@@ -1,0 +1,6 @@
+package de.pridanex.api.spool;
+
+public interface MetaData {
+
+	String getSpoolerName();
+}

@@ -1,0 +1,169 @@
+package de.pridanex.core.client;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.log4j.Logger;
+
+import de.kfz3000plus.shared.dto.EmployeeDto;
+import de.lanvotix.generic.GenericException;
+import de.pridanex.api.client.ApplicationSession;
+import de.pridanex.api.client.ClientSession;
+import de.pridanex.api.client.LoginSession;
+import de.pridanex.shared.security.DMSUser;
+import de.pridanex.shared.security.User;
+
+/**
+ * Register der verbundenen Client-Sitzungen und ihrer Anmeldungen. Ein Client-Protokoll gibt es hier
+ * nicht: Sitzungen werden über addClientSession eingetragen.
+ */
+public class ClientEngine {
+
+	private static final Logger logger = Logger.getLogger(ClientEngine.class);
+
+	private final List<ClientSession> clientSessions = new CopyOnWriteArrayList<>();
+
+	public void addClientSession(ClientSession clientSession) {
+
+		clientSessions.add(clientSession);
+	}
+
+	public void removeClientSession(ClientSession clientSession) {
+
+		clientSessions.remove(clientSession);
+	}
+
+	public List<ClientSession> getClientSessions() {
+
+		return new ArrayList<>(clientSessions);
+	}
+
+	/**
+	 * Die Anmeldungen von DMS-Benutzern der Firma.
+	 */
+	public List<LoginSession> getLoginSessions(int firma) {
+
+		List<LoginSession> loginSessions = new ArrayList<>();
+		for (ClientSession clientSession : clientSessions) {
+			for (LoginSession loginSession : clientSession.getLoginSessions()) {
+				if (loginSession.getUser() instanceof DMSUser && ((DMSUser) loginSession.getUser()).getFirma() == firma) {
+					loginSessions.add(loginSession);
+				}
+			}
+		}
+		return loginSessions;
+	}
+
+	/**
+	 * Schickt die Nachricht an die Clients, an denen der Mitarbeiter in der Firma angemeldet ist
+	 * (firstSessionOnly: nur an den ersten).
+	 */
+	public void sendMessageNotification(int mitarbeiterId, int firma, String sender, String type, String title, String text, long timeout, boolean closeable, boolean modal,
+			boolean firstSessionOnly) {
+
+		for (LoginSession loginSession : getLoginSessions(firma)) {
+			if (loginSession.getMitarbeiter() != null && loginSession.getMitarbeiter().getId() == mitarbeiterId) {
+				try {
+					loginSession.getClientSession().sendMessageNotification(sender, type, title, text, timeout, closeable, modal);
+				} catch (GenericException e) {
+					logger.warn("Nachricht an " + loginSession.getClientSession().getLogIdent() + " nicht zugestellt: " + e.getMessage());
+				}
+				if (firstSessionOnly) {
+					return;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Client-Sitzung im Speicher; Nachrichten werden protokolliert.
+	 */
+	public static class LocalClientSession implements ClientSession {
+
+		private final String logIdent;
+		private final List<LoginSession> loginSessions = new CopyOnWriteArrayList<>();
+
+		public LocalClientSession(String logIdent) {
+
+			this.logIdent = logIdent;
+		}
+
+		public LocalLoginSession login(User user, EmployeeDto mitarbeiter) {
+
+			LocalLoginSession loginSession = new LocalLoginSession(this, user, mitarbeiter);
+			loginSessions.add(loginSession);
+			return loginSession;
+		}
+
+		public void logout(LoginSession loginSession) {
+
+			loginSessions.remove(loginSession);
+		}
+
+		@Override
+		public List<LoginSession> getLoginSessions() {
+
+			return new ArrayList<>(loginSessions);
+		}
+
+		@Override
+		public String getLogIdent() {
+
+			return logIdent;
+		}
+
+		@Override
+		public void sendMessageNotification(String sender, String type, String title, String text, long timeout, boolean closeable, boolean modal) {
+
+			logger.info("Nachricht an " + logIdent + " [" + type + "] " + title + ": " + text);
+		}
+	}
+
+	/**
+	 * Anmeldung in einer LocalClientSession mit den darin geöffneten Anwendungen.
+	 */
+	public static class LocalLoginSession implements LoginSession {
+
+		private final ClientSession clientSession;
+		private final User user;
+		private final EmployeeDto mitarbeiter;
+		private final List<ApplicationSession> applicationSessions = new CopyOnWriteArrayList<>();
+
+		LocalLoginSession(ClientSession clientSession, User user, EmployeeDto mitarbeiter) {
+
+			this.clientSession = clientSession;
+			this.user = user;
+			this.mitarbeiter = mitarbeiter;
+		}
+
+		public void openApplication(ApplicationSession applicationSession) {
+
+			applicationSessions.add(applicationSession);
+		}
+
+		@Override
+		public ClientSession getClientSession() {
+
+			return clientSession;
+		}
+
+		@Override
+		public User getUser() {
+
+			return user;
+		}
+
+		@Override
+		public EmployeeDto getMitarbeiter() {
+
+			return mitarbeiter;
+		}
+
+		@Override
+		public List<ApplicationSession> getApplicationSessions() {
+
+			return new ArrayList<>(applicationSessions);
+		}
+	}
+}

@@ -1,0 +1,205 @@
+package de.pridanex.core.http;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.servlet.Servlet;
+
+import org.apache.cxf.configuration.jsse.TLSClientParameters;
+import org.apache.cxf.endpoint.Client;
+import org.apache.cxf.frontend.ClientProxy;
+import org.apache.cxf.transport.http.HTTPConduit;
+import org.apache.http.HttpRequestInterceptor;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.log4j.Logger;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.ServletMapping;
+
+import de.pridanex.api.http.HTTPServerException;
+import de.pridanex.core.ServerContext;
+import de.pridanex.core.engine.AbstractServerEngine;
+import de.pridanex.core.engine.EngineException;
+import de.pridanex.core.engine.EngineState;
+import de.pridanex.core.statics.Environment;
+import de.pridanex.core.utils.SSLUtils;
+
+/**
+ * Jetty server on the ports of the setting http.server.engine.ports (comma-separated) that serves
+ * the servlets the server's parts register; also builds the clients for outgoing HTTP and SOAP calls.
+ */
+public class HttpServerEngine extends AbstractServerEngine {
+
+	private static final Logger logger = Logger.getLogger(HttpServerEngine.class);
+
+	private final ServerContext serverContext;
+	private final Map<Servlet, ServletHolder> servlets = new HashMap<>();
+	private Server server;
+	private ServletContextHandler context;
+
+	public HttpServerEngine(ServerContext serverContext) {
+		
+		this.serverContext = serverContext;
+	}
+
+	@Override
+	public String getEngineName() {
+		
+		return "HttpServerEngine";
+	}
+
+	@Override
+	public String getEngineDescription() {
+		
+		return "HTTP-Server für Servlets und Webservices";
+	}
+
+	@Override
+	public void startEngine() throws EngineException {
+		
+		setEngineState(EngineState.STARTING);
+		server = new Server();
+		
+		for(String port : serverContext.getServerProperties().getProperty(Environment.HTTP_SERVER_ENGINE_PORTS).split(",")) {
+			
+			ServerConnector connector = new ServerConnector(server);
+			connector.setPort(Integer.parseInt(port.trim()));
+			server.addConnector(connector);
+		}
+		
+		context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		context.setContextPath("/");
+		server.setHandler(context);
+		
+		try {
+			
+			server.start();
+			
+		} catch(Exception e) {
+			
+			setEngineState(EngineState.FAILED);
+			throw new EngineException("HTTP-Server konnte nicht gestartet werden", e);
+		}
+		
+		setEngineState(EngineState.STARTED);
+	}
+
+	@Override
+	public void shutdownEngine() {
+		
+		setEngineState(EngineState.STOPPING);
+		
+		try {
+			
+			if(server != null) {
+				
+				server.stop();
+			}
+		} catch(Exception e) {
+			
+			logger.error("Fehler beim Beenden des HTTP-Servers", e);
+		}
+		
+		setEngineState(EngineState.STOPPED);
+	}
+
+	/**
+	 * Serves the servlet under the path (servlet path spec, e.g. "/core/dmsmirror" or "/x/*").
+	 */
+	public synchronized void addServlet(Servlet servlet, String path) throws HTTPServerException {
+		
+		try {
+			
+			ServletHolder holder = new ServletHolder(servlet);
+			context.addServlet(holder, path);
+			servlets.put(servlet, holder);
+			
+		} catch(RuntimeException e) {
+			
+			throw new HTTPServerException("Servlet für " + path + " konnte nicht angemeldet werden", e);
+		}
+	}
+
+	public synchronized void removeServlet(Servlet servlet) {
+		
+		ServletHolder holder = servlets.remove(servlet);
+		
+		if(holder == null) {
+			
+			return;
+		}
+		
+		ServletHandler handler = context.getServletHandler();
+		handler.setServletMappings(Arrays.stream(handler.getServletMappings()).filter(m -> !m.getServletName().equals(holder.getName())).toArray(ServletMapping[]::new));
+		handler.setServlets(Arrays.stream(handler.getServlets()).filter(h -> h != holder).toArray(ServletHolder[]::new));
+		
+		try {
+			
+			holder.stop();
+			
+		} catch(Exception e) {
+			
+			logger.warn("Servlet " + holder.getName() + " konnte nicht beendet werden", e);
+		}
+	}
+
+	/**
+	 * HTTP client whose TLS trusts the server's truststore (SSLUtils), with the given interceptors.
+	 */
+	public CloseableHttpClient createDefaultHttpClientWithOwnTruststore(List<HttpRequestInterceptor> requestInterceptors, List<HttpResponseInterceptor> responseInterceptors) throws IOException {
+		
+		HttpClientBuilder builder = HttpClients.custom().setSSLContext(SSLUtils.getSslContext());
+		
+		if(requestInterceptors != null) {
+			
+			requestInterceptors.forEach(builder::addInterceptorLast);
+		}
+		
+		if(responseInterceptors != null) {
+			
+			responseInterceptors.forEach(builder::addInterceptorLast);
+		}
+		
+		return builder.build();
+	}
+
+	/**
+	 * Makes the CXF client of a SOAP port trust the server's truststore (SSLUtils) and returns it.
+	 */
+	public Client configureSOAPClientWitInternalTrustManager(Object clientProxy) {
+		
+		Client client = ClientProxy.getClient(clientProxy);
+		
+		try {
+			
+			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagerFactory.init(SSLUtils.GetTruststore());
+			
+			TLSClientParameters tlsClientParameters = new TLSClientParameters();
+			tlsClientParameters.setTrustManagers(trustManagerFactory.getTrustManagers());
+			((HTTPConduit) client.getConduit()).setTlsClientParameters(tlsClientParameters);
+			
+		} catch(IOException e) {
+			
+			throw new UncheckedIOException(e);
+			
+		} catch(GeneralSecurityException e) {
+			
+			throw new IllegalStateException(e);
+		}
+		
+		return client;
+	}
+}

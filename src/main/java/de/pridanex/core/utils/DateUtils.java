@@ -1,0 +1,41 @@
+package de.pridanex.core.utils;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+/**
+ * Date helpers of the server.
+ */
+public class DateUtils {
+
+	/**
+	 * A new format per call, as SimpleDateFormat is not thread-safe.
+	 */
+	public static DateFormat createDateFormat_yyyyMMddHHmmss() {
+
+		return new SimpleDateFormat("yyyyMMddHHmmss");
+	}
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_ddMMyyyyHHmmss = java.time.format.DateTimeFormatter.ofPattern("ddMMyyyyHHmmss");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_yyyyMMddHHmmss = java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_yyyyMMdd = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd");
+
+	/** Null for null. */
+	public static java.time.LocalDateTime asLocalDateTime(java.util.Date date) {
+
+		return date == null ? null : java.time.LocalDateTime.ofInstant(date.toInstant(), java.time.ZoneId.systemDefault());
+	}
+
+	/** Null for null. */
+	public static java.util.Date asDate(java.time.LocalDateTime dateTime) {
+
+		return dateTime == null ? null : java.util.Date.from(dateTime.atZone(java.time.ZoneId.systemDefault()).toInstant());
+	}
+
+	public static DateFormat createDateFormat_ddMMyyyyHHmmssSSS() {
+
+		return new java.text.SimpleDateFormat("ddMMyyyyHHmmssSSS");
+	}
+}

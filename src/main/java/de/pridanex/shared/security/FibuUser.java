@@ -1,0 +1,7 @@
+package de.pridanex.shared.security;
+
+/**
+ * Benutzer der Finanzbuchhaltung (firmenübergreifend).
+ */
+public class FibuUser extends User {
+}

@@ -1,0 +1,8 @@
+package de.pridanex.shared.security;
+
+/**
+ * Rolle eines angemeldeten Benutzers.
+ */
+public enum UserRole {
+	SuperAdmin, Admin, User, Guest
+}

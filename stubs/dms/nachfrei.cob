@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts nachfrei.cob (siehe LocalACUCobolRuntime)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des mitgelieferten ACUCOBOL-Objekts 001firm.cob (siehe LocalACUCobolRuntime)
+version=1
