@@ -53,6 +53,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		programs.put("001chdir.cob", this::chdir);
 		programs.put("nachfrei.cob", this::nachfrei);
 		programs.put("genericrequest.cob", this::genericRequest);
+		MirrorCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */
