@@ -20,6 +20,7 @@ import de.pridanex.core.config.ConfigurationListener;
 import de.pridanex.core.client.ClientEngine;
 import de.pridanex.core.cron.CronEngine;
 import de.pridanex.core.db.DatabaseEngine;
+import de.pridanex.core.db.DefaultDatabaseEngine;
 import de.pridanex.core.dms.DMSEngine;
 import de.pridanex.core.dms.cobol.CobolEngine;
 import de.pridanex.core.engine.EngineException;
@@ -31,12 +32,14 @@ import de.pridanex.core.log.CentralServerLogAppender;
 import de.pridanex.core.log.JSONLayout;
 import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.mail.MailEngine;
+import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.statics.Environment;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.ServerConstants;
 import de.pridanex.core.status.ServerStatusEngine;
 import de.pridanex.core.status.StatusEngineImpl;
+import de.pridanex.core.status.appender.CoreAppender;
 
 /**
  * The running server: its repository, settings and engines. main(args) starts it on the repository
@@ -70,6 +73,7 @@ public class ServerContext extends ServerConstants {
 	private DMSEngine dmsEngine;
 	private final ClientEngine clientEngine = new ClientEngine();
 	private DatabaseEngine databaseEngine;
+	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
 
 	public static void main(String[] args) {
@@ -152,6 +156,8 @@ public class ServerContext extends ServerConstants {
 		}
 		
 		mailEngine = addEngine(new DefaultMailEngine(this));
+		databaseEngine = addEngine(new DefaultDatabaseEngine(this));
+		statusEngine.addStatusAppender(new CoreAppender(this));
 		
 		for(ServerEngine engine : engines) {
 			
@@ -406,5 +412,10 @@ public class ServerContext extends ServerConstants {
 	public ClientEngine getClientEngine() {
 		
 		return clientEngine;
+	}
+
+	public PluginEngine getPluginEngine() {
+		
+		return pluginEngine;
 	}
 }

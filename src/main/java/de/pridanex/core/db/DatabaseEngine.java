@@ -9,6 +9,7 @@ import org.json.JSONException;
 
 import de.kfz3000plus.shared.db.Database;
 import de.pridanex.api.db.DatabaseDialect;
+import de.pridanex.core.db.dmsmirror.DMSMirrorEngine;
 import de.pridanex.core.db.entity.DAOFactory;
 import de.pridanex.core.db.entity.StaticdataCountry;
 
@@ -46,4 +47,8 @@ public interface DatabaseEngine extends Database {
 	int getTablesVersion();
 
 	DatabaseConfiguration getDatabaseConfiguration();
+
+	PostgresDatabase getManagedDatabase();
+
+	DMSMirrorEngine getDmsMirrorEngine();
 }

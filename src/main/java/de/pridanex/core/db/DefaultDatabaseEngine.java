@@ -1589,12 +1589,12 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
     }
 
     /**
-     * Requires STARTED, which is stricter than isDatabaseAvailable, as that also accepts
-     * INITIALIZED. Property access therefore fails during initEngine.
+     * Same states as isDatabaseAvailable: the mirror engine reads its table version while this
+     * engine is still INITIALIZED.
      */
     private void checkEngineIsRunning() throws DatabaseException
     {
-        if (getEngineState() != EngineState.STARTED)
+        if (!isDatabaseAvailable())
             throw new DatabaseException("DatenbankEngine läuft nicht");
     }
 

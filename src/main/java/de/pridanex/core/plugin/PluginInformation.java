@@ -16,6 +16,8 @@ public class PluginInformation {
 
 	private final State state;
 
+	private ClassLoader classLoader = PluginInformation.class.getClassLoader();
+
 	public PluginInformation(PluginConfig pluginConfig, PluginEnvironment pluginEnvironment, State state) {
 		
 		this.pluginConfig = pluginConfig;
@@ -36,5 +38,16 @@ public class PluginInformation {
 	public State getState() {
 		
 		return state;
+	}
+
+	/** The loader of the plugin's classes; the server's own loader unless the plugin brings one. */
+	public ClassLoader getClassLoader() {
+		
+		return classLoader;
+	}
+
+	public void setClassLoader(ClassLoader classLoader) {
+		
+		this.classLoader = classLoader;
 	}
 }

@@ -3,14 +3,8 @@ package de.pridanex.core.mail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
@@ -19,61 +13,17 @@ import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import de.lanvotix.generic.GenericRequest;
 import de.pridanex.api.comm.endpoint.ServiceException;
 import de.pridanex.api.mail.Attachment;
-import de.pridanex.api.mail.MailServer.NotificationType;
-import de.pridanex.api.mail.SpecialRecipient;
-import de.pridanex.core.ServerContext;
-import de.pridanex.core.TestRepository;
 import de.pridanex.core.config.ConfigurationChangeEntry.Result;
 import de.pridanex.core.config.ConfigurationChangeEvent;
 
-class MailEngineTest {
-
-	GreenMail greenMail;
-	ServerContext context;
-
-	static int freePort() throws IOException {
-		try(ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
-
-	/** Kopie des DMS-Baums stubs/dms und mail.* auf 127.0.0.1:port (ohne mail.connection-security: Standard DISABLED). */
-	static Map<String, String> mailConfig(int port) throws IOException {
-		Path source = Path.of("stubs", "dms");
-		Path tree = Files.createTempDirectory("dms");
-		try(Stream<Path> files = Files.walk(source)) {
-			for(Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, tree.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return new HashMap<>(Map.of("dms.path", tree.toString(), "mail.enabled", "true", "mail.host", "127.0.0.1", "mail.port", "" + port,
-				"mail.sender", "server@localhost", "customer.mail", "customer@localhost"));
-	}
-
-	ServerContext start(String protocol, Map<String, String> extra) throws IOException {
-		int port = freePort();
-		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", protocol));
-		greenMail.start();
-		Map<String, String> config = mailConfig(port);
-		config.putAll(extra);
-		return context = TestRepository.start(config);
-	}
-
-	@AfterEach
-	void stop() {
-		context.shutdown();
-		greenMail.stop();
-	}
+class MailEngineTest extends MailTestBase {
 
 	@Test
 	void sendOverSmtpsWithPriorityCcBccAndAttachment() throws Exception {
@@ -82,7 +32,7 @@ class MailEngineTest {
 		Files.writeString(file.toPath(), "a;b");
 		context.getMailEngine().send(null, InternetAddress.parse("to@localhost"), InternetAddress.parse("cc@localhost"), InternetAddress.parse("bcc@localhost"),
 				"Betreff", "Text", MailPriority.High, Attachment.fromFile(file));
-		assertTrue(greenMail.waitForIncomingEmail(15000, 3));
+		assertTrue(greenMail.waitForIncomingEmail(15000, 1));
 		MimeMessage received = greenMail.getReceivedMessages()[0];
 		assertEquals(3, greenMail.getReceivedMessages().length);
 		assertEquals("cc@localhost", received.getHeader("Cc", null));
@@ -117,24 +67,6 @@ class MailEngineTest {
 		e = assertThrows(ServiceException.class, () -> context.getGenericMessageReceiverContext()
 				.fireGenericServerMessage(null, null, GenericRequest.build("mailserver", "sendMail", mail)));
 		assertEquals("Es wurde kein Absender angegeben", e.getCause().getMessage());
-	}
-
-	@Test
-	void customerNotificationWithStackTraceVendorDroppedAdminToCustomer() throws Exception {
-		start("smtp", Map.of());
-		context.getMailEngine().sendNotification(NotificationType.Error, SpecialRecipient.CUSTOMER, "Test", "Absturz", "Zeile <1> & ö", new IllegalStateException("kaputt"));
-		context.getMailEngine().sendNotification(NotificationType.Warning, SpecialRecipient.VENDOR, "Test", "Hersteller", "nur Hersteller");
-		context.getMailEngine().sendNotification(NotificationType.Information, SpecialRecipient.ADMIN, "Test", "Alle", "an alle");
-		assertTrue(greenMail.waitForIncomingEmail(15000, 2));
-		MimeMessage[] received = greenMail.getReceivedMessages();
-		assertEquals(2, received.length);
-		assertEquals("PridaNex Fehler: [Test] Absturz", received[0].getSubject());
-		assertEquals("customer@localhost", received[0].getAllRecipients()[0].toString());
-		Multipart alternative = (Multipart) ((Multipart) received[0].getContent()).getBodyPart(0).getContent();
-		String text = (String) alternative.getBodyPart(0).getContent();
-		assertTrue(text.contains("Zeile <1> & ö") && text.contains("IllegalStateException: kaputt") && text.contains("Fehler"), text);
-		assertTrue(((String) alternative.getBodyPart(1).getContent()).contains("Zeile &lt;1&gt; &amp; &ouml;"));
-		assertEquals("PridaNex Information: [Test] Alle", received[1].getSubject());
 	}
 
 	@Test

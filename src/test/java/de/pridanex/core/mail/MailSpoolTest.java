@@ -3,6 +3,7 @@ package de.pridanex.core.mail;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.mail.Address;
@@ -12,7 +13,6 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.user.UserManager;
@@ -22,16 +22,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestRepository;
 
-class MailSpoolTest {
-
-	GreenMail greenMail;
-	ServerContext context;
-
-	@AfterEach
-	void stop() {
-		context.shutdown();
-		greenMail.stop();
-	}
+class MailSpoolTest extends MailTestBase {
 
 	static void await(BooleanSupplier condition) throws InterruptedException {
 		for(int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -50,8 +41,8 @@ class MailSpoolTest {
 
 	@Test
 	void spooledMailsSurviveRestartAndAreSentOrGivenUpAfterRequeue() throws Exception {
-		int port = MailEngineTest.freePort();
-		File repository = TestRepository.create(MailEngineTest.mailConfig(port));
+		int port = freePort();
+		File repository = TestRepository.create(mailConfig(port));
 		context = ServerContext.start(repository);
 		context.getMailEngine().send(null, "to@localhost", "Gespoolt", "Text");
 		context.getMailEngine().send(null, "reject@localhost", "Abgelehnt", "Text");
@@ -85,10 +76,7 @@ class MailSpoolTest {
 
 	@Test
 	void senderThreadSurvivesRuntimeException() throws Exception {
-		int port = MailEngineTest.freePort();
-		greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-		greenMail.start();
-		context = TestRepository.start(MailEngineTest.mailConfig(port));
+		start("smtp", Map.of());
 		MimeMessage broken = new MimeMessage((Session) null) {
 			@Override
 			public Address[] getAllRecipients() throws MessagingException {

@@ -640,8 +640,9 @@ public class AppointmentImporter extends AbstractDatabaseImporter {
 		LoggerUtils.debug(logger, "[updateData] firma:{0} Starte Update der Termine", company);
 		// Export der Daten durchführen
 		Path exportFile = exportFromDMS(company, DateUtils.asLocalDateTime(lastSync));
-		// Import der Daten durchführen
-		importData(exportFile, company, DateUtils.asLocalDateTime(lastSync));
+		// Import der Daten durchführen (NULL: vom DMS wurden keine Daten exportiert)
+		if (exportFile != null)
+			importData(exportFile, company, DateUtils.asLocalDateTime(lastSync));
 		LoggerUtils.debug(logger, "[updateData] firma:{0} Update abgeschlossen. Laufzeit: {1}", company, Duration.ofMillis(System.currentTimeMillis() - start).toString());
 	}
 	
@@ -654,7 +655,7 @@ public class AppointmentImporter extends AbstractDatabaseImporter {
 		LoggerUtils.debug(logger, "[exportOnly] firma:{0} Starte reinen Export der Termine", company);
 		// Export der Daten durchführen
 		Path exportFile = exportFromDMS(company, DateUtils.asLocalDateTime(lastSync));
-		logger.info("Export der Fahrzeuge abgeschlossen [Firma " + company + "]: " + exportFile.toAbsolutePath().toString());
+		logger.info("Export der Termine abgeschlossen [Firma " + company + "]: " + (exportFile != null ? exportFile.toAbsolutePath().toString() : "keine Daten"));
 		LoggerUtils.debug(logger, "[exportOnly] firma:{0} Export abgeschlossen. Laufzeit: {1}", company, Duration.ofMillis(System.currentTimeMillis() - start).toString());
 	}
 

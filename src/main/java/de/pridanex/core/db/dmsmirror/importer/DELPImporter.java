@@ -498,9 +498,7 @@ public class DELPImporter extends AbstractDatabaseImporter {
 					entity.setLetzteAenderungAm(delp.getDatum());
 					entity.setLetzteAenderungDurch(delp.getKuerzel());
 					session.update(entity);
-					// This case flags the vehicle as deleted just like 2.1.1, but the change log
-					// records it with LogType.UPDATE.
-					log(session, ownCompany, "mirror_vehicle", entity.getId(), LogType.UPDATE, new Date(), fileId);
+					log(session, ownCompany, "mirror_vehicle", entity.getId(), LogType.DELETE, new Date(), fileId);
 					delp.setProcessedState(PROCESSED_STATUS_UNDERSTOOD_EXECUTED);
 					delp.setProcessedLog("4.2.2: Fahrzeug gelöscht");
 				}

@@ -69,7 +69,7 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
     try {
       CobolProxy cobolProxy = dmsMirrorEngine.getCobolEngine().getCobolProxy();
       CobolProxy.DoubleFileResult ret = cobolProxy.getInvoices(firma, lastSync);
-      return new DualFiles(ret.getFile1(), ret.getFile2());
+      return ret == null ? null : new DualFiles(ret.getFile1(), ret.getFile2());
     } catch (CobolRuntimeException e) {
       throw new ImportException(e);
     } catch (IOException e) {
@@ -410,6 +410,9 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
     LoggerUtils.debug(logger, "[updateData] firma:{0} Starte Update der Rechnungsdaten", company); //$NON-NLS-1$
 
     DualFiles exportFiles = exportFromDMS(company, lastSync);
+    // NULL bedeutet, dass vom DMS keine Daten exportiert worden sind
+    if (exportFiles == null)
+      return;
 
     // Headers are imported before positions because the position import needs the set of skipped
     // header keys. If the header import throws, positions are not imported.
@@ -427,6 +430,8 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
 
     // The files are only produced and their paths logged. They are neither imported nor deleted.
     DualFiles exportFiles = exportFromDMS(company, lastSync);
+    if (exportFiles == null)
+      return;
     logger.info("Export der Rechnungsköpfe abgeschlossen [Firma " + company + "]: " //$NON-NLS-1$ //$NON-NLS-2$
             + exportFiles.getFile1().getAbsolutePath());
     logger.info("Export der Rechnungspositionen abgeschlossen [Firma " + company + "]: " //$NON-NLS-1$ //$NON-NLS-2$

@@ -245,7 +245,7 @@ public class ProspectImporter extends AbstractDatabaseImporter
 				boolean createNew = false;
 				// Wenn mindestens ein Datensatz vorhanden ist, kommt es zum Speichern der Datei in der Datenbank
 				if(!savedIntoDB) {
-					fileId = saveIntoDatabase(logger, csvFile, "GetProspects.csv", firma, "Export von Kundendaten (DMS -> DB)");
+					fileId = saveIntoDatabase(logger, csvFile, "GetProspects.csv", firma, "Export von Interessenten (DMS -> DB)");
 					savedIntoDB = true;
 				}
 				// Prüfen ob der Datensatz neu ist oder existiert
@@ -339,7 +339,6 @@ public class ProspectImporter extends AbstractDatabaseImporter
 						{
 							// Ein neuer Datensatz wurde in der DB gespeichert und lagt noch an zum Export in das DMS an
 							LoggerUtils.warn(logger, "[importData] firma:{0}, Interessenten-Nr:{1}, ID:{2} - Der Datensatz in der Datenbank ist neuer als der Datensatz im DMS und steht noch zum Update in das DMS aus. Die eingehende Änderung vom DMS wird verworfen und das Update-Flag in der Datenbank bleibt bestehen", firma, mirrorEntity.getNr(), mirrorEntity.getId());
-							count--;
 							continue;
 						} else
 						{
@@ -349,7 +348,6 @@ public class ProspectImporter extends AbstractDatabaseImporter
 					} else if(Utils.equals(aenderungDatumDate, mirrorEntity.getLetzteAenderungAm()))
 					{
 						logger.debug("Überlappende Abfrage. Datensatz " + mirrorEntity.getId() + " hat sich nicht geändert und wird übersprungen");
-						count--;
 						continue;
 					}
 				}

@@ -1,0 +1,23 @@
+package de.pridanex.core.plugin;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Registry of the plugins known to the server.
+ */
+public class PluginEngine {
+
+	private final Collection<PluginInformation> pluginInformations = new CopyOnWriteArrayList<>();
+
+	public void addPluginInformation(PluginInformation pluginInformation) {
+
+		pluginInformations.add(pluginInformation);
+	}
+
+	public Collection<PluginInformation> getPluginInformations() {
+
+		return Collections.unmodifiableCollection(pluginInformations);
+	}
+}

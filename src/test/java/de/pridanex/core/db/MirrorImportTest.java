@@ -1,0 +1,59 @@
+package de.pridanex.core.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.pridanex.core.ServerContext;
+import de.pridanex.core.TestRepository;
+import de.pridanex.core.db.dmsmirror.DMSMirrorEngine;
+
+class MirrorImportTest {
+
+	static String query(DatabaseEngine engine, String sql) throws Exception {
+
+		try (Connection c = engine.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			StringBuilder sb = new StringBuilder();
+			while (rs.next()) sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+			c.commit();
+			return sb.toString();
+		}
+	}
+
+	@Test
+	void fullAndDeltaImportOfTwoCompanies() throws Exception {
+
+		File tree = MirrorTestTree.copy();
+		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
+		try {
+			DatabaseEngine db = context.getDatabaseEngine();
+			DMSMirrorEngine mirror = db.getDmsMirrorEngine();
+			mirror.updateAll();
+			String counts = "SELECT concat_ws('/', (SELECT string_agg(DISTINCT firma::text, '') FROM mirror_customer), (SELECT count(*) FROM mirror_customer),"
+					+ " (SELECT count(*) FROM mirror_prospect), (SELECT count(*) FROM mirror_contact), (SELECT count(*) FROM mirror_vehicle),"
+					+ " (SELECT count(*) FROM mirror_invoice_header), (SELECT count(*) FROM mirror_invoice_position), (SELECT count(*) FROM mirror_appointment),"
+					+ " (SELECT count(*) FROM mirror_salutation_address), (SELECT count(*) FROM mirror_salutation_letter))";
+			assertEquals("1/3/3/2/2/3/4/3/8/8", query(db, counts));
+			assertEquals("Müller|10001|2023-03-01 10:15:12", query(db, "SELECT concat_ws('|', name1, kdnr, letzte_aenderung_am) FROM mirror_customer WHERE id = 1001"));
+			String logs = query(db, "SELECT count(*) FROM mirror_log");
+
+			Path kunden = tree.toPath().resolve("daten/kunden-1.csv");
+			Files.writeString(kunden, Files.readString(kunden, StandardCharsets.ISO_8859_1).replace("1003;10003;20220201;11111100;20230305;16300000;WEBER;Weber",
+					"1003;10003;20220201;11111100;" + new java.text.SimpleDateFormat("yyyyMMdd;HHmmss00").format(new java.util.Date()) + ";WEBER;Weber-Neu"), StandardCharsets.ISO_8859_1);
+			mirror.updateAll();
+			assertEquals("Weber-Neu", query(db, "SELECT name1 FROM mirror_customer WHERE id = 1003"));
+			assertEquals("mirror_customer:1003:U", query(db, "SELECT concat_ws(':', table_name, table_pk, type) FROM mirror_log ORDER BY id DESC LIMIT 1"));
+			assertEquals(Integer.parseInt(logs) + 1, Integer.parseInt(query(db, "SELECT count(*) FROM mirror_log")));
+		} finally {
+			context.shutdown();
+		}
+	}
+}

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts changeContactPerson.cob (siehe MirrorCobolPrograms)
+version=1

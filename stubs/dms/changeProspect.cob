@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts changeProspect.cob (siehe MirrorCobolPrograms)
+version=3

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts changeProspectToCustomer.cob (siehe MirrorCobolPrograms)
+version=1

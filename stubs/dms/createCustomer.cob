@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts createCustomer.cob (siehe MirrorCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts createNewContactPerson.cob (siehe MirrorCobolPrograms)
+version=1

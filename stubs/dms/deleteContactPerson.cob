@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts deleteContactPerson.cob (siehe MirrorCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getCustomerVehicles.cob (siehe MirrorCobolPrograms)
+version=3

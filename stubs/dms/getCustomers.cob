@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getCustomers.cob (siehe MirrorCobolPrograms)
+version=5

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getDeletedRecords.cob (siehe MirrorCobolPrograms)
+version=2

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getInvoices.cob (siehe MirrorCobolPrograms)
+version=2

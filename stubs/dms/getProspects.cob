@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getProspects.cob (siehe MirrorCobolPrograms)
+version=3

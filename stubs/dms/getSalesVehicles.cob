@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getSalesVehicles.cob (siehe MirrorCobolPrograms)
+version=3
