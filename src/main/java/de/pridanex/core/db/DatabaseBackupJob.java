@@ -12,9 +12,11 @@ import org.quartz.JobExecutionException;
 import de.pridanex.api.cron.StaticJob;
 import de.pridanex.api.cron.StaticJobExecutionContext;
 import de.pridanex.core.ServerContext;
+import de.pridanex.core.utils.Utils;
 
 /**
- * Weekly backup: pg_dump of the database in use into <repository>/backup/db/<database>-<time>.sql.
+ * Weekly backup: pg_dump of the database in use into <repository>/backup/db/<database>-<time>.sql. pg_dump is
+ * taken from the managed PostgreSQL's binaries, else from the setting db.backup.pg_dump (default: from the PATH).
  */
 public class DatabaseBackupJob implements StaticJob {
 
@@ -29,7 +31,9 @@ public class DatabaseBackupJob implements StaticJob {
 		File target = new File(dir, conf.getDatabase() + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".sql");
 		try {
 			dir.mkdirs();
-			ProcessBuilder pb = new ProcessBuilder(serverContext.getServerProperties().getProperty("db.backup.pg_dump", "pg_dump"),
+			PostgresDatabase managed = serverContext.getDatabaseEngine().getManagedDatabase();
+			String pgDump = managed != null ? managed.getBinariesPath().resolve("bin").resolve(Utils.isWindowsOS() ? "pg_dump.exe" : "pg_dump").toString() : serverContext.getServerProperties().getProperty("db.backup.pg_dump", "pg_dump");
+			ProcessBuilder pb = new ProcessBuilder(pgDump,
 					"-h", conf.getHost().replace("//", ""), "-p", conf.getPort(), "-U", conf.getUser(), "-f", target.getPath(), conf.getDatabase());
 			pb.environment().put("PGPASSWORD", conf.getPass() == null ? "" : conf.getPass());
 			pb.redirectErrorStream(true);
