@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -11,6 +13,7 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import de.fernausoft.commons.config.Config;
 import de.fernausoft.commons.crypt.CrypterException;
@@ -51,6 +54,31 @@ public class TestRepository {
 		return name;
 	}
 
+	/** A copy of the stand-in DMS tree stubs/dms in a temporary directory (tests change its data). */
+	public static File copyDmsTree() throws IOException {
+		
+		Path source = Path.of("stubs", "dms");
+		Path target = Files.createTempDirectory("dms");
+		
+		try(Stream<Path> files = Files.walk(source)) {
+			
+			for(Path file : (Iterable<Path>) files::iterator) {
+				
+				Files.copy(file, target.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		
+		return target.toFile();
+	}
+
+	public static int freePort() throws IOException {
+		
+		try(ServerSocket socket = new ServerSocket(0)) {
+			
+			return socket.getLocalPort();
+		}
+	}
+
 	public static File create(Map<String, String> configuration) throws IOException {
 		
 		return create(configuration, createDatabase());
@@ -69,10 +97,7 @@ public class TestRepository {
 		
 		Config serverProperties = new Config(new File(repository, "server.xml").getPath(), "Test");
 		
-		try(ServerSocket socket = new ServerSocket(0)) {
-			
-			serverProperties.setProperty(Environment.HTTP_SERVER_ENGINE_PORTS, "" + socket.getLocalPort());
-		}
+		serverProperties.setProperty(Environment.HTTP_SERVER_ENGINE_PORTS, "" + freePort());
 		serverProperties.setProperty("db.managed", "false");
 		serverProperties.setProperty("db.host", "//127.0.0.1");
 		serverProperties.setProperty("db.port", "5432");

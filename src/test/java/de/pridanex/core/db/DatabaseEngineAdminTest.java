@@ -73,7 +73,7 @@ class DatabaseEngineAdminTest {
 	void managedModeRefusesToRunAsRoot() throws Exception {
 
 		assumeTrue("root".equals(System.getProperty("user.name")));
-		File tree = MirrorTestTree.copy();
+		File tree = TestRepository.copyDmsTree();
 		Path binaries = tree.toPath().resolve("bin/db/postgres");
 		Files.createDirectories(binaries);
 		Files.createSymbolicLink(binaries.resolve("15.0"), Path.of("/usr/lib/postgresql/15"));

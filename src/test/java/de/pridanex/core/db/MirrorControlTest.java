@@ -34,7 +34,7 @@ class MirrorControlTest {
 	@Test
 	void failedImportHaltsUntilClearedAndTriggersRun() throws Exception {
 
-		File tree = MirrorTestTree.copy();
+		File tree = TestRepository.copyDmsTree();
 		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
 		try {
 			DatabaseEngine db = context.getDatabaseEngine();
@@ -68,7 +68,7 @@ class MirrorControlTest {
 	@Test
 	void companySharedDataIsStoredAndResetsTheMirror() throws Exception {
 
-		File tree = MirrorTestTree.copy();
+		File tree = TestRepository.copyDmsTree();
 		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
 		try {
 			DatabaseEngine db = context.getDatabaseEngine();

@@ -31,7 +31,7 @@ class MirrorImportTest {
 	@Test
 	void fullAndDeltaImportOfTwoCompanies() throws Exception {
 
-		File tree = MirrorTestTree.copy();
+		File tree = TestRepository.copyDmsTree();
 		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
 		try {
 			DatabaseEngine db = context.getDatabaseEngine();

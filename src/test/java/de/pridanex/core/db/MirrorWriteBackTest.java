@@ -26,7 +26,7 @@ class MirrorWriteBackTest {
 	@Test
 	void changesGoBackAndCreatedRecordsShowUp() throws Exception {
 
-		File tree = MirrorTestTree.copy();
+		File tree = TestRepository.copyDmsTree();
 		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
 		try {
 			DatabaseEngine db = context.getDatabaseEngine();

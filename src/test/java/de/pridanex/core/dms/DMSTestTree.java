@@ -2,12 +2,8 @@ package de.pridanex.core.dms;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestRepository;
@@ -19,14 +15,7 @@ class DMSTestTree {
 
 	static File copy() throws IOException {
 
-		Path source = Path.of("stubs", "dms");
-		Path target = Files.createTempDirectory("dms");
-		try (Stream<Path> files = Files.walk(source)) {
-			for (Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, target.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		return target.toFile();
+		return TestRepository.copyDmsTree();
 	}
 
 	static ServerContext start(File tree, String... configuration) throws IOException {

@@ -1,13 +1,9 @@
 package de.pridanex.core.mail;
 
+import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 
@@ -26,20 +22,12 @@ abstract class MailTestBase {
 	ServerContext context;
 
 	static int freePort() throws IOException {
-		try(ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
+		return TestRepository.freePort();
 	}
 
 	/** Kopie des DMS-Baums stubs/dms und mail.* auf 127.0.0.1:port (ohne mail.connection-security: Standard DISABLED). */
 	static Map<String, String> mailConfig(int port) throws IOException {
-		Path source = Path.of("stubs", "dms");
-		Path tree = Files.createTempDirectory("dms");
-		try(Stream<Path> files = Files.walk(source)) {
-			for(Path file : (Iterable<Path>) files::iterator) {
-				Files.copy(file, tree.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		File tree = TestRepository.copyDmsTree();
 		return new HashMap<>(Map.of("dms.path", tree.toString(), "mail.enabled", "true", "mail.host", "127.0.0.1", "mail.port", "" + port,
 				"mail.sender", "server@localhost", "customer.mail", "customer@localhost"));
 	}
