@@ -59,7 +59,15 @@ public abstract class AbstractConfig {
 		return isNotEmpty(key) && Boolean.parseBoolean(getProperty(key).trim());
 	}
 
+	/**
+	 * Comma-separated values; null when the key is not set.
+	 */
 	public String[] getStringArray(String key) {
+		
+		if(getProperty(key) == null) {
+			
+			return null;
+		}
 		
 		return isNotEmpty(key) ? getProperty(key).split("\\s*,\\s*") : new String[0];
 	}
