@@ -33,6 +33,9 @@ import de.pridanex.core.log.JSONLayout;
 import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.mail.MailEngine;
 import de.pridanex.core.plugin.PluginEngine;
+import de.pridanex.core.service.AbstractDynamicService;
+import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.Environment;
@@ -75,6 +78,7 @@ public class ServerContext extends ServerConstants {
 	private DatabaseEngine databaseEngine;
 	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
+	private final List<AbstractDynamicService> services = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) {
 		
@@ -179,11 +183,69 @@ public class ServerContext extends ServerConstants {
 			logger.info("Engine " + engine.getEngineName() + ": " + engine.getEngineState());
 		}
 		
+		startServices();
+		
 		serverProperties.setProperty(Environment.SERVER_EXECUTION_FLAG, "" + Environment.SERVER_EXECUTION_FLAG$RUNNING);
 		
 		for(ServerContextListener listener : serverContextListeners) {
 			
 			listener.serverStarted();
+		}
+	}
+
+	/**
+	 * The services of the server, one line each.
+	 */
+	private List<AbstractDynamicService> createServices() {
+		
+		return List.of(
+				new CatchService()
+		);
+	}
+
+	/**
+	 * Creates the services, injects their contexts and starts them; a service that fails to start
+	 * is logged and left out.
+	 */
+	private void startServices() {
+		
+		for(AbstractDynamicService service : createServices()) {
+			
+			new ServiceContext(this, service);
+			
+			try {
+				
+				service.start();
+				services.add(service);
+				logger.info("Service " + service.getServiceId() + " " + service.getName() + " gestartet");
+				
+			} catch(Exception e) {
+				
+				logger.error("Service " + service.getServiceId() + " " + service.getName() + " konnte nicht gestartet werden", e);
+			}
+		}
+	}
+
+	/**
+	 * Stops the running services in reverse order of their start.
+	 */
+	private void shutdownServices() {
+		
+		List<AbstractDynamicService> reversed = new ArrayList<>(services);
+		Collections.reverse(reversed);
+		
+		for(AbstractDynamicService service : reversed) {
+			
+			try {
+				
+				service.shutdown();
+				
+			} catch(RuntimeException e) {
+				
+				logger.error("Service " + service.getServiceId() + " konnte nicht beendet werden", e);
+			}
+			
+			services.remove(service);
 		}
 	}
 
@@ -233,6 +295,8 @@ public class ServerContext extends ServerConstants {
 			
 			listener.serverShutdownInitiating();
 		}
+		
+		shutdownServices();
 		
 		List<ServerEngine> reversed = new ArrayList<>(engines);
 		Collections.reverse(reversed);
@@ -285,6 +349,34 @@ public class ServerContext extends ServerConstants {
 			
 			newValues.forEach(serverConfig::setProperty);
 		}
+		
+		return event;
+	}
+
+	/**
+	 * Checks (isTest) or applies new values of the configuration of the running service serviceId,
+	 * as changeConfiguration does for the core configuration. The service first checks the old and
+	 * new values; when not a test and no entry ended in Error, the values are stored and the service
+	 * applies them (it reads its configuration).
+	 */
+	public ConfigurationChangeEvent changeConfiguration(String serviceId, Map<String, String> newValues, boolean isTest) throws ConfigurationChangeException {
+		
+		AbstractDynamicService service = services.stream().filter(s -> s.getServiceId().equals(serviceId)).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("Kein laufender Service " + serviceId));
+		ConfigurationChangeEvent event = new ConfigurationChangeEvent(service.getConfiguration(), newValues);
+		
+		service.configChange(event, true);
+		
+		boolean error = event.getEntries().values().stream().anyMatch(e -> e.getResult() == ConfigurationChangeEntry.Result.Error);
+		
+		if(isTest || error) {
+			
+			return event;
+		}
+		
+		event = new ConfigurationChangeEvent(service.getConfiguration(), newValues);
+		newValues.forEach(service.getConfiguration()::setProperty);
+		service.configChange(event, false);
 		
 		return event;
 	}
@@ -417,5 +509,18 @@ public class ServerContext extends ServerConstants {
 	public PluginEngine getPluginEngine() {
 		
 		return pluginEngine;
+	}
+
+	public List<AbstractDynamicService> getServices() {
+		
+		return services;
+	}
+
+	/**
+	 * The running service of the class, or null.
+	 */
+	public <T extends AbstractDynamicService> T getService(Class<T> serviceClass) {
+		
+		return services.stream().filter(serviceClass::isInstance).map(serviceClass::cast).findFirst().orElse(null);
 	}
 }

@@ -1,5 +1,7 @@
 package de.pridanex.core.config;
 
+import java.util.Date;
+
 /**
  * Settings of a service, per company.
  */
@@ -10,4 +12,14 @@ public interface PersistenceConfiguration {
 	void setString(int company, String key, String value);
 
 	void delete(int company, String key);
+
+	String getString(String key);
+
+	void setString(String key, String value);
+
+	Date getDate(String key);
+
+	Date getDate(String key, Date defaultValue);
+
+	void setDate(String key, Date value);
 }

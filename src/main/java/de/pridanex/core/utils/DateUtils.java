@@ -38,4 +38,16 @@ public class DateUtils {
 
 		return new java.text.SimpleDateFormat("ddMMyyyyHHmmssSSS");
 	}
+
+	/** Null for null. */
+	public static java.time.LocalDate asLocalDate(java.util.Date date) {
+
+		return date == null ? null : date.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate();
+	}
+
+	/** Null for null. */
+	public static java.sql.Timestamp asSQLTimestamp(java.time.LocalDateTime dateTime) {
+
+		return dateTime == null ? null : java.sql.Timestamp.valueOf(dateTime);
+	}
 }

@@ -382,4 +382,18 @@ public class Utils {
 
 		return java.util.Objects.equals(a, b);
 	}
+
+	/** Null for null. */
+	public static java.sql.Timestamp asSQLTimestamp(java.time.LocalDateTime dateTime) {
+
+		return DateUtils.asSQLTimestamp(dateTime);
+	}
+
+	/**
+	 * The VAT rate in percent: the German standard rate.
+	 */
+	public static double getMWSTSatz() {
+
+		return 19.0;
+	}
 }

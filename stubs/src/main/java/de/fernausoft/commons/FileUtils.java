@@ -22,4 +22,15 @@ public class FileUtils {
 
 		Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
+
+	/** Creates the directory with its parents when missing; fails when it is no directory afterwards. */
+	public static void checkOrCreateDir(File dir) throws FileUtilsException {
+
+		dir.mkdirs();
+
+		if (!dir.isDirectory()) {
+
+			throw new FileUtilsException("Verzeichnis " + dir + " konnte nicht angelegt werden");
+		}
+	}
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.lanvotix.globals.Brand;
+import de.lanvotix.globals.Interface;
 
 /**
  * Stand-in for the shared library's metadata builder (kfz3000plus shared), which no registry serves.
@@ -57,6 +58,11 @@ public class MetadataBuilder {
 	public MetadataBuilder addTag(String tag) {
 		tags.add(tag);
 		return this;
+	}
+
+	/** The interface id is kept as a tag of the file. */
+	public MetadataBuilder setInterface(Interface anInterface) {
+		return addTag(anInterface.name());
 	}
 
 	public Metadata build() {
