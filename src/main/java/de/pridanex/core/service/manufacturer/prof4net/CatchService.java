@@ -211,7 +211,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 		}
 
 		DatabaseEngine dbServer = serverContext.getDatabaseEngine();
-		DMSMirrorEngine mirrorServer = dbServer.getDmsMirrorEngine();
+		DMSMirrorEngine mirrorServer = dbServer == null ? null : dbServer.getDmsMirrorEngine();
 		if (dbServer == null || mirrorServer == null || !mirrorServer.isMirrorAvailable()) {
 			logger.error("Der Datanbankserver und/oder der MirrorServer ist nicht aktiv. Ein Export kann nicht durchgeführt werden");
 			return;
@@ -222,10 +222,10 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 		// Unterverzeichnis für den Tagesexport
 		File exportPath = this.exportPath.resolve("daily").toFile();
 		Lock lock = LockContext.getSharedLock();
+		// The shared lock is held from the mirror update until every file of every company is
+		// written, and it is released in finally.
+		lock.lock();
 		try (Connection c = dbServer.getConnection()) {
-			// The shared lock is held from the mirror update until every file of every company is
-			// written, and it is released in finally.
-			lock.lock();
 			FileUtils.checkOrCreateDir(exportPath);
 			// Updaten der Daten im MirrorServer
 			mirrorServer.updataData(MirrorData.CUSTOMER, MirrorData.VEHICLE, MirrorData.INVOICE, MirrorData.APPOINTMENT);
@@ -491,21 +491,20 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 							+ "   LEFT JOIN mirror_salutation_address AS anrede2 ON rechnungskopf.rechnung_anrede = anrede2.id AND rechnungskopf.firma = anrede2.firma " //
 							+ "WHERE " //
 							+ " 	rechnungskopf.firma = ? " //
-							+ "   AND datum > ?" //
+							+ "   AND datum > ? " //
 							+ "ORDER BY " //
 							+ " 	datum ";
 
 					try (PreparedStatement ps = c.prepareStatement(sql)) {
 						// Der Export beginnt eine Woche vor dem letzten
 						// Rechnungsexport
-						lastInvoiceExport = lastInvoiceExport.minusWeeks(1);
 						ps.setInt(1, firma);
-						ps.setTimestamp(2, Utils.asSQLTimestamp(lastInvoiceExport.atStartOfDay()));
+						ps.setTimestamp(2, Utils.asSQLTimestamp(lastInvoiceExport.minusWeeks(1).atStartOfDay()));
 						ResultSet rs = ps.executeQuery();
 						logger.info("Starte den Rechnungs-Export nach " + exportFile.getAbsolutePath());
 						try (BufferedWriter out = new BufferedWriter(
 								new OutputStreamWriter(new FileOutputStream(exportFile), "ISO8859-1"))) { //$NON-NLS-1$
-							exportWorkshopInvoices(rs, out, c);
+							exportWorkshopInvoices(rs, out, c, firma);
 						}
 						// Die Trace-Datei muss hinterlegt werden.
 						try {
@@ -931,10 +930,12 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 	 *            Die Datei zum Schreiben
 	 * @param c
 	 *            Die Connection für Hilfsaufrufe
+	 * @param firma
+	 *            Die Firma der Rechnungen, auf die sich die Positionen beziehen
 	 * @throws IOException
 	 * @throws SQLException
 	 */
-	private int exportWorkshopInvoices(ResultSet rs, BufferedWriter out, Connection c)
+	private int exportWorkshopInvoices(ResultSet rs, BufferedWriter out, Connection c, int firma)
 			throws IOException, SQLException {
 		// Schreibe die Kopfzeile
 		out.write("nummer;" // 1
@@ -1068,7 +1069,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 			// leave no blank lines. Positions are then joined by line feeds, so the value usually
 			// contains line breaks and is quoted by csvEscape.
 			String subQuery = "SELECT string_agg(concat(text, TRIM(TRAILING chr(10) FROM concat(bezeichnung_1, chr(10), bezeichnung_2, chr(10), bezeichnung_3, chr(10), bezeichnung_4))), chr(10)) FROM mirror_invoice_header AS header JOIN mirror_invoice_position AS pos ON header.firma = pos.firma AND header.nummer = pos.nummer WHERE pos.positionsart1 IN ('M', 'T') " //
-					+ "   AND header.nummer = " + nummer + " " //
+					+ "   AND header.firma = " + firma + " AND header.nummer = " + nummer + " " //
 					+ "GROUP BY header.nummer;";
 			// Runs one extra query per invoice row on the same connection while rs is still open.
 			try (Statement stmtSubquery = c.createStatement()) {
@@ -1234,7 +1235,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 		}
 
 		DatabaseEngine dbServer = serverContext.getDatabaseEngine();
-		DMSMirrorEngine mirrorServer = dbServer.getDmsMirrorEngine();
+		DMSMirrorEngine mirrorServer = dbServer == null ? null : dbServer.getDmsMirrorEngine();
 		if (dbServer == null || mirrorServer == null || !mirrorServer.isMirrorAvailable()) {
 			logger.error("Der Datanbankserver und/oder der MirrorServer ist nicht aktiv. Ein Export kann nicht durchgeführt werden");
 			return;
@@ -1244,8 +1245,8 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 		// Unterverzeichnis für den Deltaexport
 		File exportPath = this.exportPath.resolve("delta").toFile();
 		Lock lock = LockContext.getSharedLock();
+		lock.lock();
 		try (Connection c = dbServer.getConnection()) {
-			lock.lock();
 			FileUtils.checkOrCreateDir(exportPath);
 			// Updaten der Daten im MirrorServer
 			mirrorServer.updataData(MirrorData.CUSTOMER, MirrorData.VEHICLE, MirrorData.APPOINTMENT);

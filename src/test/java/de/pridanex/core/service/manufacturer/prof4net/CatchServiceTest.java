@@ -2,7 +2,14 @@ package de.pridanex.core.service.manufacturer.prof4net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
@@ -41,5 +48,87 @@ class CatchServiceTest {
 		}
 		assertTrue(context.getServices().isEmpty());
 		assertEquals(0, scheduled(DeltaCronJob.class));
+	}
+
+	/** A running server whose mirror holds the stand-in DMS data, one appointment and one invoice made recent, Catch on for company 1. */
+	static ServerContext startWithCatch() throws Exception {
+
+		ServerContext context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath()));
+		context.getDatabaseEngine().getDmsMirrorEngine().updateAll();
+		try (Connection c = context.getDatabaseEngine().getConnection()) {
+			c.createStatement().executeUpdate("UPDATE mirror_appointment SET termin = NOW() + INTERVAL '1 DAY' WHERE id = 3001");
+			c.createStatement().executeUpdate("UPDATE mirror_invoice_header SET datum = CURRENT_DATE WHERE nummer = 5001");
+			// the DMS gives every amount of an invoice (0 when unused); the stand-in data holds only some
+			c.createStatement().execute("DO $$ DECLARE col text; BEGIN FOR col IN SELECT column_name FROM information_schema.columns WHERE table_name = 'mirror_invoice_header'"
+					+ " AND data_type = 'numeric' LOOP EXECUTE format('UPDATE mirror_invoice_header SET %I = COALESCE(%I, 0)', col, col); END LOOP; END $$");
+			c.commit();
+		}
+		context.changeConfiguration("M107", Map.of("catch.export-time", "5", "company[1].catch.enabled", "true"), false);
+		return context;
+	}
+
+	static List<String[]> rows(Path file) throws Exception {
+
+		return Files.readAllLines(file, StandardCharsets.ISO_8859_1).stream().map(l -> l.split(";", -1)).collect(Collectors.toList());
+	}
+
+	@Test
+	void dailyExportWritesCustomersVehiclesAppointmentsAndInvoices() throws Exception {
+
+		ServerContext context = startWithCatch();
+		try {
+			context.getService(CatchService.class).doDailyJob();
+			Path daily = context.getDmsEngine().getTransferInterfacesPath().resolve("catch/daily");
+
+			List<String[]> kunden = rows(daily.resolve("kunden_firma_1.csv"));
+			assertEquals(42, kunden.get(0).length);
+			assertEquals("10001,10002", kunden.stream().skip(1).map(r -> r[0]).collect(Collectors.joining(",")));
+			assertEquals("Müller", kunden.get(1)[5]);
+
+			List<String[]> fahrzeuge = rows(daily.resolve("fahrzeuge_firma_1.csv"));
+			assertEquals(63, fahrzeuge.get(0).length);
+			assertEquals(3, fahrzeuge.size());
+
+			List<String[]> termine = rows(daily.resolve("termine_firma_1.csv"));
+			assertEquals(2, termine.size());
+			assertEquals("3001", termine.get(1)[0]);
+
+			String rechnungen = Files.readString(daily.resolve("rechnungen_firma_1.csv"), StandardCharsets.ISO_8859_1);
+			assertEquals(110, rechnungen.lines().findFirst().get().split(";", -1).length);
+			assertTrue(rechnungen.contains("\n5001;HH-AB 123;10001;"), rechnungen);
+			assertTrue(rechnungen.contains("Ölfilter"), rechnungen);
+			assertFalse(rechnungen.contains("5002;"), rechnungen);
+			assertNotNull(context.getService(CatchService.class).getSettings().getDate("last-daily-export"));
+		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
+	void deltaExportWritesOnlyRecordsChangedSinceLastExport() throws Exception {
+
+		ServerContext context = startWithCatch();
+		try {
+			CatchService service = context.getService(CatchService.class);
+			service.doDailyJob();
+			try (Connection c = context.getDatabaseEngine().getConnection()) {
+				c.createStatement().executeUpdate("UPDATE mirror_customer SET letzte_aenderung_am = NOW() + INTERVAL '1 MINUTE' WHERE kdnr = 10002");
+				c.commit();
+			}
+			service.doDeltaJob();
+
+			Path delta = context.getDmsEngine().getTransferInterfacesPath().resolve("catch/delta");
+			List<Path> files;
+			try (Stream<Path> list = Files.list(delta)) {
+				files = list.collect(Collectors.toList());
+			}
+			assertEquals(1, files.size(), files.toString());
+			assertTrue(files.get(0).getFileName().toString().matches("kunden_firma_1_\\d{14}\\.csv"));
+			List<String[]> kunden = rows(files.get(0));
+			assertEquals(2, kunden.size());
+			assertEquals("10002", kunden.get(1)[0]);
+		} finally {
+			context.shutdown();
+		}
 	}
 }
