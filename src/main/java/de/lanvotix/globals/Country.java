@@ -35,9 +35,13 @@ public final class Country {
 		return code == null ? null : COUNTRIES.get(code.trim());
 	}
 
-	public String getAlpha2() { return alpha2; }
+	public String getAlpha2() {
+		return alpha2;
+	}
 
-	public String getAlpha3() { return alpha3; }
+	public String getAlpha3() {
+		return alpha3;
+	}
 
 	@Override
 	public String toString() {

@@ -86,16 +86,51 @@ public class Version implements Comparable<Version> {
 		return major + "." + minor + "." + revision;
 	}
 
-	public int getMajor() { return major; }
-	public void setMajor(int major) { this.major = major; }
-	public int getMinor() { return minor; }
-	public void setMinor(int minor) { this.minor = minor; }
-	public int getRevision() { return revision; }
-	public void setRevision(int revision) { this.revision = revision; }
-	public int getPhaseInt() { return phaseInt; }
-	public void setPhaseInt(int phaseInt) { this.phaseInt = phaseInt; }
-	public int getPhaselevel() { return phaselevel; }
-	public void setPhaselevel(int phaselevel) { this.phaselevel = phaselevel; }
-	public int getBuild() { return build; }
-	public void setBuild(int build) { this.build = build; }
+	public int getMajor() {
+		return major;
+	}
+
+	public void setMajor(int major) {
+		this.major = major;
+	}
+
+	public int getMinor() {
+		return minor;
+	}
+
+	public void setMinor(int minor) {
+		this.minor = minor;
+	}
+
+	public int getRevision() {
+		return revision;
+	}
+
+	public void setRevision(int revision) {
+		this.revision = revision;
+	}
+
+	public int getPhaseInt() {
+		return phaseInt;
+	}
+
+	public void setPhaseInt(int phaseInt) {
+		this.phaseInt = phaseInt;
+	}
+
+	public int getPhaselevel() {
+		return phaselevel;
+	}
+
+	public void setPhaselevel(int phaselevel) {
+		this.phaselevel = phaselevel;
+	}
+
+	public int getBuild() {
+		return build;
+	}
+
+	public void setBuild(int build) {
+		this.build = build;
+	}
 }

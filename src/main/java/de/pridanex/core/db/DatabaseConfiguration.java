@@ -22,37 +22,71 @@ public class DatabaseConfiguration {
 		this.managed = managed;
 	}
 
-	public boolean isManaged() { return managed; }
+	public boolean isManaged() {
+		return managed;
+	}
 
-	public String getHost() { return host; }
+	public String getHost() {
+		return host;
+	}
 
-	public void setHost(String host) { this.host = host; }
+	public void setHost(String host) {
+		this.host = host;
+	}
 
-	public String getPort() { return port; }
+	public String getPort() {
+		return port;
+	}
 
-	public void setPort(String port) { this.port = port; }
+	public void setPort(String port) {
+		this.port = port;
+	}
 
-	public String getUser() { return user; }
+	public String getUser() {
+		return user;
+	}
 
-	public void setUser(String user) { this.user = user; }
+	public void setUser(String user) {
+		this.user = user;
+	}
 
-	public String getPass() { return pass; }
+	public String getPass() {
+		return pass;
+	}
 
-	public void setPass(String pass) { this.pass = pass; }
+	public void setPass(String pass) {
+		this.pass = pass;
+	}
 
-	public String getDatabase() { return database; }
+	public String getDatabase() {
+		return database;
+	}
 
-	public void setDatabase(String database) { this.database = database; }
+	public void setDatabase(String database) {
+		this.database = database;
+	}
 
-	public String getDriverClass() { return driverClass; }
+	public String getDriverClass() {
+		return driverClass;
+	}
 
-	public void setDriverClass(String driverClass) { this.driverClass = driverClass; }
+	public void setDriverClass(String driverClass) {
+		this.driverClass = driverClass;
+	}
 
-	public String getDriverUrl() { return driverUrl; }
+	public String getDriverUrl() {
+		return driverUrl;
+	}
 
-	public void setDriverUrl(String driverUrl) { this.driverUrl = driverUrl; }
+	public void setDriverUrl(String driverUrl) {
+		this.driverUrl = driverUrl;
+	}
 
-	public DatabaseDialect getDatabaseDialect() { return databaseDialect; }
+	public DatabaseDialect getDatabaseDialect() {
+		return databaseDialect;
+	}
 
-	public void setDatabaseDialect(DatabaseDialect databaseDialect) { this.databaseDialect = databaseDialect; }
+	public void setDatabaseDialect(DatabaseDialect databaseDialect) {
+		this.databaseDialect = databaseDialect;
+	}
 }

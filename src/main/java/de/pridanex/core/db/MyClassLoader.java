@@ -39,7 +39,9 @@ public class MyClassLoader extends ClassLoader {
 
 		for (ClassLoader cl : classLoaders) {
 			URL url = cl.getResource(name);
-			if (url != null) return url;
+			if (url != null) {
+				return url;
+			}
 		}
 		return null;
 	}

@@ -28,8 +28,12 @@ public class PrintService {
 	/** Null when printing is possible, otherwise why not. */
 	public String getPrinterNotReadyReason() {
 
-		if (!Utils.isWindowsOS()) return "PDF24 ist nur unter Windows verfügbar";
-		if (!getPdf24Program().isFile()) return "PDF24 ist nicht installiert: " + getPdf24Program();
+		if (!Utils.isWindowsOS()) {
+			return "PDF24 ist nur unter Windows verfügbar";
+		}
+		if (!getPdf24Program().isFile()) {
+			return "PDF24 ist nicht installiert: " + getPdf24Program();
+		}
 		return null;
 	}
 
@@ -41,7 +45,9 @@ public class PrintService {
 	/** The installed PDF24 version, null if unknown. */
 	public Version getPdf24Version() {
 
-		if (!Utils.isWindowsOS() || !getPdf24Program().isFile()) return null;
+		if (!Utils.isWindowsOS() || !getPdf24Program().isFile()) {
+			return null;
+		}
 		try {
 			ExecutionResult r = Utils.executeCommand("powershell", "-NoProfile", "-Command", "(Get-Item '" + getPdf24Program() + "').VersionInfo.ProductVersion");
 			String v = r.getOutputString().trim().replaceAll("^(\\d+(\\.\\d+){0,2}).*", "$1");

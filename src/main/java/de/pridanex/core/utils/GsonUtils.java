@@ -23,7 +23,9 @@ public class GsonUtils {
 
 		JsonElement e = o.get(key);
 		if (e == null || e.isJsonNull()) {
-			if (fc == FieldCharakteristic.MANDATORY) throw new GsonParameterException("Pflichtfeld fehlt: " + key);
+			if (fc == FieldCharakteristic.MANDATORY) {
+				throw new GsonParameterException("Pflichtfeld fehlt: " + key);
+			}
 			return null;
 		}
 		return e;
@@ -72,7 +74,9 @@ public class GsonUtils {
 
 		String s = getString(o, key, fc);
 		if (s == null || s.isEmpty()) {
-			if (fc == FieldCharakteristic.MANDATORY) throw new GsonParameterException("Pflichtfeld fehlt: " + key);
+			if (fc == FieldCharakteristic.MANDATORY) {
+				throw new GsonParameterException("Pflichtfeld fehlt: " + key);
+			}
 			return null;
 		}
 		return s.charAt(0);

@@ -22,7 +22,9 @@ class MirrorImportTest {
 
 		try (Connection c = engine.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
 			StringBuilder sb = new StringBuilder();
-			while (rs.next()) sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+			while (rs.next()) {
+				sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+			}
 			c.commit();
 			return sb.toString();
 		}

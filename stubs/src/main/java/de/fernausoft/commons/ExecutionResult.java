@@ -16,11 +16,17 @@ public class ExecutionResult {
 		this.mergedOut = mergedOut;
 	}
 
-	public int getExitCode() { return exitCode; }
+	public int getExitCode() {
+		return exitCode;
+	}
 
 	/** Standard output only. */
-	public String getOutputString() { return outputString; }
+	public String getOutputString() {
+		return outputString;
+	}
 
 	/** Standard output and error output. */
-	public String getMergedOut() { return mergedOut; }
+	public String getMergedOut() {
+		return mergedOut;
+	}
 }

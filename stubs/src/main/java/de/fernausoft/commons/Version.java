@@ -28,11 +28,17 @@ public class Version implements Comparable<Version> {
 		return new Version(n[0], n[1], n[2]);
 	}
 
-	public int getMajor() { return major; }
+	public int getMajor() {
+		return major;
+	}
 
-	public int getMinor() { return minor; }
+	public int getMinor() {
+		return minor;
+	}
 
-	public int getRevision() { return revision; }
+	public int getRevision() {
+		return revision;
+	}
 
 	public boolean isNewer(Version other) {
 		return compareTo(other) > 0;
@@ -46,7 +52,9 @@ public class Version implements Comparable<Version> {
 	public int compareTo(Version o) {
 
 		int c = Integer.compare(major, o.major);
-		if (c == 0) c = Integer.compare(minor, o.minor);
+		if (c == 0) {
+			c = Integer.compare(minor, o.minor);
+		}
 		return c != 0 ? c : Integer.compare(revision, o.revision);
 	}
 

@@ -61,9 +61,13 @@ public class MitarbeiterDAOImpl implements MitarbeiterDAO {
 	private EmployeeDto find(String where, Object... values) {
 
 		try (Connection c = databaseEngine.getConnection(); PreparedStatement ps = c.prepareStatement("SELECT " + COLUMNS + " FROM employees WHERE " + where)) {
-			for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+			for (int i = 0; i < values.length; i++) {
+				ps.setObject(i + 1, values[i]);
+			}
 			try (ResultSet rs = ps.executeQuery()) {
-				if (!rs.next()) return null;
+				if (!rs.next()) {
+					return null;
+				}
 				EmployeeDto e = new EmployeeDto();
 				e.setId(rs.getInt(1));
 				e.setCompanyCode(rs.getInt(2));

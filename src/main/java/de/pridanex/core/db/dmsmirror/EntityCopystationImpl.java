@@ -24,13 +24,21 @@ public class EntityCopystationImpl implements EntityCopystation {
 
 		try {
 			Map<String, PropertyDescriptor> csv = new HashMap<>();
-			for (PropertyDescriptor pd : Introspector.getBeanInfo(csvClass).getPropertyDescriptors()) csv.put(pd.getName(), pd);
+			for (PropertyDescriptor pd : Introspector.getBeanInfo(csvClass).getPropertyDescriptors()) {
+				csv.put(pd.getName(), pd);
+			}
 			List<PropertyDescriptor[]> toCsv = new ArrayList<>(), toEntity = new ArrayList<>();
 			for (PropertyDescriptor e : Introspector.getBeanInfo(hibernateClass).getPropertyDescriptors()) {
 				PropertyDescriptor c = csv.get(e.getName());
-				if (c == null || c.getPropertyType() != e.getPropertyType() || Boolean.TRUE.equals(c.getValue("transient")) || isId(hibernateClass, e.getName())) continue;
-				if (e.getReadMethod() != null && c.getWriteMethod() != null) toCsv.add(new PropertyDescriptor[] { e, c });
-				if (c.getReadMethod() != null && e.getWriteMethod() != null) toEntity.add(new PropertyDescriptor[] { c, e });
+				if (c == null || c.getPropertyType() != e.getPropertyType() || Boolean.TRUE.equals(c.getValue("transient")) || isId(hibernateClass, e.getName())) {
+					continue;
+				}
+				if (e.getReadMethod() != null && c.getWriteMethod() != null) {
+					toCsv.add(new PropertyDescriptor[] { e, c });
+				}
+				if (c.getReadMethod() != null && e.getWriteMethod() != null) {
+					toEntity.add(new PropertyDescriptor[] { c, e });
+				}
 			}
 			pairs.put(hibernateClass, toCsv);
 			pairs.put(csvClass, toEntity);

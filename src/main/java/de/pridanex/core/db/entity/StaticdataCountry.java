@@ -24,11 +24,19 @@ public class StaticdataCountry {
 	@Column(name = "iso3166_1_alpha3")
 	private String iso31661Alpha3;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public String getName() { return name; }
+	public String getName() {
+		return name;
+	}
 
-	public String getIso31661Alpha2() { return iso31661Alpha2; }
+	public String getIso31661Alpha2() {
+		return iso31661Alpha2;
+	}
 
-	public String getIso31661Alpha3() { return iso31661Alpha3; }
+	public String getIso31661Alpha3() {
+		return iso31661Alpha3;
+	}
 }

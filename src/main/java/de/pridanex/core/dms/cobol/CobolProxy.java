@@ -39,7 +39,9 @@ public class CobolProxy {
 			this.file = file;
 		}
 
-		public File getFile() { return file; }
+		public File getFile() {
+			return file;
+		}
 	}
 
 	/** Two exported files (invoices: headers and positions). */
@@ -54,9 +56,13 @@ public class CobolProxy {
 			this.file2 = file2;
 		}
 
-		public File getFile1() { return file1; }
+		public File getFile1() {
+			return file1;
+		}
 
-		public File getFile2() { return file2; }
+		public File getFile2() {
+			return file2;
+		}
 	}
 
 	/** A number the DMS assigned. */
@@ -69,7 +75,9 @@ public class CobolProxy {
 			this.nummer = nummer;
 		}
 
-		public int getNummer() { return nummer; }
+		public int getNummer() {
+			return nummer;
+		}
 	}
 
 	/** Record id and number of a new customer or prospect. */
@@ -83,7 +91,9 @@ public class CobolProxy {
 			this.id = id;
 		}
 
-		public int getId() { return id; }
+		public int getId() {
+			return id;
+		}
 	}
 
 	/** Export programs (firma I, datum X8, uhrzeit X8, datei X256): records changed since lastSync (null: all); the file or null. */

@@ -35,7 +35,9 @@ public class EntityReader {
 		while ((rawRecord = in.readLine()) != null) {
 			lineNumber++;
 			String row = rowIntrospector != null ? rowIntrospector.introspect(rawRecord) : rawRecord;
-			if (row == null) continue;
+			if (row == null) {
+				continue;
+			}
 			List<String> values = split(row);
 			if (values.size() < context.columns.length) {
 				throw new CSVProcessingException("Zeile " + lineNumber + ": " + values.size() + " statt " + context.columns.length + " Felder");

@@ -21,7 +21,9 @@ public class Marshaller {
 
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < context.columns.length; i++) {
-			if (i > 0) sb.append(context.delimiter);
+			if (i > 0) {
+				sb.append(context.delimiter);
+			}
 			String v = JLCPContext.format(context.columns[i].getReadMethod().invoke(bean));
 			sb.append(quote ? '"' + v.replace("\"", "\"\"") + '"' : v);
 		}

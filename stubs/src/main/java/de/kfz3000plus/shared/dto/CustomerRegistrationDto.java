@@ -10,15 +10,27 @@ public class CustomerRegistrationDto {
 	private String customerKey;
 	private String customerName;
 
-	public Integer getKdnr() { return kdnr; }
+	public Integer getKdnr() {
+		return kdnr;
+	}
 
-	public void setKdnr(Integer kdnr) { this.kdnr = kdnr; }
+	public void setKdnr(Integer kdnr) {
+		this.kdnr = kdnr;
+	}
 
-	public String getCustomerKey() { return customerKey; }
+	public String getCustomerKey() {
+		return customerKey;
+	}
 
-	public void setCustomerKey(String customerKey) { this.customerKey = customerKey; }
+	public void setCustomerKey(String customerKey) {
+		this.customerKey = customerKey;
+	}
 
-	public String getCustomerName() { return customerName; }
+	public String getCustomerName() {
+		return customerName;
+	}
 
-	public void setCustomerName(String customerName) { this.customerName = customerName; }
+	public void setCustomerName(String customerName) {
+		this.customerName = customerName;
+	}
 }

@@ -19,43 +19,83 @@ public class EmployeeDto {
 	private String manufacturerFordCDSId;
 	private boolean notificationDeliveryNotes;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public void setId(int id) { this.id = id; }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-	public int getCompanyCode() { return companyCode; }
+	public int getCompanyCode() {
+		return companyCode;
+	}
 
-	public void setCompanyCode(int companyCode) { this.companyCode = companyCode; }
+	public void setCompanyCode(int companyCode) {
+		this.companyCode = companyCode;
+	}
 
-	public String getFullName() { return fullName; }
+	public String getFullName() {
+		return fullName;
+	}
 
-	public void setFullName(String fullName) { this.fullName = fullName; }
+	public void setFullName(String fullName) {
+		this.fullName = fullName;
+	}
 
-	public String getLoginUserShort() { return loginUserShort; }
+	public String getLoginUserShort() {
+		return loginUserShort;
+	}
 
-	public void setLoginUserShort(String loginUserShort) { this.loginUserShort = loginUserShort; }
+	public void setLoginUserShort(String loginUserShort) {
+		this.loginUserShort = loginUserShort;
+	}
 
-	public String getLoginPassword() { return loginPassword; }
+	public String getLoginPassword() {
+		return loginPassword;
+	}
 
-	public void setLoginPassword(String loginPassword) { this.loginPassword = loginPassword; }
+	public void setLoginPassword(String loginPassword) {
+		this.loginPassword = loginPassword;
+	}
 
-	public boolean isLoginIsAdmin() { return loginIsAdmin; }
+	public boolean isLoginIsAdmin() {
+		return loginIsAdmin;
+	}
 
-	public void setLoginIsAdmin(boolean loginIsAdmin) { this.loginIsAdmin = loginIsAdmin; }
+	public void setLoginIsAdmin(boolean loginIsAdmin) {
+		this.loginIsAdmin = loginIsAdmin;
+	}
 
-	public boolean isValid() { return valid; }
+	public boolean isValid() {
+		return valid;
+	}
 
-	public void setValid(boolean valid) { this.valid = valid; }
+	public void setValid(boolean valid) {
+		this.valid = valid;
+	}
 
-	public Date getExitDate() { return exitDate; }
+	public Date getExitDate() {
+		return exitDate;
+	}
 
-	public void setExitDate(Date exitDate) { this.exitDate = exitDate; }
+	public void setExitDate(Date exitDate) {
+		this.exitDate = exitDate;
+	}
 
-	public String getManufacturerFordCDSId() { return manufacturerFordCDSId; }
+	public String getManufacturerFordCDSId() {
+		return manufacturerFordCDSId;
+	}
 
-	public void setManufacturerFordCDSId(String manufacturerFordCDSId) { this.manufacturerFordCDSId = manufacturerFordCDSId; }
+	public void setManufacturerFordCDSId(String manufacturerFordCDSId) {
+		this.manufacturerFordCDSId = manufacturerFordCDSId;
+	}
 
-	public boolean isNotificationDeliveryNotes() { return notificationDeliveryNotes; }
+	public boolean isNotificationDeliveryNotes() {
+		return notificationDeliveryNotes;
+	}
 
-	public void setNotificationDeliveryNotes(boolean notificationDeliveryNotes) { this.notificationDeliveryNotes = notificationDeliveryNotes; }
+	public void setNotificationDeliveryNotes(boolean notificationDeliveryNotes) {
+		this.notificationDeliveryNotes = notificationDeliveryNotes;
+	}
 }

@@ -102,179 +102,355 @@ public class MirrorAppointment {
 	@Column(name = "email_erinnerung")
 	private boolean emailErinnerung;
 
-	public int getId() { return id; }
-
-	public void setId(int id) { this.id = id; }
-
-	public short getFirma() { return firma; }
-
-	public void setFirma(short firma) { this.firma = firma; }
-
-	public boolean isDeleted() { return deleted; }
-
-	public void setDeleted(boolean deleted) { this.deleted = deleted; }
-
-	public Date getAnlageAm() { return anlageAm; }
-
-	public void setAnlageAm(Date anlageAm) { this.anlageAm = anlageAm; }
-
-	public String getAnlageDurch() { return anlageDurch; }
-
-	public void setAnlageDurch(String anlageDurch) { this.anlageDurch = anlageDurch; }
-
-	public Date getLetzteAenderungAm() { return letzteAenderungAm; }
-
-	public void setLetzteAenderungAm(Date letzteAenderungAm) { this.letzteAenderungAm = letzteAenderungAm; }
-
-	public String getLetzteAenderungDurch() { return letzteAenderungDurch; }
-
-	public void setLetzteAenderungDurch(String letzteAenderungDurch) { this.letzteAenderungDurch = letzteAenderungDurch; }
-
-	public Date getTermin() { return termin; }
-
-	public void setTermin(Date termin) { this.termin = termin; }
-
-	public short getNummer() { return nummer; }
-
-	public void setNummer(short nummer) { this.nummer = nummer; }
-
-	public BigDecimal getDauer() { return dauer; }
-
-	public void setDauer(BigDecimal dauer) { this.dauer = dauer; }
-
-	public boolean isSplitTermin() { return splitTermin; }
-
-	public void setSplitTermin(boolean splitTermin) { this.splitTermin = splitTermin; }
-
-	public Integer getKundeId() { return kundeId; }
-
-	public void setKundeId(Integer kundeId) { this.kundeId = kundeId; }
-
-	public Integer getKundeNummer() { return kundeNummer; }
-
-	public void setKundeNummer(Integer kundeNummer) { this.kundeNummer = kundeNummer; }
-
-	public String getKundeName() { return kundeName; }
-
-	public void setKundeName(String kundeName) { this.kundeName = kundeName; }
-
-	public String getKundeSuchbegriff() { return kundeSuchbegriff; }
-
-	public void setKundeSuchbegriff(String kundeSuchbegriff) { this.kundeSuchbegriff = kundeSuchbegriff; }
-
-	public Integer getFahrzeugId() { return fahrzeugId; }
-
-	public void setFahrzeugId(Integer fahrzeugId) { this.fahrzeugId = fahrzeugId; }
-
-	public String getFahrzeugFahrgestellnummer() { return fahrzeugFahrgestellnummer; }
-
-	public void setFahrzeugFahrgestellnummer(String fahrzeugFahrgestellnummer) { this.fahrzeugFahrgestellnummer = fahrzeugFahrgestellnummer; }
-
-	public String getFahrzeugKennzeichen() { return fahrzeugKennzeichen; }
-
-	public void setFahrzeugKennzeichen(String fahrzeugKennzeichen) { this.fahrzeugKennzeichen = fahrzeugKennzeichen; }
-
-	public String getFahrzeugTyp() { return fahrzeugTyp; }
-
-	public void setFahrzeugTyp(String fahrzeugTyp) { this.fahrzeugTyp = fahrzeugTyp; }
-
-	public boolean isFlagErsatzfahrzeug() { return flagErsatzfahrzeug; }
-
-	public void setFlagErsatzfahrzeug(boolean flagErsatzfahrzeug) { this.flagErsatzfahrzeug = flagErsatzfahrzeug; }
-
-	public boolean isFlagMechanik() { return flagMechanik; }
-
-	public void setFlagMechanik(boolean flagMechanik) { this.flagMechanik = flagMechanik; }
-
-	public boolean isFlagLack() { return flagLack; }
-
-	public void setFlagLack(boolean flagLack) { this.flagLack = flagLack; }
-
-	public boolean isFlagElektrik() { return flagElektrik; }
-
-	public void setFlagElektrik(boolean flagElektrik) { this.flagElektrik = flagElektrik; }
-
-	public boolean isFlagWartekunde() { return flagWartekunde; }
-
-	public void setFlagWartekunde(boolean flagWartekunde) { this.flagWartekunde = flagWartekunde; }
-
-	public boolean isFlagHolbringservice() { return flagHolbringservice; }
-
-	public void setFlagHolbringservice(boolean flagHolbringservice) { this.flagHolbringservice = flagHolbringservice; }
-
-	public boolean isFlagKarosserie() { return flagKarosserie; }
-
-	public void setFlagKarosserie(boolean flagKarosserie) { this.flagKarosserie = flagKarosserie; }
-
-	public boolean isFlagReifenwechsel() { return flagReifenwechsel; }
-
-	public void setFlagReifenwechsel(boolean flagReifenwechsel) { this.flagReifenwechsel = flagReifenwechsel; }
-
-	public boolean isFlagAbholtermin() { return flagAbholtermin; }
-
-	public void setFlagAbholtermin(boolean flagAbholtermin) { this.flagAbholtermin = flagAbholtermin; }
-
-	public Date getHolbringserviceUhrzeit() { return holbringserviceUhrzeit; }
-
-	public void setHolbringserviceUhrzeit(Date holbringserviceUhrzeit) { this.holbringserviceUhrzeit = holbringserviceUhrzeit; }
-
-	public String getBemerkung() { return bemerkung; }
-
-	public void setBemerkung(String bemerkung) { this.bemerkung = bemerkung; }
-
-	public String getText() { return text; }
-
-	public void setText(String text) { this.text = text; }
-
-	public Integer getWerkstattAuftragNummer() { return werkstattAuftragNummer; }
-
-	public void setWerkstattAuftragNummer(Integer werkstattAuftragNummer) { this.werkstattAuftragNummer = werkstattAuftragNummer; }
-
-	public String getMietwagenAuftragNummer() { return mietwagenAuftragNummer; }
-
-	public void setMietwagenAuftragNummer(String mietwagenAuftragNummer) { this.mietwagenAuftragNummer = mietwagenAuftragNummer; }
-
-	public Integer getAnnehmerId() { return annehmerId; }
-
-	public void setAnnehmerId(Integer annehmerId) { this.annehmerId = annehmerId; }
-
-	public Integer getAnnehmerNummer() { return annehmerNummer; }
-
-	public void setAnnehmerNummer(Integer annehmerNummer) { this.annehmerNummer = annehmerNummer; }
-
-	public String getAnnehmerName() { return annehmerName; }
-
-	public void setAnnehmerName(String annehmerName) { this.annehmerName = annehmerName; }
-
-	public Integer getMonteurId() { return monteurId; }
-
-	public void setMonteurId(Integer monteurId) { this.monteurId = monteurId; }
-
-	public Integer getMonteurNummer() { return monteurNummer; }
-
-	public void setMonteurNummer(Integer monteurNummer) { this.monteurNummer = monteurNummer; }
-
-	public String getTeam() { return team; }
-
-	public void setTeam(String team) { this.team = team; }
-
-	public boolean isSmsErinnerung() { return smsErinnerung; }
-
-	public void setSmsErinnerung(boolean smsErinnerung) { this.smsErinnerung = smsErinnerung; }
-
-	public Character getSmsErinnerungTag() { return smsErinnerungTag; }
-
-	public void setSmsErinnerungTag(Character smsErinnerungTag) { this.smsErinnerungTag = smsErinnerungTag; }
-
-	public String getSmsErinnerungUhrzeit() { return smsErinnerungUhrzeit; }
-
-	public void setSmsErinnerungUhrzeit(String smsErinnerungUhrzeit) { this.smsErinnerungUhrzeit = smsErinnerungUhrzeit; }
-
-	public Date getSmsErinnerungDatum() { return smsErinnerungDatum; }
-
-	public void setSmsErinnerungDatum(Date smsErinnerungDatum) { this.smsErinnerungDatum = smsErinnerungDatum; }
-
-	public boolean isEmailErinnerung() { return emailErinnerung; }
-
-	public void setEmailErinnerung(boolean emailErinnerung) { this.emailErinnerung = emailErinnerung; }
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public short getFirma() {
+		return firma;
+	}
+
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
+
+	public boolean isDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
+
+	public Date getAnlageAm() {
+		return anlageAm;
+	}
+
+	public void setAnlageAm(Date anlageAm) {
+		this.anlageAm = anlageAm;
+	}
+
+	public String getAnlageDurch() {
+		return anlageDurch;
+	}
+
+	public void setAnlageDurch(String anlageDurch) {
+		this.anlageDurch = anlageDurch;
+	}
+
+	public Date getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
+
+	public void setLetzteAenderungAm(Date letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
+
+	public String getLetzteAenderungDurch() {
+		return letzteAenderungDurch;
+	}
+
+	public void setLetzteAenderungDurch(String letzteAenderungDurch) {
+		this.letzteAenderungDurch = letzteAenderungDurch;
+	}
+
+	public Date getTermin() {
+		return termin;
+	}
+
+	public void setTermin(Date termin) {
+		this.termin = termin;
+	}
+
+	public short getNummer() {
+		return nummer;
+	}
+
+	public void setNummer(short nummer) {
+		this.nummer = nummer;
+	}
+
+	public BigDecimal getDauer() {
+		return dauer;
+	}
+
+	public void setDauer(BigDecimal dauer) {
+		this.dauer = dauer;
+	}
+
+	public boolean isSplitTermin() {
+		return splitTermin;
+	}
+
+	public void setSplitTermin(boolean splitTermin) {
+		this.splitTermin = splitTermin;
+	}
+
+	public Integer getKundeId() {
+		return kundeId;
+	}
+
+	public void setKundeId(Integer kundeId) {
+		this.kundeId = kundeId;
+	}
+
+	public Integer getKundeNummer() {
+		return kundeNummer;
+	}
+
+	public void setKundeNummer(Integer kundeNummer) {
+		this.kundeNummer = kundeNummer;
+	}
+
+	public String getKundeName() {
+		return kundeName;
+	}
+
+	public void setKundeName(String kundeName) {
+		this.kundeName = kundeName;
+	}
+
+	public String getKundeSuchbegriff() {
+		return kundeSuchbegriff;
+	}
+
+	public void setKundeSuchbegriff(String kundeSuchbegriff) {
+		this.kundeSuchbegriff = kundeSuchbegriff;
+	}
+
+	public Integer getFahrzeugId() {
+		return fahrzeugId;
+	}
+
+	public void setFahrzeugId(Integer fahrzeugId) {
+		this.fahrzeugId = fahrzeugId;
+	}
+
+	public String getFahrzeugFahrgestellnummer() {
+		return fahrzeugFahrgestellnummer;
+	}
+
+	public void setFahrzeugFahrgestellnummer(String fahrzeugFahrgestellnummer) {
+		this.fahrzeugFahrgestellnummer = fahrzeugFahrgestellnummer;
+	}
+
+	public String getFahrzeugKennzeichen() {
+		return fahrzeugKennzeichen;
+	}
+
+	public void setFahrzeugKennzeichen(String fahrzeugKennzeichen) {
+		this.fahrzeugKennzeichen = fahrzeugKennzeichen;
+	}
+
+	public String getFahrzeugTyp() {
+		return fahrzeugTyp;
+	}
+
+	public void setFahrzeugTyp(String fahrzeugTyp) {
+		this.fahrzeugTyp = fahrzeugTyp;
+	}
+
+	public boolean isFlagErsatzfahrzeug() {
+		return flagErsatzfahrzeug;
+	}
+
+	public void setFlagErsatzfahrzeug(boolean flagErsatzfahrzeug) {
+		this.flagErsatzfahrzeug = flagErsatzfahrzeug;
+	}
+
+	public boolean isFlagMechanik() {
+		return flagMechanik;
+	}
+
+	public void setFlagMechanik(boolean flagMechanik) {
+		this.flagMechanik = flagMechanik;
+	}
+
+	public boolean isFlagLack() {
+		return flagLack;
+	}
+
+	public void setFlagLack(boolean flagLack) {
+		this.flagLack = flagLack;
+	}
+
+	public boolean isFlagElektrik() {
+		return flagElektrik;
+	}
+
+	public void setFlagElektrik(boolean flagElektrik) {
+		this.flagElektrik = flagElektrik;
+	}
+
+	public boolean isFlagWartekunde() {
+		return flagWartekunde;
+	}
+
+	public void setFlagWartekunde(boolean flagWartekunde) {
+		this.flagWartekunde = flagWartekunde;
+	}
+
+	public boolean isFlagHolbringservice() {
+		return flagHolbringservice;
+	}
+
+	public void setFlagHolbringservice(boolean flagHolbringservice) {
+		this.flagHolbringservice = flagHolbringservice;
+	}
+
+	public boolean isFlagKarosserie() {
+		return flagKarosserie;
+	}
+
+	public void setFlagKarosserie(boolean flagKarosserie) {
+		this.flagKarosserie = flagKarosserie;
+	}
+
+	public boolean isFlagReifenwechsel() {
+		return flagReifenwechsel;
+	}
+
+	public void setFlagReifenwechsel(boolean flagReifenwechsel) {
+		this.flagReifenwechsel = flagReifenwechsel;
+	}
+
+	public boolean isFlagAbholtermin() {
+		return flagAbholtermin;
+	}
+
+	public void setFlagAbholtermin(boolean flagAbholtermin) {
+		this.flagAbholtermin = flagAbholtermin;
+	}
+
+	public Date getHolbringserviceUhrzeit() {
+		return holbringserviceUhrzeit;
+	}
+
+	public void setHolbringserviceUhrzeit(Date holbringserviceUhrzeit) {
+		this.holbringserviceUhrzeit = holbringserviceUhrzeit;
+	}
+
+	public String getBemerkung() {
+		return bemerkung;
+	}
+
+	public void setBemerkung(String bemerkung) {
+		this.bemerkung = bemerkung;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public Integer getWerkstattAuftragNummer() {
+		return werkstattAuftragNummer;
+	}
+
+	public void setWerkstattAuftragNummer(Integer werkstattAuftragNummer) {
+		this.werkstattAuftragNummer = werkstattAuftragNummer;
+	}
+
+	public String getMietwagenAuftragNummer() {
+		return mietwagenAuftragNummer;
+	}
+
+	public void setMietwagenAuftragNummer(String mietwagenAuftragNummer) {
+		this.mietwagenAuftragNummer = mietwagenAuftragNummer;
+	}
+
+	public Integer getAnnehmerId() {
+		return annehmerId;
+	}
+
+	public void setAnnehmerId(Integer annehmerId) {
+		this.annehmerId = annehmerId;
+	}
+
+	public Integer getAnnehmerNummer() {
+		return annehmerNummer;
+	}
+
+	public void setAnnehmerNummer(Integer annehmerNummer) {
+		this.annehmerNummer = annehmerNummer;
+	}
+
+	public String getAnnehmerName() {
+		return annehmerName;
+	}
+
+	public void setAnnehmerName(String annehmerName) {
+		this.annehmerName = annehmerName;
+	}
+
+	public Integer getMonteurId() {
+		return monteurId;
+	}
+
+	public void setMonteurId(Integer monteurId) {
+		this.monteurId = monteurId;
+	}
+
+	public Integer getMonteurNummer() {
+		return monteurNummer;
+	}
+
+	public void setMonteurNummer(Integer monteurNummer) {
+		this.monteurNummer = monteurNummer;
+	}
+
+	public String getTeam() {
+		return team;
+	}
+
+	public void setTeam(String team) {
+		this.team = team;
+	}
+
+	public boolean isSmsErinnerung() {
+		return smsErinnerung;
+	}
+
+	public void setSmsErinnerung(boolean smsErinnerung) {
+		this.smsErinnerung = smsErinnerung;
+	}
+
+	public Character getSmsErinnerungTag() {
+		return smsErinnerungTag;
+	}
+
+	public void setSmsErinnerungTag(Character smsErinnerungTag) {
+		this.smsErinnerungTag = smsErinnerungTag;
+	}
+
+	public String getSmsErinnerungUhrzeit() {
+		return smsErinnerungUhrzeit;
+	}
+
+	public void setSmsErinnerungUhrzeit(String smsErinnerungUhrzeit) {
+		this.smsErinnerungUhrzeit = smsErinnerungUhrzeit;
+	}
+
+	public Date getSmsErinnerungDatum() {
+		return smsErinnerungDatum;
+	}
+
+	public void setSmsErinnerungDatum(Date smsErinnerungDatum) {
+		this.smsErinnerungDatum = smsErinnerungDatum;
+	}
+
+	public boolean isEmailErinnerung() {
+		return emailErinnerung;
+	}
+
+	public void setEmailErinnerung(boolean emailErinnerung) {
+		this.emailErinnerung = emailErinnerung;
+	}
 }

@@ -43,51 +43,99 @@ public class MirrorContact {
 		this.id = id;
 	}
 
-	public MirrorContactId getId() { return id; }
+	public MirrorContactId getId() {
+		return id;
+	}
 
-	public void setId(MirrorContactId id) { this.id = id; }
+	public void setId(MirrorContactId id) {
+		this.id = id;
+	}
 
-	public String getName1() { return name1; }
+	public String getName1() {
+		return name1;
+	}
 
-	public void setName1(String name1) { this.name1 = name1; }
+	public void setName1(String name1) {
+		this.name1 = name1;
+	}
 
-	public String getBereich() { return bereich; }
+	public String getBereich() {
+		return bereich;
+	}
 
-	public void setBereich(String bereich) { this.bereich = bereich; }
+	public void setBereich(String bereich) {
+		this.bereich = bereich;
+	}
 
-	public String getTelefonPrivat() { return telefonPrivat; }
+	public String getTelefonPrivat() {
+		return telefonPrivat;
+	}
 
-	public void setTelefonPrivat(String telefonPrivat) { this.telefonPrivat = telefonPrivat; }
+	public void setTelefonPrivat(String telefonPrivat) {
+		this.telefonPrivat = telefonPrivat;
+	}
 
-	public String getTelefonGeschaeft() { return telefonGeschaeft; }
+	public String getTelefonGeschaeft() {
+		return telefonGeschaeft;
+	}
 
-	public void setTelefonGeschaeft(String telefonGeschaeft) { this.telefonGeschaeft = telefonGeschaeft; }
+	public void setTelefonGeschaeft(String telefonGeschaeft) {
+		this.telefonGeschaeft = telefonGeschaeft;
+	}
 
-	public String getTelefonMobil() { return telefonMobil; }
+	public String getTelefonMobil() {
+		return telefonMobil;
+	}
 
-	public void setTelefonMobil(String telefonMobil) { this.telefonMobil = telefonMobil; }
+	public void setTelefonMobil(String telefonMobil) {
+		this.telefonMobil = telefonMobil;
+	}
 
-	public String getEmail() { return email; }
+	public String getEmail() {
+		return email;
+	}
 
-	public void setEmail(String email) { this.email = email; }
+	public void setEmail(String email) {
+		this.email = email;
+	}
 
-	public Date getGeburtsdatum() { return geburtsdatum; }
+	public Date getGeburtsdatum() {
+		return geburtsdatum;
+	}
 
-	public void setGeburtsdatum(Date geburtsdatum) { this.geburtsdatum = geburtsdatum; }
+	public void setGeburtsdatum(Date geburtsdatum) {
+		this.geburtsdatum = geburtsdatum;
+	}
 
-	public String getBemerkungen() { return bemerkungen; }
+	public String getBemerkungen() {
+		return bemerkungen;
+	}
 
-	public void setBemerkungen(String bemerkungen) { this.bemerkungen = bemerkungen; }
+	public void setBemerkungen(String bemerkungen) {
+		this.bemerkungen = bemerkungen;
+	}
 
-	public Character getGeschlecht() { return geschlecht; }
+	public Character getGeschlecht() {
+		return geschlecht;
+	}
 
-	public void setGeschlecht(Character geschlecht) { this.geschlecht = geschlecht; }
+	public void setGeschlecht(Character geschlecht) {
+		this.geschlecht = geschlecht;
+	}
 
-	public Character getStatus() { return status; }
+	public Character getStatus() {
+		return status;
+	}
 
-	public void setStatus(Character status) { this.status = status; }
+	public void setStatus(Character status) {
+		this.status = status;
+	}
 
-	public Date getLetzteAenderungAm() { return letzteAenderungAm; }
+	public Date getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
 
-	public void setLetzteAenderungAm(Date letzteAenderungAm) { this.letzteAenderungAm = letzteAenderungAm; }
+	public void setLetzteAenderungAm(Date letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
 }

@@ -28,26 +28,44 @@ public class MirrorContactId implements Serializable {
 		this.lfdnr = lfdnr;
 	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public int getCtype() { return ctype; }
+	public int getCtype() {
+		return ctype;
+	}
 
-	public void setCtype(int ctype) { this.ctype = ctype; }
+	public void setCtype(int ctype) {
+		this.ctype = ctype;
+	}
 
-	public int getNr() { return nr; }
+	public int getNr() {
+		return nr;
+	}
 
-	public void setNr(int nr) { this.nr = nr; }
+	public void setNr(int nr) {
+		this.nr = nr;
+	}
 
-	public int getLfdnr() { return lfdnr; }
+	public int getLfdnr() {
+		return lfdnr;
+	}
 
-	public void setLfdnr(int lfdnr) { this.lfdnr = lfdnr; }
+	public void setLfdnr(int lfdnr) {
+		this.lfdnr = lfdnr;
+	}
 
 	@Override
 	public boolean equals(Object o) {
 
-		if (!(o instanceof MirrorContactId)) return false;
+		if (!(o instanceof MirrorContactId)) {
+			return false;
+		}
 		MirrorContactId other = (MirrorContactId) o;
 		return Objects.equals(firma, other.firma) && Objects.equals(ctype, other.ctype) && Objects.equals(nr, other.nr) && Objects.equals(lfdnr, other.lfdnr);
 	}

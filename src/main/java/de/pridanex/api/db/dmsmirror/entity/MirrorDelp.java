@@ -38,61 +38,117 @@ public class MirrorDelp {
 	@Column(name = "processed_log")
 	private String processedLog;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public void setId(int id) { this.id = id; }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public Date getDatum() { return datum; }
+	public Date getDatum() {
+		return datum;
+	}
 
-	public void setDatum(Date datum) { this.datum = datum; }
+	public void setDatum(Date datum) {
+		this.datum = datum;
+	}
 
-	public int getLfdnr() { return lfdnr; }
+	public int getLfdnr() {
+		return lfdnr;
+	}
 
-	public void setLfdnr(int lfdnr) { this.lfdnr = lfdnr; }
+	public void setLfdnr(int lfdnr) {
+		this.lfdnr = lfdnr;
+	}
 
-	public Integer getReferenceId() { return referenceId; }
+	public Integer getReferenceId() {
+		return referenceId;
+	}
 
-	public void setReferenceId(Integer referenceId) { this.referenceId = referenceId; }
+	public void setReferenceId(Integer referenceId) {
+		this.referenceId = referenceId;
+	}
 
-	public String getOrigin() { return origin; }
+	public String getOrigin() {
+		return origin;
+	}
 
-	public void setOrigin(String origin) { this.origin = origin; }
+	public void setOrigin(String origin) {
+		this.origin = origin;
+	}
 
-	public String getComment() { return comment; }
+	public String getComment() {
+		return comment;
+	}
 
-	public void setComment(String comment) { this.comment = comment; }
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
 
-	public String getRecord() { return record; }
+	public String getRecord() {
+		return record;
+	}
 
-	public void setRecord(String record) { this.record = record; }
+	public void setRecord(String record) {
+		this.record = record;
+	}
 
-	public String getKuerzel() { return kuerzel; }
+	public String getKuerzel() {
+		return kuerzel;
+	}
 
-	public void setKuerzel(String kuerzel) { this.kuerzel = kuerzel; }
+	public void setKuerzel(String kuerzel) {
+		this.kuerzel = kuerzel;
+	}
 
-	public String getProgram() { return program; }
+	public String getProgram() {
+		return program;
+	}
 
-	public void setProgram(String program) { this.program = program; }
+	public void setProgram(String program) {
+		this.program = program;
+	}
 
-	public String getAdditional1() { return additional1; }
+	public String getAdditional1() {
+		return additional1;
+	}
 
-	public void setAdditional1(String additional1) { this.additional1 = additional1; }
+	public void setAdditional1(String additional1) {
+		this.additional1 = additional1;
+	}
 
-	public String getAdditional2() { return additional2; }
+	public String getAdditional2() {
+		return additional2;
+	}
 
-	public void setAdditional2(String additional2) { this.additional2 = additional2; }
+	public void setAdditional2(String additional2) {
+		this.additional2 = additional2;
+	}
 
-	public short getProcessedState() { return processedState; }
+	public short getProcessedState() {
+		return processedState;
+	}
 
-	public void setProcessedState(short processedState) { this.processedState = processedState; }
+	public void setProcessedState(short processedState) {
+		this.processedState = processedState;
+	}
 
-	public String getProcessedLog() { return processedLog; }
+	public String getProcessedLog() {
+		return processedLog;
+	}
 
-	public void setProcessedLog(String processedLog) { this.processedLog = processedLog; }
+	public void setProcessedLog(String processedLog) {
+		this.processedLog = processedLog;
+	}
 
 	@Override
 	public String toString() {

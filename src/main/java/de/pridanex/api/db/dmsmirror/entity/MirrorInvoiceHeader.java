@@ -50,79 +50,155 @@ public class MirrorInvoiceHeader {
 		this.id = id;
 	}
 
-	public MirrorInvoiceHeaderId getId() { return id; }
+	public MirrorInvoiceHeaderId getId() {
+		return id;
+	}
 
-	public void setId(MirrorInvoiceHeaderId id) { this.id = id; }
+	public void setId(MirrorInvoiceHeaderId id) {
+		this.id = id;
+	}
 
-	public int getKdnr() { return kdnr; }
+	public int getKdnr() {
+		return kdnr;
+	}
 
-	public void setKdnr(int kdnr) { this.kdnr = kdnr; }
+	public void setKdnr(int kdnr) {
+		this.kdnr = kdnr;
+	}
 
-	public Integer getRechnungsNummer() { return rechnungsNummer; }
+	public Integer getRechnungsNummer() {
+		return rechnungsNummer;
+	}
 
-	public void setRechnungsNummer(Integer rechnungsNummer) { this.rechnungsNummer = rechnungsNummer; }
+	public void setRechnungsNummer(Integer rechnungsNummer) {
+		this.rechnungsNummer = rechnungsNummer;
+	}
 
-	public Date getRechnungsDatum() { return rechnungsDatum; }
+	public Date getRechnungsDatum() {
+		return rechnungsDatum;
+	}
 
-	public void setRechnungsDatum(Date rechnungsDatum) { this.rechnungsDatum = rechnungsDatum; }
+	public void setRechnungsDatum(Date rechnungsDatum) {
+		this.rechnungsDatum = rechnungsDatum;
+	}
 
-	public Integer getBelegart() { return belegart; }
+	public Integer getBelegart() {
+		return belegart;
+	}
 
-	public void setBelegart(Integer belegart) { this.belegart = belegart; }
+	public void setBelegart(Integer belegart) {
+		this.belegart = belegart;
+	}
 
-	public String getKennzeichen() { return kennzeichen; }
+	public String getKennzeichen() {
+		return kennzeichen;
+	}
 
-	public void setKennzeichen(String kennzeichen) { this.kennzeichen = kennzeichen; }
+	public void setKennzeichen(String kennzeichen) {
+		this.kennzeichen = kennzeichen;
+	}
 
-	public String getName1() { return name1; }
+	public String getName1() {
+		return name1;
+	}
 
-	public void setName1(String name1) { this.name1 = name1; }
+	public void setName1(String name1) {
+		this.name1 = name1;
+	}
 
-	public String getName2() { return name2; }
+	public String getName2() {
+		return name2;
+	}
 
-	public void setName2(String name2) { this.name2 = name2; }
+	public void setName2(String name2) {
+		this.name2 = name2;
+	}
 
-	public String getStrasse() { return strasse; }
+	public String getStrasse() {
+		return strasse;
+	}
 
-	public void setStrasse(String strasse) { this.strasse = strasse; }
+	public void setStrasse(String strasse) {
+		this.strasse = strasse;
+	}
 
-	public String getPlz() { return plz; }
+	public String getPlz() {
+		return plz;
+	}
 
-	public void setPlz(String plz) { this.plz = plz; }
+	public void setPlz(String plz) {
+		this.plz = plz;
+	}
 
-	public String getOrt() { return ort; }
+	public String getOrt() {
+		return ort;
+	}
 
-	public void setOrt(String ort) { this.ort = ort; }
+	public void setOrt(String ort) {
+		this.ort = ort;
+	}
 
-	public String getLand() { return land; }
+	public String getLand() {
+		return land;
+	}
 
-	public void setLand(String land) { this.land = land; }
+	public void setLand(String land) {
+		this.land = land;
+	}
 
-	public String getVin() { return vin; }
+	public String getVin() {
+		return vin;
+	}
 
-	public void setVin(String vin) { this.vin = vin; }
+	public void setVin(String vin) {
+		this.vin = vin;
+	}
 
-	public String getTypenbezeichnung() { return typenbezeichnung; }
+	public String getTypenbezeichnung() {
+		return typenbezeichnung;
+	}
 
-	public void setTypenbezeichnung(String typenbezeichnung) { this.typenbezeichnung = typenbezeichnung; }
+	public void setTypenbezeichnung(String typenbezeichnung) {
+		this.typenbezeichnung = typenbezeichnung;
+	}
 
-	public Integer getTachostand() { return tachostand; }
+	public Integer getTachostand() {
+		return tachostand;
+	}
 
-	public void setTachostand(Integer tachostand) { this.tachostand = tachostand; }
+	public void setTachostand(Integer tachostand) {
+		this.tachostand = tachostand;
+	}
 
-	public BigDecimal getWertInclMwst() { return wertInclMwst; }
+	public BigDecimal getWertInclMwst() {
+		return wertInclMwst;
+	}
 
-	public void setWertInclMwst(BigDecimal wertInclMwst) { this.wertInclMwst = wertInclMwst; }
+	public void setWertInclMwst(BigDecimal wertInclMwst) {
+		this.wertInclMwst = wertInclMwst;
+	}
 
-	public BigDecimal getWertExclMwst() { return wertExclMwst; }
+	public BigDecimal getWertExclMwst() {
+		return wertExclMwst;
+	}
 
-	public void setWertExclMwst(BigDecimal wertExclMwst) { this.wertExclMwst = wertExclMwst; }
+	public void setWertExclMwst(BigDecimal wertExclMwst) {
+		this.wertExclMwst = wertExclMwst;
+	}
 
-	public BigDecimal getEndbetrag() { return endbetrag; }
+	public BigDecimal getEndbetrag() {
+		return endbetrag;
+	}
 
-	public void setEndbetrag(BigDecimal endbetrag) { this.endbetrag = endbetrag; }
+	public void setEndbetrag(BigDecimal endbetrag) {
+		this.endbetrag = endbetrag;
+	}
 
-	public Integer getStatus() { return status; }
+	public Integer getStatus() {
+		return status;
+	}
 
-	public void setStatus(Integer status) { this.status = status; }
+	public void setStatus(Integer status) {
+		this.status = status;
+	}
 }

@@ -30,22 +30,36 @@ public class MirrorInvoiceHeaderId implements Serializable {
 		this.datum = datum;
 	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public int getNummer() { return nummer; }
+	public int getNummer() {
+		return nummer;
+	}
 
-	public void setNummer(int nummer) { this.nummer = nummer; }
+	public void setNummer(int nummer) {
+		this.nummer = nummer;
+	}
 
-	public Date getDatum() { return datum; }
+	public Date getDatum() {
+		return datum;
+	}
 
-	public void setDatum(Date datum) { this.datum = datum; }
+	public void setDatum(Date datum) {
+		this.datum = datum;
+	}
 
 	@Override
 	public boolean equals(Object o) {
 
-		if (!(o instanceof MirrorInvoiceHeaderId)) return false;
+		if (!(o instanceof MirrorInvoiceHeaderId)) {
+			return false;
+		}
 		MirrorInvoiceHeaderId other = (MirrorInvoiceHeaderId) o;
 		return Objects.equals(firma, other.firma) && Objects.equals(nummer, other.nummer) && Objects.equals(datum, other.datum);
 	}

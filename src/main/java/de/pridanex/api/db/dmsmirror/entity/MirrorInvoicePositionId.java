@@ -34,30 +34,52 @@ public class MirrorInvoicePositionId implements Serializable {
 		this.positionsnummer = positionsnummer;
 	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public int getNummer() { return nummer; }
+	public int getNummer() {
+		return nummer;
+	}
 
-	public void setNummer(int nummer) { this.nummer = nummer; }
+	public void setNummer(int nummer) {
+		this.nummer = nummer;
+	}
 
-	public Date getDatum() { return datum; }
+	public Date getDatum() {
+		return datum;
+	}
 
-	public void setDatum(Date datum) { this.datum = datum; }
+	public void setDatum(Date datum) {
+		this.datum = datum;
+	}
 
-	public char getPositionsart1() { return positionsart1; }
+	public char getPositionsart1() {
+		return positionsart1;
+	}
 
-	public void setPositionsart1(char positionsart1) { this.positionsart1 = positionsart1; }
+	public void setPositionsart1(char positionsart1) {
+		this.positionsart1 = positionsart1;
+	}
 
-	public int getPositionsnummer() { return positionsnummer; }
+	public int getPositionsnummer() {
+		return positionsnummer;
+	}
 
-	public void setPositionsnummer(int positionsnummer) { this.positionsnummer = positionsnummer; }
+	public void setPositionsnummer(int positionsnummer) {
+		this.positionsnummer = positionsnummer;
+	}
 
 	@Override
 	public boolean equals(Object o) {
 
-		if (!(o instanceof MirrorInvoicePositionId)) return false;
+		if (!(o instanceof MirrorInvoicePositionId)) {
+			return false;
+		}
 		MirrorInvoicePositionId other = (MirrorInvoicePositionId) o;
 		return Objects.equals(firma, other.firma) && Objects.equals(nummer, other.nummer) && Objects.equals(datum, other.datum) && Objects.equals(positionsart1, other.positionsart1) && Objects.equals(positionsnummer, other.positionsnummer);
 	}

@@ -32,31 +32,59 @@ public class MirrorLog {
 	@Column(name = "file_id")
 	private Integer fileId;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public void setId(int id) { this.id = id; }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-	public short getCompany() { return company; }
+	public short getCompany() {
+		return company;
+	}
 
-	public void setCompany(short company) { this.company = company; }
+	public void setCompany(short company) {
+		this.company = company;
+	}
 
-	public String getTableName() { return tableName; }
+	public String getTableName() {
+		return tableName;
+	}
 
-	public void setTableName(String tableName) { this.tableName = tableName; }
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
 
-	public int getTablePk() { return tablePk; }
+	public int getTablePk() {
+		return tablePk;
+	}
 
-	public void setTablePk(int tablePk) { this.tablePk = tablePk; }
+	public void setTablePk(int tablePk) {
+		this.tablePk = tablePk;
+	}
 
-	public Date getLogTime() { return logTime; }
+	public Date getLogTime() {
+		return logTime;
+	}
 
-	public void setLogTime(Date logTime) { this.logTime = logTime; }
+	public void setLogTime(Date logTime) {
+		this.logTime = logTime;
+	}
 
-	public char getType() { return type; }
+	public char getType() {
+		return type;
+	}
 
-	public void setType(char type) { this.type = type; }
+	public void setType(char type) {
+		this.type = type;
+	}
 
-	public Integer getFileId() { return fileId; }
+	public Integer getFileId() {
+		return fileId;
+	}
 
-	public void setFileId(Integer fileId) { this.fileId = fileId; }
+	public void setFileId(Integer fileId) {
+		this.fileId = fileId;
+	}
 }

@@ -60,125 +60,245 @@ public class MirrorProspect {
 	@Column(name = "letzte_aenderung_am")
 	private Date letzteAenderungAm;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public void setId(int id) { this.id = id; }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public int getNr() { return nr; }
+	public int getNr() {
+		return nr;
+	}
 
-	public void setNr(int nr) { this.nr = nr; }
+	public void setNr(int nr) {
+		this.nr = nr;
+	}
 
-	public Character getStatus() { return status; }
+	public Character getStatus() {
+		return status;
+	}
 
-	public void setStatus(Character status) { this.status = status; }
+	public void setStatus(Character status) {
+		this.status = status;
+	}
 
-	public boolean isDeleted() { return deleted; }
+	public boolean isDeleted() {
+		return deleted;
+	}
 
-	public void setDeleted(boolean deleted) { this.deleted = deleted; }
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
 
-	public String getSuchbegriff() { return suchbegriff; }
+	public String getSuchbegriff() {
+		return suchbegriff;
+	}
 
-	public void setSuchbegriff(String suchbegriff) { this.suchbegriff = suchbegriff; }
+	public void setSuchbegriff(String suchbegriff) {
+		this.suchbegriff = suchbegriff;
+	}
 
-	public String getName1() { return name1; }
+	public String getName1() {
+		return name1;
+	}
 
-	public void setName1(String name1) { this.name1 = name1; }
+	public void setName1(String name1) {
+		this.name1 = name1;
+	}
 
-	public String getName2() { return name2; }
+	public String getName2() {
+		return name2;
+	}
 
-	public void setName2(String name2) { this.name2 = name2; }
+	public void setName2(String name2) {
+		this.name2 = name2;
+	}
 
-	public String getStrasse() { return strasse; }
+	public String getStrasse() {
+		return strasse;
+	}
 
-	public void setStrasse(String strasse) { this.strasse = strasse; }
+	public void setStrasse(String strasse) {
+		this.strasse = strasse;
+	}
 
-	public String getPlz() { return plz; }
+	public String getPlz() {
+		return plz;
+	}
 
-	public void setPlz(String plz) { this.plz = plz; }
+	public void setPlz(String plz) {
+		this.plz = plz;
+	}
 
-	public String getOrt() { return ort; }
+	public String getOrt() {
+		return ort;
+	}
 
-	public void setOrt(String ort) { this.ort = ort; }
+	public void setOrt(String ort) {
+		this.ort = ort;
+	}
 
-	public String getLand() { return land; }
+	public String getLand() {
+		return land;
+	}
 
-	public void setLand(String land) { this.land = land; }
+	public void setLand(String land) {
+		this.land = land;
+	}
 
-	public String getTelefonPrivat() { return telefonPrivat; }
+	public String getTelefonPrivat() {
+		return telefonPrivat;
+	}
 
-	public void setTelefonPrivat(String telefonPrivat) { this.telefonPrivat = telefonPrivat; }
+	public void setTelefonPrivat(String telefonPrivat) {
+		this.telefonPrivat = telefonPrivat;
+	}
 
-	public String getTelefonGeschaeft() { return telefonGeschaeft; }
+	public String getTelefonGeschaeft() {
+		return telefonGeschaeft;
+	}
 
-	public void setTelefonGeschaeft(String telefonGeschaeft) { this.telefonGeschaeft = telefonGeschaeft; }
+	public void setTelefonGeschaeft(String telefonGeschaeft) {
+		this.telefonGeschaeft = telefonGeschaeft;
+	}
 
-	public String getTelefonMobil() { return telefonMobil; }
+	public String getTelefonMobil() {
+		return telefonMobil;
+	}
 
-	public void setTelefonMobil(String telefonMobil) { this.telefonMobil = telefonMobil; }
+	public void setTelefonMobil(String telefonMobil) {
+		this.telefonMobil = telefonMobil;
+	}
 
-	public String getFax() { return fax; }
+	public String getFax() {
+		return fax;
+	}
 
-	public void setFax(String fax) { this.fax = fax; }
+	public void setFax(String fax) {
+		this.fax = fax;
+	}
 
-	public String getEmail() { return email; }
+	public String getEmail() {
+		return email;
+	}
 
-	public void setEmail(String email) { this.email = email; }
+	public void setEmail(String email) {
+		this.email = email;
+	}
 
-	public int getAnrede() { return anrede; }
+	public int getAnrede() {
+		return anrede;
+	}
 
-	public void setAnrede(int anrede) { this.anrede = anrede; }
+	public void setAnrede(int anrede) {
+		this.anrede = anrede;
+	}
 
-	public int getBriefanrede() { return briefanrede; }
+	public int getBriefanrede() {
+		return briefanrede;
+	}
 
-	public void setBriefanrede(int briefanrede) { this.briefanrede = briefanrede; }
+	public void setBriefanrede(int briefanrede) {
+		this.briefanrede = briefanrede;
+	}
 
-	public String getBriefanredename() { return briefanredename; }
+	public String getBriefanredename() {
+		return briefanredename;
+	}
 
-	public void setBriefanredename(String briefanredename) { this.briefanredename = briefanredename; }
+	public void setBriefanredename(String briefanredename) {
+		this.briefanredename = briefanredename;
+	}
 
-	public Date getGeburtsdatum() { return geburtsdatum; }
+	public Date getGeburtsdatum() {
+		return geburtsdatum;
+	}
 
-	public void setGeburtsdatum(Date geburtsdatum) { this.geburtsdatum = geburtsdatum; }
+	public void setGeburtsdatum(Date geburtsdatum) {
+		this.geburtsdatum = geburtsdatum;
+	}
 
-	public boolean isDatenschutzerklaerung() { return datenschutzerklaerung; }
+	public boolean isDatenschutzerklaerung() {
+		return datenschutzerklaerung;
+	}
 
-	public void setDatenschutzerklaerung(boolean datenschutzerklaerung) { this.datenschutzerklaerung = datenschutzerklaerung; }
+	public void setDatenschutzerklaerung(boolean datenschutzerklaerung) {
+		this.datenschutzerklaerung = datenschutzerklaerung;
+	}
 
-	public boolean isDatenschutzerklaerungPost() { return datenschutzerklaerungPost; }
+	public boolean isDatenschutzerklaerungPost() {
+		return datenschutzerklaerungPost;
+	}
 
-	public void setDatenschutzerklaerungPost(boolean datenschutzerklaerungPost) { this.datenschutzerklaerungPost = datenschutzerklaerungPost; }
+	public void setDatenschutzerklaerungPost(boolean datenschutzerklaerungPost) {
+		this.datenschutzerklaerungPost = datenschutzerklaerungPost;
+	}
 
-	public boolean isDatenschutzerklaerungMail() { return datenschutzerklaerungMail; }
+	public boolean isDatenschutzerklaerungMail() {
+		return datenschutzerklaerungMail;
+	}
 
-	public void setDatenschutzerklaerungMail(boolean datenschutzerklaerungMail) { this.datenschutzerklaerungMail = datenschutzerklaerungMail; }
+	public void setDatenschutzerklaerungMail(boolean datenschutzerklaerungMail) {
+		this.datenschutzerklaerungMail = datenschutzerklaerungMail;
+	}
 
-	public boolean isDatenschutzerklaerungTelefon() { return datenschutzerklaerungTelefon; }
+	public boolean isDatenschutzerklaerungTelefon() {
+		return datenschutzerklaerungTelefon;
+	}
 
-	public void setDatenschutzerklaerungTelefon(boolean datenschutzerklaerungTelefon) { this.datenschutzerklaerungTelefon = datenschutzerklaerungTelefon; }
+	public void setDatenschutzerklaerungTelefon(boolean datenschutzerklaerungTelefon) {
+		this.datenschutzerklaerungTelefon = datenschutzerklaerungTelefon;
+	}
 
-	public boolean isDatenschutzerklaerungMessenger() { return datenschutzerklaerungMessenger; }
+	public boolean isDatenschutzerklaerungMessenger() {
+		return datenschutzerklaerungMessenger;
+	}
 
-	public void setDatenschutzerklaerungMessenger(boolean datenschutzerklaerungMessenger) { this.datenschutzerklaerungMessenger = datenschutzerklaerungMessenger; }
+	public void setDatenschutzerklaerungMessenger(boolean datenschutzerklaerungMessenger) {
+		this.datenschutzerklaerungMessenger = datenschutzerklaerungMessenger;
+	}
 
-	public int getVerkaeufernummer() { return verkaeufernummer; }
+	public int getVerkaeufernummer() {
+		return verkaeufernummer;
+	}
 
-	public void setVerkaeufernummer(int verkaeufernummer) { this.verkaeufernummer = verkaeufernummer; }
+	public void setVerkaeufernummer(int verkaeufernummer) {
+		this.verkaeufernummer = verkaeufernummer;
+	}
 
-	public String getLetzteAenderungDurch() { return letzteAenderungDurch; }
+	public String getLetzteAenderungDurch() {
+		return letzteAenderungDurch;
+	}
 
-	public void setLetzteAenderungDurch(String letzteAenderungDurch) { this.letzteAenderungDurch = letzteAenderungDurch; }
+	public void setLetzteAenderungDurch(String letzteAenderungDurch) {
+		this.letzteAenderungDurch = letzteAenderungDurch;
+	}
 
-	public Date getAnlageAm() { return anlageAm; }
+	public Date getAnlageAm() {
+		return anlageAm;
+	}
 
-	public void setAnlageAm(Date anlageAm) { this.anlageAm = anlageAm; }
+	public void setAnlageAm(Date anlageAm) {
+		this.anlageAm = anlageAm;
+	}
 
-	public Date getLetzteAenderungAm() { return letzteAenderungAm; }
+	public Date getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
 
-	public void setLetzteAenderungAm(Date letzteAenderungAm) { this.letzteAenderungAm = letzteAenderungAm; }
+	public void setLetzteAenderungAm(Date letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
 
 	@Override
 	public String toString() {

@@ -23,11 +23,19 @@ public class MirrorSalutationAddress {
 		this.id = id;
 	}
 
-	public MirrorSalutationAddressId getId() { return id; }
+	public MirrorSalutationAddressId getId() {
+		return id;
+	}
 
-	public void setId(MirrorSalutationAddressId id) { this.id = id; }
+	public void setId(MirrorSalutationAddressId id) {
+		this.id = id;
+	}
 
-	public String getAnrede() { return anrede; }
+	public String getAnrede() {
+		return anrede;
+	}
 
-	public void setAnrede(String anrede) { this.anrede = anrede; }
+	public void setAnrede(String anrede) {
+		this.anrede = anrede;
+	}
 }

@@ -24,18 +24,28 @@ public class MirrorSalutationAddressId implements Serializable {
 		this.id = id;
 	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public short getId() { return id; }
+	public short getId() {
+		return id;
+	}
 
-	public void setId(short id) { this.id = id; }
+	public void setId(short id) {
+		this.id = id;
+	}
 
 	@Override
 	public boolean equals(Object o) {
 
-		if (!(o instanceof MirrorSalutationAddressId)) return false;
+		if (!(o instanceof MirrorSalutationAddressId)) {
+			return false;
+		}
 		MirrorSalutationAddressId other = (MirrorSalutationAddressId) o;
 		return Objects.equals(firma, other.firma) && Objects.equals(id, other.id);
 	}

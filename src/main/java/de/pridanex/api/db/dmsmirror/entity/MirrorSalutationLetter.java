@@ -23,11 +23,19 @@ public class MirrorSalutationLetter {
 		this.id = id;
 	}
 
-	public MirrorSalutationLetterId getId() { return id; }
+	public MirrorSalutationLetterId getId() {
+		return id;
+	}
 
-	public void setId(MirrorSalutationLetterId id) { this.id = id; }
+	public void setId(MirrorSalutationLetterId id) {
+		this.id = id;
+	}
 
-	public String getAnrede() { return anrede; }
+	public String getAnrede() {
+		return anrede;
+	}
 
-	public void setAnrede(String anrede) { this.anrede = anrede; }
+	public void setAnrede(String anrede) {
+		this.anrede = anrede;
+	}
 }

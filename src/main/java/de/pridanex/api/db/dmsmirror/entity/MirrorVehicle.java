@@ -56,99 +56,195 @@ public class MirrorVehicle {
 	@Column(name = "letzte_aenderung_am")
 	private Date letzteAenderungAm;
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public void setId(int id) { this.id = id; }
+	public void setId(int id) {
+		this.id = id;
+	}
 
-	public short getFirma() { return firma; }
+	public short getFirma() {
+		return firma;
+	}
 
-	public void setFirma(short firma) { this.firma = firma; }
+	public void setFirma(short firma) {
+		this.firma = firma;
+	}
 
-	public Integer getKdnr() { return kdnr; }
+	public Integer getKdnr() {
+		return kdnr;
+	}
 
-	public void setKdnr(Integer kdnr) { this.kdnr = kdnr; }
+	public void setKdnr(Integer kdnr) {
+		this.kdnr = kdnr;
+	}
 
-	public Character getLagerart() { return lagerart; }
+	public Character getLagerart() {
+		return lagerart;
+	}
 
-	public void setLagerart(Character lagerart) { this.lagerart = lagerart; }
+	public void setLagerart(Character lagerart) {
+		this.lagerart = lagerart;
+	}
 
-	public boolean isDeleted() { return deleted; }
+	public boolean isDeleted() {
+		return deleted;
+	}
 
-	public void setDeleted(boolean deleted) { this.deleted = deleted; }
+	public void setDeleted(boolean deleted) {
+		this.deleted = deleted;
+	}
 
-	public String getVin() { return vin; }
+	public String getVin() {
+		return vin;
+	}
 
-	public void setVin(String vin) { this.vin = vin; }
+	public void setVin(String vin) {
+		this.vin = vin;
+	}
 
-	public String getHersteller() { return hersteller; }
+	public String getHersteller() {
+		return hersteller;
+	}
 
-	public void setHersteller(String hersteller) { this.hersteller = hersteller; }
+	public void setHersteller(String hersteller) {
+		this.hersteller = hersteller;
+	}
 
-	public String getHerstellercode() { return herstellercode; }
+	public String getHerstellercode() {
+		return herstellercode;
+	}
 
-	public void setHerstellercode(String herstellercode) { this.herstellercode = herstellercode; }
+	public void setHerstellercode(String herstellercode) {
+		this.herstellercode = herstellercode;
+	}
 
-	public String getKennzeichen() { return kennzeichen; }
+	public String getKennzeichen() {
+		return kennzeichen;
+	}
 
-	public void setKennzeichen(String kennzeichen) { this.kennzeichen = kennzeichen; }
+	public void setKennzeichen(String kennzeichen) {
+		this.kennzeichen = kennzeichen;
+	}
 
-	public String getBezeichnung1() { return bezeichnung1; }
+	public String getBezeichnung1() {
+		return bezeichnung1;
+	}
 
-	public void setBezeichnung1(String bezeichnung1) { this.bezeichnung1 = bezeichnung1; }
+	public void setBezeichnung1(String bezeichnung1) {
+		this.bezeichnung1 = bezeichnung1;
+	}
 
-	public String getTypenbezeichnung() { return typenbezeichnung; }
+	public String getTypenbezeichnung() {
+		return typenbezeichnung;
+	}
 
-	public void setTypenbezeichnung(String typenbezeichnung) { this.typenbezeichnung = typenbezeichnung; }
+	public void setTypenbezeichnung(String typenbezeichnung) {
+		this.typenbezeichnung = typenbezeichnung;
+	}
 
-	public String getFarbe() { return farbe; }
+	public String getFarbe() {
+		return farbe;
+	}
 
-	public void setFarbe(String farbe) { this.farbe = farbe; }
+	public void setFarbe(String farbe) {
+		this.farbe = farbe;
+	}
 
-	public Integer getKw() { return kw; }
+	public Integer getKw() {
+		return kw;
+	}
 
-	public void setKw(Integer kw) { this.kw = kw; }
+	public void setKw(Integer kw) {
+		this.kw = kw;
+	}
 
-	public Integer getTachostand() { return tachostand; }
+	public Integer getTachostand() {
+		return tachostand;
+	}
 
-	public void setTachostand(Integer tachostand) { this.tachostand = tachostand; }
+	public void setTachostand(Integer tachostand) {
+		this.tachostand = tachostand;
+	}
 
-	public Date getErstzulassung() { return erstzulassung; }
+	public Date getErstzulassung() {
+		return erstzulassung;
+	}
 
-	public void setErstzulassung(Date erstzulassung) { this.erstzulassung = erstzulassung; }
+	public void setErstzulassung(Date erstzulassung) {
+		this.erstzulassung = erstzulassung;
+	}
 
-	public Date getLetzterAuftragAm() { return letzterAuftragAm; }
+	public Date getLetzterAuftragAm() {
+		return letzterAuftragAm;
+	}
 
-	public void setLetzterAuftragAm(Date letzterAuftragAm) { this.letzterAuftragAm = letzterAuftragAm; }
+	public void setLetzterAuftragAm(Date letzterAuftragAm) {
+		this.letzterAuftragAm = letzterAuftragAm;
+	}
 
-	public Character getNgwaArt() { return ngwaArt; }
+	public Character getNgwaArt() {
+		return ngwaArt;
+	}
 
-	public void setNgwaArt(Character ngwaArt) { this.ngwaArt = ngwaArt; }
+	public void setNgwaArt(Character ngwaArt) {
+		this.ngwaArt = ngwaArt;
+	}
 
-	public BigDecimal getVerkaufspreis() { return verkaufspreis; }
+	public BigDecimal getVerkaufspreis() {
+		return verkaufspreis;
+	}
 
-	public void setVerkaufspreis(BigDecimal verkaufspreis) { this.verkaufspreis = verkaufspreis; }
+	public void setVerkaufspreis(BigDecimal verkaufspreis) {
+		this.verkaufspreis = verkaufspreis;
+	}
 
-	public Date getNgwaLieferdatum() { return ngwaLieferdatum; }
+	public Date getNgwaLieferdatum() {
+		return ngwaLieferdatum;
+	}
 
-	public void setNgwaLieferdatum(Date ngwaLieferdatum) { this.ngwaLieferdatum = ngwaLieferdatum; }
+	public void setNgwaLieferdatum(Date ngwaLieferdatum) {
+		this.ngwaLieferdatum = ngwaLieferdatum;
+	}
 
-	public String getOrdernummer() { return ordernummer; }
+	public String getOrdernummer() {
+		return ordernummer;
+	}
 
-	public void setOrdernummer(String ordernummer) { this.ordernummer = ordernummer; }
+	public void setOrdernummer(String ordernummer) {
+		this.ordernummer = ordernummer;
+	}
 
-	public String getVorbesitzerName() { return vorbesitzerName; }
+	public String getVorbesitzerName() {
+		return vorbesitzerName;
+	}
 
-	public void setVorbesitzerName(String vorbesitzerName) { this.vorbesitzerName = vorbesitzerName; }
+	public void setVorbesitzerName(String vorbesitzerName) {
+		this.vorbesitzerName = vorbesitzerName;
+	}
 
-	public Date getAnlageAm() { return anlageAm; }
+	public Date getAnlageAm() {
+		return anlageAm;
+	}
 
-	public void setAnlageAm(Date anlageAm) { this.anlageAm = anlageAm; }
+	public void setAnlageAm(Date anlageAm) {
+		this.anlageAm = anlageAm;
+	}
 
-	public String getLetzteAenderungDurch() { return letzteAenderungDurch; }
+	public String getLetzteAenderungDurch() {
+		return letzteAenderungDurch;
+	}
 
-	public void setLetzteAenderungDurch(String letzteAenderungDurch) { this.letzteAenderungDurch = letzteAenderungDurch; }
+	public void setLetzteAenderungDurch(String letzteAenderungDurch) {
+		this.letzteAenderungDurch = letzteAenderungDurch;
+	}
 
-	public Date getLetzteAenderungAm() { return letzteAenderungAm; }
+	public Date getLetzteAenderungAm() {
+		return letzteAenderungAm;
+	}
 
-	public void setLetzteAenderungAm(Date letzteAenderungAm) { this.letzteAenderungAm = letzteAenderungAm; }
+	public void setLetzteAenderungAm(Date letzteAenderungAm) {
+		this.letzteAenderungAm = letzteAenderungAm;
+	}
 }

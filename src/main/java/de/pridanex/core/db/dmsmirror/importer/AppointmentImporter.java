@@ -641,8 +641,9 @@ public class AppointmentImporter extends AbstractDatabaseImporter {
 		// Export der Daten durchführen
 		Path exportFile = exportFromDMS(company, DateUtils.asLocalDateTime(lastSync));
 		// Import der Daten durchführen (NULL: vom DMS wurden keine Daten exportiert)
-		if (exportFile != null)
+		if (exportFile != null) {
 			importData(exportFile, company, DateUtils.asLocalDateTime(lastSync));
+		}
 		LoggerUtils.debug(logger, "[updateData] firma:{0} Update abgeschlossen. Laufzeit: {1}", company, Duration.ofMillis(System.currentTimeMillis() - start).toString());
 	}
 	

@@ -58,7 +58,9 @@ public class ContactImporter extends AbstractDatabaseImporter {
 					dmsMirrorEngine.getCobolEngine().getCobolProxy().updateContactPerson(file, firma);
 					c.setStatus(null);
 				} catch (CobolRuntimeException e) {
-					if (e.getStatusCode() != 99) throw new ImportException(e);
+					if (e.getStatusCode() != 99) {
+						throw new ImportException(e);
+					}
 					logger.warn("DMS meldet Datensatzsperre beim Update von Ansprechpartner " + o + ". Update-Flag bleibt bestehen");
 				} finally {
 					file.delete();
@@ -92,7 +94,9 @@ public class ContactImporter extends AbstractDatabaseImporter {
 				MirrorContactId id = new MirrorContactId(firma, o.get("ctype").getAsInt(), o.get("nr").getAsInt(), o.get("lfdnr").getAsInt());
 				MirrorContact stored = s.get(MirrorContact.class, id);
 				if (o.has("geloescht") && o.get("geloescht").getAsBoolean()) {
-					if (stored != null) s.delete(stored);
+					if (stored != null) {
+						s.delete(stored);
+					}
 					continue;
 				}
 				MirrorContact contact = gson.fromJson(o, MirrorContact.class);
@@ -108,7 +112,11 @@ public class ContactImporter extends AbstractDatabaseImporter {
 		} catch (IOException | RuntimeException e) {
 			throw new ImportException(e);
 		} finally {
-			if (allFine) transaction.commit(); else transaction.rollback();
+			if (allFine) {
+				transaction.commit();
+			} else {
+				transaction.rollback();
+			}
 			file.toFile().delete();
 		}
 	}
@@ -118,7 +126,9 @@ public class ContactImporter extends AbstractDatabaseImporter {
 
 		exportIntoDMS(companyCode);
 		Path file = exportFromDMS(companyCode, lastSync);
-		if (file != null) importIntoDatabase(file, companyCode);
+		if (file != null) {
+			importIntoDatabase(file, companyCode);
+		}
 	}
 
 	@Override

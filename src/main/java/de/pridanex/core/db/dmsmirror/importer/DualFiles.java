@@ -16,7 +16,11 @@ public class DualFiles {
 		this.file2 = file2;
 	}
 
-	public File getFile1() { return file1; }
+	public File getFile1() {
+		return file1;
+	}
 
-	public File getFile2() { return file2; }
+	public File getFile2() {
+		return file2;
+	}
 }

@@ -73,9 +73,17 @@ public class SalutationImporter extends AbstractDatabaseImporter {
 		} catch (IOException | RuntimeException e) {
 			throw new ImportException(e);
 		} finally {
-			if (allFine) transaction.commit(); else transaction.rollback();
-			if (addresses != null) addresses.toFile().delete();
-			if (letters != null) letters.toFile().delete();
+			if (allFine) {
+				transaction.commit();
+			} else {
+				transaction.rollback();
+			}
+			if (addresses != null) {
+				addresses.toFile().delete();
+			}
+			if (letters != null) {
+				letters.toFile().delete();
+			}
 		}
 		logger.debug("[updateData] firma:" + companyCode + " - Anreden importiert");
 	}

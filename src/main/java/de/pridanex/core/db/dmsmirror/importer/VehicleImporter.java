@@ -64,7 +64,11 @@ public class VehicleImporter extends AbstractDatabaseImporter {
 		} catch (IOException | RuntimeException e) {
 			throw new ImportException(e);
 		} finally {
-			if (allFine) transaction.commit(); else transaction.rollback();
+			if (allFine) {
+				transaction.commit();
+			} else {
+				transaction.rollback();
+			}
 			file.toFile().delete();
 		}
 	}
@@ -73,9 +77,13 @@ public class VehicleImporter extends AbstractDatabaseImporter {
 	public void updateData(short companyCode, Date lastSync) throws ImportException {
 
 		Path file = exportFromDMS(false, companyCode, lastSync);
-		if (file != null) importIntoDatabase(file, companyCode, "GetCustomerVehicles.json");
+		if (file != null) {
+			importIntoDatabase(file, companyCode, "GetCustomerVehicles.json");
+		}
 		file = exportFromDMS(true, companyCode, lastSync);
-		if (file != null) importIntoDatabase(file, companyCode, "GetSalesVehicles.json");
+		if (file != null) {
+			importIntoDatabase(file, companyCode, "GetSalesVehicles.json");
+		}
 	}
 
 	@Override

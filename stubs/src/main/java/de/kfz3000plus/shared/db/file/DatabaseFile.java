@@ -31,13 +31,21 @@ public class DatabaseFile {
 		this.content = content;
 	}
 
-	public int getId() { return id; }
+	public int getId() {
+		return id;
+	}
 
-	public String getName() { return name; }
+	public String getName() {
+		return name;
+	}
 
-	public String getMediaType() { return mediaType; }
+	public String getMediaType() {
+		return mediaType;
+	}
 
-	public int getCompanyCode() { return companyCode; }
+	public int getCompanyCode() {
+		return companyCode;
+	}
 
 	public void downloadToFile(Path target) throws IOException {
 

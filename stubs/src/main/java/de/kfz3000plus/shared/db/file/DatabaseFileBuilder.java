@@ -42,7 +42,9 @@ public class DatabaseFileBuilder {
 
 	public DatabaseFileBuilder from(Path path) {
 		this.path = path;
-		if (name == null) name = path.getFileName().toString();
+		if (name == null) {
+			name = path.getFileName().toString();
+		}
 		return this;
 	}
 
@@ -105,7 +107,9 @@ public class DatabaseFileBuilder {
 		ResultSet rs = null;
 		try {
 			byte[] data = path != null ? Files.readAllBytes(path) : content;
-			if (data == null) throw new DatabaseFileException("Kein Inhalt angegeben");
+			if (data == null) {
+				throw new DatabaseFileException("Kein Inhalt angegeben");
+			}
 			byte[] stored = data;
 			if (compression) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -99,7 +99,9 @@ class MirrorCobolPrograms {
 	/** The company whose files hold the data (the master if the company shares this data). */
 	private int dataFirma(int firma, String sharing) throws CobolRuntimeException {
 
-		if (sharing == null) return firma;
+		if (sharing == null) {
+			return firma;
+		}
 		Properties props = new Properties();
 		try (Reader in = Files.newBufferedReader(new File(daten, "firma-" + firma + ".properties").toPath(), StandardCharsets.UTF_8)) {
 			props.load(in);
@@ -113,11 +115,15 @@ class MirrorCobolPrograms {
 	private <T> List<T> readCsv(Class<T> type, File file) throws IOException, CobolRuntimeException {
 
 		List<T> rows = new ArrayList<>();
-		if (!file.isFile()) return rows;
+		if (!file.isFile()) {
+			return rows;
+		}
 		try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.ISO_8859_1)) {
 			EntityReader reader = JLCPContext.newInstance(type).createUnmarshaller().unmarshall(in);
 			Object o;
-			while ((o = reader.read()) != null) rows.add(type.cast(o));
+			while ((o = reader.read()) != null) {
+				rows.add(type.cast(o));
+			}
 		} catch (de.fernausoft.csv.jlcp.CSVProcessingException e) {
 			throw new CobolRuntimeException(30, e.getMessage());
 		}
@@ -127,7 +133,9 @@ class MirrorCobolPrograms {
 	private void writeCsv(List<?> rows, Class<?> type, File file) throws IOException, CobolRuntimeException {
 
 		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.ISO_8859_1)) {
-			for (Object row : rows) JLCPContext.newInstance(type).createMarshaller().marshall(row, out, false);
+			for (Object row : rows) {
+				JLCPContext.newInstance(type).createMarshaller().marshall(row, out, false);
+			}
 		} catch (ReflectiveOperationException | de.fernausoft.csv.jlcp.CSVProcessingException e) {
 			throw new CobolRuntimeException(30, e.toString());
 		}
@@ -152,10 +160,14 @@ class MirrorCobolPrograms {
 		String since = since(p);
 		List<T> rows = new ArrayList<>();
 		for (T row : readCsv(type, new File(daten, name + "-" + firma + ".csv"))) {
-			if (since == null || changed.apply(row).compareTo(since) >= 0) rows.add(row);
+			if (since == null || changed.apply(row).compareTo(since) >= 0) {
+				rows.add(row);
+			}
 		}
 		File file = rows.isEmpty() ? null : tmpFile(name, firma);
-		if (file != null) writeCsv(rows, type, file);
+		if (file != null) {
+			writeCsv(rows, type, file);
+		}
 		return result(p, file);
 	}
 
@@ -171,7 +183,9 @@ class MirrorCobolPrograms {
 			throws CobolRuntimeException, IOException {
 
 		List<T> changes = readCsv(type, new File(p[1].toString().trim()));
-		if (changes.size() != 1) throw new CobolRuntimeException(30, "Die Änderungsdatei muss genau einen Datensatz enthalten");
+		if (changes.size() != 1) {
+			throw new CobolRuntimeException(30, "Die Änderungsdatei muss genau einen Datensatz enthalten");
+		}
 		T change = changes.get(0);
 		checkLock(name, id.apply(change));
 		File file = new File(daten, name + "-" + dataFirma(((Number) p[0]).intValue(), sharing) + ".csv");
@@ -200,10 +214,14 @@ class MirrorCobolPrograms {
 				keys.add(h.getNummer() + "/" + h.getDatum());
 			}
 		}
-		if (headers.isEmpty()) return result(p, null);
+		if (headers.isEmpty()) {
+			return result(p, null);
+		}
 		List<CSVInvoicePosition> positions = new ArrayList<>();
 		for (CSVInvoicePosition pos : readCsv(CSVInvoicePosition.class, new File(daten, "rechnungspositionen-" + firma + ".csv"))) {
-			if (keys.contains(pos.getNummer() + "/" + pos.getDatum())) positions.add(pos);
+			if (keys.contains(pos.getNummer() + "/" + pos.getDatum())) {
+				positions.add(pos);
+			}
 		}
 		File file = tmpFile("rechnungen", firma);
 		writeCsv(headers, CSVInvoiceHeader.class, file);
@@ -231,13 +249,17 @@ class MirrorCobolPrograms {
 			JSONObject record = (JSONObject) o;
 			try {
 				String changed = new SimpleDateFormat("yyyyMMddHHmmssSS").format(new SimpleDateFormat(format).parse(record.getString(changeField)));
-				if ((since == null || changed.compareTo(since) >= 0) && (filter == null || filter.test(record))) out.put(record);
+				if ((since == null || changed.compareTo(since) >= 0) && (filter == null || filter.test(record))) {
+					out.put(record);
+				}
 			} catch (java.text.ParseException e) {
 				throw new CobolRuntimeException(30, "Ungültiges Datum in " + name + ": " + record.opt(changeField));
 			}
 		}
 		File file = out.isEmpty() ? null : tmpFile(name, firma);
-		if (file != null) writeJson(out, file, charset);
+		if (file != null) {
+			writeJson(out, file, charset);
+		}
 		return result(p, file);
 	}
 
@@ -247,7 +269,9 @@ class MirrorCobolPrograms {
 		File source = new File(daten, "anreden-" + firma + ".json");
 		JSONArray list = source.isFile() ? new JSONObject(Files.readString(source.toPath())).optJSONArray(kind) : null;
 		File file = list == null ? null : tmpFile("anreden-" + kind, firma);
-		if (file != null) writeJson(list, file, StandardCharsets.UTF_8);
+		if (file != null) {
+			writeJson(list, file, StandardCharsets.UTF_8);
+		}
 		return result(p, file);
 	}
 
@@ -260,7 +284,9 @@ class MirrorCobolPrograms {
 
 		for (Object o : contacts) {
 			JSONObject c = (JSONObject) o;
-			if (c.getInt("ctype") == ctype && c.getInt("nr") == nr && c.getInt("lfdnr") == lfdnr) return c;
+			if (c.getInt("ctype") == ctype && c.getInt("nr") == nr && c.getInt("lfdnr") == lfdnr) {
+				return c;
+			}
 		}
 		throw new CobolRuntimeException(23, "Ansprechpartner " + ctype + "/" + nr + "/" + lfdnr + " nicht gefunden");
 	}
@@ -278,7 +304,9 @@ class MirrorCobolPrograms {
 		File file = contactsFile(((Number) p[0]).intValue());
 		JSONArray contacts = readJson(file, StandardCharsets.UTF_8);
 		JSONObject stored = find(contacts, change.getInt("ctype"), change.getInt("nr"), change.getInt("lfdnr"));
-		for (String k : change.keySet()) stored.put(k, change.get(k));
+		for (String k : change.keySet()) {
+			stored.put(k, change.get(k));
+		}
 		stored.put("letzteAenderungAm", now());
 		writeJson(contacts, file, StandardCharsets.UTF_8);
 		return "";
@@ -293,7 +321,9 @@ class MirrorCobolPrograms {
 		int lfdnr = 0;
 		for (Object o : contacts) {
 			JSONObject c = (JSONObject) o;
-			if (c.getInt("ctype") == ctype && c.getInt("nr") == nr) lfdnr = Math.max(lfdnr, c.getInt("lfdnr"));
+			if (c.getInt("ctype") == ctype && c.getInt("nr") == nr) {
+				lfdnr = Math.max(lfdnr, c.getInt("lfdnr"));
+			}
 		}
 		String geburtstag = p[8].toString().trim();
 		contacts.put(new JSONObject().put("ctype", ctype).put("nr", nr).put("lfdnr", ++lfdnr).put("bereich", p[3].toString().trim())
@@ -322,7 +352,9 @@ class MirrorCobolPrograms {
 		int max = 0;
 		File[] files = daten.listFiles((d, n) -> n.startsWith(name + "-") && n.endsWith(".csv"));
 		for (File f : files == null ? new File[0] : files) {
-			for (T row : readCsv(type, f)) max = Math.max(max, id.apply(row));
+			for (T row : readCsv(type, f)) {
+				max = Math.max(max, id.apply(row));
+			}
 		}
 		return max + 1;
 	}

@@ -33,19 +33,35 @@ public class Metadata {
 		tags = List.copyOf(b.tags);
 	}
 
-	public Direction getDirection() { return direction; }
+	public Direction getDirection() {
+		return direction;
+	}
 
-	public String getDescription() { return description; }
+	public String getDescription() {
+		return description;
+	}
 
-	public Brand getBrand() { return brand; }
+	public Brand getBrand() {
+		return brand;
+	}
 
-	public boolean isTraceFile() { return traceFile; }
+	public boolean isTraceFile() {
+		return traceFile;
+	}
 
-	public boolean isArchiveFile() { return archiveFile; }
+	public boolean isArchiveFile() {
+		return archiveFile;
+	}
 
-	public boolean isErrorFile() { return errorFile; }
+	public boolean isErrorFile() {
+		return errorFile;
+	}
 
-	public Integer getProcessId() { return processId; }
+	public Integer getProcessId() {
+		return processId;
+	}
 
-	public List<String> getTags() { return tags; }
+	public List<String> getTags() {
+		return tags;
+	}
 }
