@@ -24,6 +24,7 @@ import de.pridanex.core.db.DefaultDatabaseEngine;
 import de.pridanex.core.dms.DMSEngine;
 import de.pridanex.core.dms.cobol.CobolEngine;
 import de.pridanex.core.engine.EngineException;
+import de.pridanex.core.engine.EngineState;
 import de.pridanex.core.engine.ServerEngine;
 import de.pridanex.core.generic.GenericMessageReceiverContext;
 import de.pridanex.core.http.HttpServerEngine;
@@ -57,6 +58,7 @@ public class ServerContext extends ServerConstants {
 	private final Config serverConfig;
 	private final ServerStarter serverStarter = ServerStarter.fromEnvironment();
 	private final List<ServerEngine> engines = new ArrayList<>();
+	private final List<ServerEngine> initializedEngines = new ArrayList<>();
 	private final List<ServerContextListener> serverContextListeners = new CopyOnWriteArrayList<>();
 	private final List<ConfigurationListener> configListeners = new CopyOnWriteArrayList<>();
 	private String lastShutdownReason;
@@ -166,10 +168,22 @@ public class ServerContext extends ServerConstants {
 		
 		for(ServerEngine engine : engines) {
 			
+			if(engine.getEngineState() == EngineState.INITIALIZED) {
+				
+				initializedEngines.add(engine);
+				
+			} else {
+				
+				logger.error("Engine " + engine.getEngineName() + " wurde nicht initialisiert (" + engine.getEngineState() + ") und wird nicht gestartet");
+			}
+		}
+		
+		for(ServerEngine engine : initializedEngines) {
+			
 			runStep(engine, "start", engine::startEngine);
 		}
 		
-		for(ServerEngine engine : engines) {
+		for(ServerEngine engine : initializedEngines) {
 			
 			runStep(engine, "delayed start", engine::startEngineDelayed);
 		}
@@ -234,12 +248,13 @@ public class ServerContext extends ServerConstants {
 			listener.serverShutdownInitiating();
 		}
 		
-		List<ServerEngine> reversed = new ArrayList<>(engines);
+		List<ServerEngine> reversed = new ArrayList<>(initializedEngines);
 		Collections.reverse(reversed);
 		
 		for(ServerEngine engine : reversed) {
 			
 			runStep(engine, "shutdown", engine::shutdownEngine);
+			logger.info("Engine " + engine.getEngineName() + " beendet: " + engine.getEngineState());
 		}
 		
 		if(!("" + Environment.SERVER_EXECUTION_FLAG$REBOOT).equals(serverProperties.getProperty(Environment.SERVER_EXECUTION_FLAG))) {
@@ -267,8 +282,8 @@ public class ServerContext extends ServerConstants {
 
 	/**
 	 * Checks (isTest) or applies new values of the core configuration: every configuration listener
-	 * sees the old and new values; the values are stored only when not a test and no listener
-	 * reported an error.
+	 * first checks the old and new values; only when not a test and no listener reported an error are
+	 * the listeners called to apply them and the values stored.
 	 */
 	public ConfigurationChangeEvent changeConfiguration(Map<String, String> newValues, boolean isTest) throws ConfigurationChangeException {
 		
@@ -276,12 +291,24 @@ public class ServerContext extends ServerConstants {
 		
 		for(ConfigurationListener listener : configListeners) {
 			
-			listener.configChange(event, isTest);
+			listener.configChange(event, true);
 		}
 		
 		boolean error = event.getEntries().values().stream().anyMatch(e -> e.getResult() == ConfigurationChangeEntry.Result.Error);
 		
-		if(!isTest && !error) {
+		if(isTest || error) {
+			
+			return event;
+		}
+		
+		event = new ConfigurationChangeEvent(serverConfig, newValues);
+		
+		for(ConfigurationListener listener : configListeners) {
+			
+			listener.configChange(event, false);
+		}
+		
+		if(event.getEntries().values().stream().noneMatch(e -> e.getResult() == ConfigurationChangeEntry.Result.Error)) {
 			
 			newValues.forEach(serverConfig::setProperty);
 		}

@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.jupiter.api.Test;
+
+import de.fernausoft.commons.config.Config;
 
 import de.pridanex.core.config.ConfigurationChangeEntry.Result;
 import de.pridanex.core.config.ConfigurationChangeEvent;
@@ -19,6 +25,21 @@ class ServerContextTest {
 	@Test
 	void startAndShutdownInReverseOrderWithListenersTold() throws Exception {
 		
+		List<String> started = new ArrayList<>();
+		List<String> stopped = new ArrayList<>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			protected void append(LoggingEvent event) {
+				String message = event.getRenderedMessage();
+				if(message.matches("Engine .*(: STARTED| beendet: .*)")) {
+					(message.contains(" beendet: ") ? stopped : started).add(message.substring(7).replaceAll(":.*| beendet.*", ""));
+				}
+			}
+			public void close() { }
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(ServerContext.class).addAppender(appender);
 		ServerContext context = TestRepository.start(Map.of());
 		List<String> told = new ArrayList<>();
 		
@@ -36,9 +57,32 @@ class ServerContextTest {
 		
 		context.shutdown();
 		
+		Logger.getLogger(ServerContext.class).removeAppender(appender);
+		Collections.reverse(started);
+		assertTrue(stopped.size() > 1);
+		assertEquals(started, stopped);
 		assertEquals(List.of("shutdown:STARTED"), told);
 		assertEquals(EngineState.STOPPED, context.getCronEngine().getEngineState());
 		assertEquals("1", context.getServerProperties().getProperty("server.execution-flag"));
+	}
+
+	@Test
+	void engineWhoseInitFailedIsNeitherStartedNorShutDown() throws Exception {
+		
+		File repository = TestRepository.create(Map.of());
+		Config serverProperties = new Config(new File(repository, "server.xml").getPath(), "Test");
+		serverProperties.setProperty("db.port", "0");
+		serverProperties.save();
+		ServerContext context = ServerContext.start(repository);
+		
+		ServerEngine database = (ServerEngine) context.getDatabaseEngine();
+		assertNotEquals(EngineState.STARTED, database.getEngineState());
+		assertFalse(context.getDatabaseEngine().isDatabaseAvailable());
+		assertNotEquals(EngineState.STARTED, context.getDatabaseEngine().getDmsMirrorEngine().getEngineState());
+		assertEquals(EngineState.STARTED, context.getCronEngine().getEngineState());
+		
+		context.shutdown();
+		assertNotEquals(EngineState.STOPPED, database.getEngineState());
 	}
 
 	@Test
@@ -85,8 +129,8 @@ class ServerContextTest {
 				
 				seen.add(event.getConfigurationChangeEntry("mail.port").getOldValue().getString() + ">"
 						+ event.getConfigurationChangeEntry("mail.port").getNewValue().getInteger() + ":" + isTest);
-				event.getConfigurationChangeEntry("mail.port").setTestResult(
-						event.getConfigurationChangeEntry("mail.port").getNewValue().getInteger() < 0 ? Result.Error : Result.Ok);
+				Integer port = event.getConfigurationChangeEntry("mail.port").getNewValue().getInteger();
+				event.getConfigurationChangeEntry("mail.port").setTestResult(port == null || port < 0 ? Result.Error : Result.Ok);
 			});
 			
 			ConfigurationChangeEvent test = context.changeConfiguration(Map.of("mail.port", "587"), true);
@@ -95,10 +139,11 @@ class ServerContextTest {
 			
 			context.changeConfiguration(Map.of("mail.port", "-1"), false);
 			assertEquals(25, context.getServerConfig().getInteger("mail.port"));
+			assertEquals(Result.Error, context.changeConfiguration(Map.of("mail.port", "25x"), false).getConfigurationChangeEntry("mail.port").getResult());
 			
 			context.changeConfiguration(Map.of("mail.port", "587"), false);
 			assertEquals(587, context.getServerConfig().getInteger("mail.port"));
-			assertEquals(List.of("25>587:true", "25>-1:false", "25>587:false"), seen);
+			assertEquals(List.of("25>587:true", "25>-1:true", "25>null:true", "25>587:true", "25>587:false"), seen);
 			
 		} finally {
 			

@@ -1,11 +1,13 @@
 package de.pridanex.core.cron;
 
+import java.text.ParseException;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
+import org.quartz.CronExpression;
 import org.quartz.CronScheduleBuilder;
 import org.quartz.CronTrigger;
 import org.quartz.Job;
@@ -122,7 +124,14 @@ public class CronEngine extends AbstractServerEngine {
 
 	public CronJobData addQuarzCronJobFlex(Class<? extends Job> jobClass, String cronExpression) throws SchedulerException {
 		
-		return addQuarzCronJobFlex(jobClass, TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(cronExpression)).build(), null);
+		try {
+			
+			return addQuarzCronJobFlex(jobClass, TriggerBuilder.newTrigger().withSchedule(CronScheduleBuilder.cronSchedule(new CronExpression(cronExpression))).build(), null);
+			
+		} catch(ParseException e) {
+			
+			throw new SchedulerException("Ungültiger Cron-Ausdruck " + cronExpression, e);
+		}
 	}
 
 	public CronJobData addQuarzCronJobFlex(Class<? extends Job> jobClass, CronTrigger trigger, Map<String, Object> jobData) throws SchedulerException {

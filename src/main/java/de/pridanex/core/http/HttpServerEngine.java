@@ -120,6 +120,10 @@ public class HttpServerEngine extends AbstractServerEngine {
 	 */
 	public synchronized void addServlet(Servlet servlet, String path) throws HTTPServerException {
 		
+		ServletHandler handler = context.getServletHandler();
+		ServletHolder[] holders = handler.getServlets();
+		ServletMapping[] mappings = handler.getServletMappings();
+		
 		try {
 			
 			ServletHolder holder = new ServletHolder(servlet);
@@ -128,13 +132,15 @@ public class HttpServerEngine extends AbstractServerEngine {
 			
 		} catch(RuntimeException e) {
 			
+			handler.setServletMappings(mappings);
+			handler.setServlets(holders);
 			throw new HTTPServerException("Servlet für " + path + " konnte nicht angemeldet werden", e);
 		}
 	}
 
 	public synchronized void removeServlet(Servlet servlet) {
 		
-		ServletHolder holder = servlets.remove(servlet);
+		ServletHolder holder = servlets.get(servlet);
 		
 		if(holder == null) {
 			
@@ -144,6 +150,7 @@ public class HttpServerEngine extends AbstractServerEngine {
 		ServletHandler handler = context.getServletHandler();
 		handler.setServletMappings(Arrays.stream(handler.getServletMappings()).filter(m -> !m.getServletName().equals(holder.getName())).toArray(ServletMapping[]::new));
 		handler.setServlets(Arrays.stream(handler.getServlets()).filter(h -> h != holder).toArray(ServletHolder[]::new));
+		servlets.remove(servlet);
 		
 		try {
 			

@@ -11,11 +11,6 @@ public class PluginEngine {
 
 	private final Collection<PluginInformation> pluginInformations = new CopyOnWriteArrayList<>();
 
-	public void addPluginInformation(PluginInformation pluginInformation) {
-
-		pluginInformations.add(pluginInformation);
-	}
-
 	public Collection<PluginInformation> getPluginInformations() {
 
 		return Collections.unmodifiableCollection(pluginInformations);

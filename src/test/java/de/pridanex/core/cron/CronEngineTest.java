@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 import org.quartz.Job;
 import org.quartz.JobExecutionContext;
+import org.quartz.SchedulerException;
 
 import de.pridanex.api.cron.CronJobData;
 import de.pridanex.api.cron.StaticCronTaskIntervall;
@@ -44,6 +45,7 @@ class CronEngineTest {
 		
 		cron.removeCronJob(data);
 		cron.removeCronJob(null);
+		assertThrows(SchedulerException.class, () -> cron.addQuarzCronJobFlex(CountingJob.class, "kein Ausdruck"));
 		int afterRemove = runs.get();
 		Thread.sleep(1500);
 		assertEquals(afterRemove, runs.get());

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
@@ -73,7 +74,9 @@ class DatabaseEngineTest {
 			assertEquals("<a>ä</a>", Files.readString(out));
 			assertEquals("a.xml", loaded.getName());
 			try (Connection c = engine.getConnection();
-					ResultSet rs = c.createStatement().executeQuery("SELECT direction, trace_file, tags, company FROM srv_file WHERE id = " + stored.getId())) {
+					PreparedStatement statement = c.prepareStatement("SELECT direction, trace_file, tags, company FROM srv_file WHERE id = ?")) {
+				statement.setInt(1, stored.getId());
+				ResultSet rs = statement.executeQuery();
 				assertTrue(rs.next());
 				assertEquals("Outgoing|true|T1|2", rs.getString(1) + "|" + rs.getBoolean(2) + "|" + rs.getString(3) + "|" + rs.getInt(4));
 			}

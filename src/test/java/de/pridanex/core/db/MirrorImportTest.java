@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 
@@ -18,9 +19,13 @@ import de.pridanex.core.db.dmsmirror.DMSMirrorEngine;
 
 class MirrorImportTest {
 
-	static String query(DatabaseEngine engine, String sql) throws Exception {
+	static String query(DatabaseEngine engine, String sql, Object... values) throws Exception {
 
-		try (Connection c = engine.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+		try (Connection c = engine.getConnection(); PreparedStatement statement = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = statement.executeQuery();
 			StringBuilder sb = new StringBuilder();
 			while (rs.next()) {
 				sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
@@ -45,15 +50,17 @@ class MirrorImportTest {
 					+ " (SELECT count(*) FROM mirror_salutation_address), (SELECT count(*) FROM mirror_salutation_letter))";
 			assertEquals("1/3/3/2/2/3/4/3/8/8", query(db, counts));
 			assertEquals("Müller|10001|2023-03-01 10:15:12", query(db, "SELECT concat_ws('|', name1, kdnr, letzte_aenderung_am) FROM mirror_customer WHERE id = 1001"));
-			String logs = query(db, "SELECT count(*) FROM mirror_log");
+			String logs = query(db, "SELECT max(id) FROM mirror_log");
 
 			Path kunden = tree.toPath().resolve("daten/kunden-1.csv");
 			Files.writeString(kunden, Files.readString(kunden, StandardCharsets.ISO_8859_1).replace("1003;10003;20220201;11111100;20230305;16300000;WEBER;Weber",
-					"1003;10003;20220201;11111100;" + new java.text.SimpleDateFormat("yyyyMMdd;HHmmss00").format(new java.util.Date()) + ";WEBER;Weber-Neu"), StandardCharsets.ISO_8859_1);
+					"1003;10003;20220201;11111100;" + new java.text.SimpleDateFormat("yyyyMMdd;HHmmss00").format(new java.util.Date()) + ";WEBER;Weber-Neu")
+					.replace(";;;2;2;;;;N;N;", ";;;2;2;;;;e;N;"), StandardCharsets.ISO_8859_1);
+			Path fahrzeuge = tree.toPath().resolve("daten/fahrzeuge-1.json");
+			Files.writeString(fahrzeuge, Files.readString(fahrzeuge).replace("2023-03-01 10:00:00", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date())));
 			mirror.updateAll();
-			assertEquals("Weber-Neu", query(db, "SELECT name1 FROM mirror_customer WHERE id = 1003"));
-			assertEquals("mirror_customer:1003:U", query(db, "SELECT concat_ws(':', table_name, table_pk, type) FROM mirror_log ORDER BY id DESC LIMIT 1"));
-			assertEquals(Integer.parseInt(logs) + 1, Integer.parseInt(query(db, "SELECT count(*) FROM mirror_log")));
+			assertEquals("Weber-Neu|f", query(db, "SELECT concat_ws('|', name1, datenschutzerklaerung) FROM mirror_customer WHERE id = 1003"));
+			assertEquals("mirror_customer:1003:U,mirror_vehicle:4001:U", query(db, "SELECT concat_ws(':', table_name, table_pk, type) FROM mirror_log WHERE id > ? ORDER BY table_name", Integer.parseInt(logs)));
 		} finally {
 			context.shutdown();
 		}

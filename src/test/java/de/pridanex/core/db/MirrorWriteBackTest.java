@@ -48,13 +48,13 @@ class MirrorWriteBackTest {
 			assertEquals("", query(db, "SELECT id FROM mirror_customer WHERE status = 'U'"));
 
 			CobolProxy.CreateCustomerResult created = mirror.createCustomer(CustomerType.CUSTOMER, 2, "NEU", "Neu", null, "Weg 1", "20000", "Hamburg", Country.DE, "ADM");
-			assertEquals("1:10004:Neu", query(db, "SELECT firma || ':' || kdnr || ':' || name1 FROM mirror_customer WHERE id = " + created.getId()));
+			assertEquals("1:10004:Neu", query(db, "SELECT firma || ':' || kdnr || ':' || name1 FROM mirror_customer WHERE id = ?", created.getId()));
 			int lfdnr = mirror.createContactPerson(CustomerType.CUSTOMER, 1, 10001, "VK", "Hans Junior", null, null, "0171", null, null, null, 'M');
-			assertEquals("Hans Junior", query(db, "SELECT name1 FROM mirror_contact WHERE ctype = 1 AND nr = 10001 AND lfdnr = " + lfdnr));
+			assertEquals("Hans Junior", query(db, "SELECT name1 FROM mirror_contact WHERE ctype = 1 AND nr = 10001 AND lfdnr = ?", lfdnr));
 			mirror.deleteContactPerson(CustomerType.CUSTOMER, 1, 10001, lfdnr);
 			assertEquals("0", query(db, "SELECT count(*) FROM mirror_contact WHERE nr = 10001"));
 			int kdnr = mirror.convertProspectToCustomer(1, 2001, "ADM");
-			assertEquals("Klein:20251", query(db, "SELECT name1 || ':' || plz_stadt FROM mirror_customer WHERE kdnr = " + kdnr));
+			assertEquals("Klein:20251", query(db, "SELECT name1 || ':' || plz_stadt FROM mirror_customer WHERE kdnr = ?", kdnr));
 			assertEquals("0", query(db, "SELECT count(*) FROM mirror_prospect WHERE id = 2001"));
 			assertEquals("5:1.1: Interessent in Kunden gewandelt", query(db, "SELECT processed_state || ':' || processed_log FROM mirror_delp"));
 		} finally {

@@ -12,7 +12,7 @@ import de.lanvotix.generic.GenericResponse;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.api.comm.endpoint.ServiceException;
 import de.pridanex.core.ServerContext;
-import de.pridanex.core.client.ClientEngine.LocalClientSession;
+import de.pridanex.core.client.LocalClientSession;
 import de.pridanex.shared.security.DMSUser;
 
 class GenericDMSMessageReceiverTest {

@@ -1,6 +1,7 @@
 package de.pridanex.core.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.net.URI;
@@ -15,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
+import de.pridanex.api.http.HTTPServerException;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestRepository;
 import de.pridanex.core.statics.Environment;
@@ -39,6 +41,7 @@ class HttpServerEngineTest {
 				}
 			};
 			
+			assertThrows(HTTPServerException.class, () -> engine.addServlet(new HttpServlet() { }, "ohne-schraegstrich"));
 			engine.addServlet(servlet, "/test/*");
 			HttpResponse<String> response = get(uri);
 			assertEquals(200, response.statusCode());

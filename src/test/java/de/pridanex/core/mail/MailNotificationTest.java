@@ -14,7 +14,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import de.lanvotix.generic.GenericRequest;
 import de.pridanex.api.mail.MailServer.NotificationType;
 import de.pridanex.api.mail.SpecialRecipient;
-import de.pridanex.core.client.ClientEngine.LocalClientSession;
+import de.pridanex.core.client.LocalClientSession;
 import de.pridanex.shared.security.DMSUser;
 
 class MailNotificationTest extends MailTestBase {

@@ -14,6 +14,7 @@ import de.pridanex.api.cobol.CobolParameter;
 import de.pridanex.api.cobol.CobolRuntimeException;
 import de.pridanex.api.cobol.CobolString;
 import de.pridanex.api.db.dmsmirror.CustomerType;
+import de.pridanex.core.ServerContext;
 
 /**
  * Typisierte Aufrufe von Cobol-Programmen des DMS über die Cobol-Engine.
@@ -164,9 +165,23 @@ public class CobolProxy {
 	}
 
 	/** JSON array of the contact persons of customers and prospects; null if nothing changed. */
+	/**
+	 * getContactPersons.cob (status X1 out: J when a file was written, datei X40 out: its name in the DMS tmp folder,
+	 * firma I, datum X8, uhrzeit X8): contacts changed since lastSync (null: all); the file or null.
+	 */
 	public Path getContactPersons(short firma, Date lastSync) throws IOException, CobolRuntimeException {
 
-		return export(CobolProgramDefinition.GetContactPersons, CobolProgramDefinition.GetContactPersons_INTERFACE$VERSION, firma, lastSync);
+		if (cobolEngine.getMetaVersion(CobolProgramDefinition.GetContactPersons) < CobolProgramDefinition.GetContactPersons_INTERFACE$VERSION) {
+			throw new CobolRuntimeException("Das Programm " + CobolProgramDefinition.GetContactPersons + " benötigt mindestens die Version "
+					+ CobolProgramDefinition.GetContactPersons_INTERFACE$VERSION);
+		}
+		CobolParameter params = new CobolParameter("status", "datei", "firma", "datum", "uhrzeit").setParameter("status", new CobolString(1))
+				.setParameter("datei", new CobolString(40)).setParameter("firma", (int) firma)
+				.setParameter("datum", lastSync == null ? "        " : new SimpleDateFormat("yyyyMMdd").format(lastSync))
+				.setParameter("uhrzeit", lastSync == null ? "        " : new SimpleDateFormat("HHmmss00").format(lastSync));
+		cobolEngine.callProgram(CobolProgramDefinition.GetContactPersons, CobolProgramDefinition.GetContactPersons_INTERFACE$LINKAGE_SIGNATURE, params, 0);
+		return "J".equals(params.getParameter("status").toString()) ? ServerContext.getSingleInstance().getDmsEngine().getTmpPath()
+				.resolve(params.getParameter("datei").toString().trim()) : null;
 	}
 
 	public void updateContactPerson(File json, short firma) throws CobolRuntimeException {

@@ -44,9 +44,19 @@ public abstract class AbstractConfig {
 		return value != null && !value.isEmpty();
 	}
 
+	/**
+	 * Null when the key is not set or its value is not a number.
+	 */
 	public Integer getInteger(String key) {
 		
-		return isNotEmpty(key) ? Integer.valueOf(getProperty(key).trim()) : null;
+		try {
+			
+			return isNotEmpty(key) ? Integer.valueOf(getProperty(key).trim()) : null;
+			
+		} catch(NumberFormatException e) {
+			
+			return null;
+		}
 	}
 
 	public long getLong(String key) {

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for the fernausoft JLCP CSV library, which no registry serves: the mapping of one bean class
@@ -76,7 +77,7 @@ public class JLCPContext {
 			return empty ? (type == long.class ? 0L : null) : Long.valueOf(v.trim());
 		}
 		if (type == boolean.class || type == Boolean.class) {
-			return empty ? (type == boolean.class ? false : null) : "J1true".contains(v.trim());
+			return empty ? (type == boolean.class ? false : null) : Set.of("J", "1", "true").contains(v.trim());
 		}
 		if (type == char.class || type == Character.class) {
 			return v.isEmpty() ? (type == char.class ? ' ' : null) : v.charAt(0);

@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 import de.pridanex.api.cobol.CobolRuntimeException;
 import de.pridanex.api.db.dmsmirror.entity.MirrorVehicle;
 import de.pridanex.core.db.dmsmirror.DMSMirrorEngine;
+import de.pridanex.core.utils.Utils;
 
 /**
  * Vehicles: the DMS exports customer vehicles (getCustomerVehicles.cob) and sales vehicles
@@ -55,7 +56,12 @@ public class VehicleImporter extends AbstractDatabaseImporter {
 			for (JsonElement e : vehicles) {
 				MirrorVehicle vehicle = gson.fromJson(e, MirrorVehicle.class);
 				vehicle.setFirma(firma);
-				boolean exists = s.get(MirrorVehicle.class, vehicle.getId()) != null;
+				MirrorVehicle stored = s.get(MirrorVehicle.class, vehicle.getId());
+				boolean exists = stored != null;
+				// Same change date: the runs overlapped and the vehicle has not changed
+				if (exists && Utils.equals(vehicle.getLetzteAenderungAm(), stored.getLetzteAenderungAm())) {
+					continue;
+				}
 				s.merge(vehicle);
 				log(s, firma, "mirror_vehicle", vehicle.getId(), exists ? LogType.UPDATE : LogType.INSERT, new Date(), fileId);
 			}

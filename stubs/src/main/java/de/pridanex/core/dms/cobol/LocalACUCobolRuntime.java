@@ -124,6 +124,9 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		if (body == null) {
 			throw new CobolRuntimeException(-1, "Das Programm " + program + " wird vom Stand-in nicht ausgeführt");
 		}
+		if (linkageSignature != null) {
+			checkLinkage(program, linkageSignature, params);
+		}
 		try {
 			return body.call(params);
 		} catch (IOException e) {
@@ -134,6 +137,24 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 					params[i] = params[i].toString();
 				}
 			}
+		}
+	}
+
+	/** The parameters must match the linkage section: X<n> an alphanumeric field of at most n characters, I a number. */
+	private static void checkLinkage(String program, String linkageSignature, Object[] params) throws CobolRuntimeException {
+
+		Matcher field = Pattern.compile("([XI])(\\d*)").matcher(linkageSignature);
+		int i = 0;
+		while (field.find()) {
+			boolean fits = i < params.length && (field.group(1).equals("I") ? params[i] instanceof Number
+					: params[i] != null && !(params[i] instanceof Number) && params[i].toString().length() <= Integer.parseInt(field.group(2)));
+			if (!fits) {
+				throw new CobolRuntimeException(-1, "Parameter " + (i + 1) + " passt nicht zur Linkage " + linkageSignature + " von " + program);
+			}
+			i++;
+		}
+		if (i != params.length) {
+			throw new CobolRuntimeException(-1, program + " erwartet " + i + " Parameter (" + linkageSignature + "), übergeben: " + params.length);
 		}
 	}
 

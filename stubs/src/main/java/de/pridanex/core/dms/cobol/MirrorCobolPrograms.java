@@ -71,7 +71,7 @@ class MirrorCobolPrograms {
 		}));
 		programs.put("getinvoices.cob", m::invoices);
 		programs.put("getappointments.cob", p -> m.exportJson(p, "termine", null, "letzte-aenderung-am", "ddMMyyyyHHmmssSSS", null, Charset.forName("ISO-8859-15")));
-		programs.put("getcontactpersons.cob", p -> m.exportJson(p, "kontakte", "gemeinsameKundenDaten", "letzteAenderungAm", JSON_DATE, null, StandardCharsets.UTF_8));
+		programs.put("getcontactpersons.cob", m::exportContacts);
 		programs.put("getcustomervehicles.cob", p -> m.exportJson(p, "fahrzeuge", "gemeinsameFahrzeugDaten", "letzteAenderungAm", JSON_DATE, o -> "K".equals(o.optString("lagerart")), StandardCharsets.UTF_8));
 		programs.put("getsalesvehicles.cob", p -> m.exportJson(p, "fahrzeuge", "gemeinsameFahrzeugDaten", "letzteAenderungAm", JSON_DATE, o -> !"K".equals(o.optString("lagerart")), StandardCharsets.UTF_8));
 		programs.put("getsalutationaddress.cob", p -> m.salutations(p, "adresse"));
@@ -261,6 +261,17 @@ class MirrorCobolPrograms {
 			writeJson(out, file, charset);
 		}
 		return result(p, file);
+	}
+
+	/** getContactPersons.cob (status X1, datei X40: name in tmp/, firma I, datum X8, uhrzeit X8). */
+	private String exportContacts(Object[] p) throws CobolRuntimeException, IOException {
+
+		Object[] export = {p[2], p[3], p[4], null};
+		exportJson(export, "kontakte", "gemeinsameKundenDaten", "letzteAenderungAm", JSON_DATE, null, StandardCharsets.UTF_8);
+		String file = export[3].toString().trim();
+		p[0] = file.isEmpty() ? "N" : "J";
+		p[1] = new CobolString(40, file.isEmpty() ? "" : new File(file).getName()).toString();
+		return "";
 	}
 
 	private String salutations(Object[] p, String kind) throws IOException {
