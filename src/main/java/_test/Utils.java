@@ -1,5 +1,8 @@
 package _test;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -31,5 +34,10 @@ public class Utils {
 		Connection c = DriverManager.getConnection(getJdbcUrl(), getJdbcUser(), getJdbcPassword());
 		c.setAutoCommit(false);
 		return c;
+	}
+
+	public static byte[] readFileContentAsByteArray(File file) throws IOException {
+
+		return Files.readAllBytes(file.toPath());
 	}
 }

@@ -32,6 +32,7 @@ import de.pridanex.core.log.CentralServerLogAppender;
 import de.pridanex.core.log.JSONLayout;
 import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.mail.MailEngine;
+import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
@@ -75,6 +76,7 @@ public class ServerContext extends ServerConstants {
 	private DatabaseEngine databaseEngine;
 	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
+	private FileTransferService fileTransferService;
 
 	public static void main(String[] args) {
 		
@@ -158,6 +160,7 @@ public class ServerContext extends ServerConstants {
 		mailEngine = addEngine(new DefaultMailEngine(this));
 		databaseEngine = addEngine(new DefaultDatabaseEngine(this));
 		statusEngine.addStatusAppender(new CoreAppender(this));
+		fileTransferService = new FileTransferService(this);
 		
 		for(ServerEngine engine : engines) {
 			
@@ -392,6 +395,11 @@ public class ServerContext extends ServerConstants {
 	public MailEngine getMailEngine() {
 		
 		return mailEngine;
+	}
+
+	public FileTransferService getFileTransferService() {
+		
+		return fileTransferService;
 	}
 
 	public DatabaseEngine getDatabaseEngine() {

@@ -1,8 +1,12 @@
 package de.fernausoft.commons;
 
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -19,5 +23,24 @@ public class DateUtils {
 	public static Date asDate(LocalDate date) {
 		
 		return Date.from(date.atStartOfDay(ZoneId.systemDefault()).toInstant());
+	}
+
+	public static final DateTimeFormatter dateTimeFormatter_yyyyMMddHHmmss = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+
+	/** The calendar's instant in the system time zone, whatever zone the calendar has. */
+	public static LocalDateTime asLocalDateTime(Calendar calendar) {
+
+		return LocalDateTime.ofInstant(calendar.toInstant(), ZoneId.systemDefault());
+	}
+
+	/** Seconds since the epoch in the system time zone. */
+	public static LocalDateTime asLocalDateTime(int epochSeconds) {
+
+		return LocalDateTime.ofInstant(Instant.ofEpochSecond(epochSeconds), ZoneId.systemDefault());
+	}
+
+	public static Instant toInstant(LocalDateTime dateTime, ZoneId zone) {
+
+		return dateTime.atZone(zone).toInstant();
 	}
 }

@@ -69,4 +69,12 @@ public class JSONUtils {
 			throw new org.json.JSONException("Parameter '" + key + "' fehlt");
 		}
 	}
+
+	/** Throws when the key is missing or JSON null. */
+	public static void requireParameterNonNull(JSONObject json, String key) throws org.json.JSONException {
+
+		if (json.isNull(key)) {
+			throw new org.json.JSONException("Parameter '" + key + "' fehlt");
+		}
+	}
 }

@@ -20,4 +20,15 @@ public class Utils {
 		}
 		return sb.toString();
 	}
+
+	/** E.g. 1.5 KiB (si: 1.5 kB). */
+	public static String humanReadableByteCount(long bytes, boolean si) {
+
+		int unit = si ? 1000 : 1024;
+		if (bytes < unit) {
+			return bytes + " B";
+		}
+		int exp = (int) (Math.log(bytes) / Math.log(unit));
+		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i"));
+	}
 }

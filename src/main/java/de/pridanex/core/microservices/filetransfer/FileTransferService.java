@@ -515,7 +515,7 @@ public class FileTransferService extends AbstractMicroservice {
 
 		FTPClient ftpClient = null;
 		try {
-			ftpClient = connectFTP(host, port, parameter.getUsername(), parameter.getPassword(), parameter.getProtocol(), null, parameter.isFtpPassiveMode());
+			ftpClient = connectFTP(host, port, parameter.getUsername(), parameter.getPassword(), parameter.getProtocol(), parameter.getFtpFileType(), parameter.isFtpPassiveMode());
 
 			if (!ftpClient.changeWorkingDirectory(remotePath)) {
 				throw new FileTransferException("Der Verzeichniswechsel schlug fehl. Die Gegenstelle meldete: " + ftpClient.getReplyString().trim());
@@ -551,7 +551,7 @@ public class FileTransferService extends AbstractMicroservice {
 				}
 			}
 
-			if (strictMode && parameter.getDownloadFiles().size() != downloadFiles.size()) {
+			if (strictMode && !explicitDownloadFile.isEmpty()) {
 				throw new FileTransferException("Nicht alle für den Download angegebenen Dateien wurden gefunden");
 			}
 
@@ -567,10 +567,16 @@ public class FileTransferService extends AbstractMicroservice {
 			for (FTPFile ftpFile : downloadFiles) {
 
 				Path outFile = resolveLocalFile(localPath, ftpFile.getName());
+				boolean transferred;
 				try (// @formatter:off
 					BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(outFile));
 				){ //@formatter:on
-					ftpClient.retrieveFile(ftpFile.getName(), out);
+					transferred = ftpClient.retrieveFile(ftpFile.getName(), out);
+				}
+				if (!transferred) {
+					logger.warn("Die Datei " + ftpFile.getName() + " konnte nicht übertragen werden. Die Gegenstelle meldete: " + ftpClient.getReplyString().trim());
+					Files.delete(outFile);
+					continue;
 				}
 
 				// Wir übertragen noch den Zeitstempel, damit dieser auch auf dem heruntergeladenen Element korrekt ist
@@ -701,7 +707,15 @@ public class FileTransferService extends AbstractMicroservice {
 
 				if (localOverrideMode == OverrideMode.SKIP) {
 					@SuppressWarnings("rawtypes")
-					Vector files = channelSftp.ls(remoteFilePath);
+					Vector files = new Vector();
+					try {
+						files = channelSftp.ls(remoteFilePath);
+					} catch (SftpException e) {
+						// Die Remote-Datei existiert noch nicht
+						if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+							throw e;
+						}
+					}
 					if (files.size() == 1) {
 						logger.info("Die Remote-Datei '" + remoteFilePath + "' existiert bereits und ein Überschreiben wurde nicht gewünscht. Überspringe...");
 						continue;
@@ -857,7 +871,7 @@ public class FileTransferService extends AbstractMicroservice {
 				explicitDownloadFile.add(downloadFile.getFileName().toLowerCase());
 			}
 			@SuppressWarnings("unchecked")
-			Vector<LsEntry> files = channelSftp.ls(remotePath);
+			Vector<LsEntry> files = channelSftp.ls(".");
 			for (LsEntry sftpFile : files) {
 				LsEntry downloadFile = null;
 				if (explicitDownloadFile.contains(sftpFile.getFilename().toLowerCase())) {
@@ -886,7 +900,7 @@ public class FileTransferService extends AbstractMicroservice {
 
 			}
 
-			if (strictMode && parameter.getDownloadFiles().size() != downloadFiles.size()) {
+			if (strictMode && !explicitDownloadFile.isEmpty()) {
 				throw new FileTransferException("Nicht alle für den Doanload angegebenen Dateien wurden gefunden");
 			}
 

@@ -45,7 +45,7 @@ public class SimpleFileDownloadParameter {
 			// which is not a JSONException and so leaves parse unwrapped.
 			params.protocol = Protocol.valueOf(parameter.getString("protocol"));
 			params.host = parameter.getString("host");
-			params.port = JSONUtils.getIntOrNull(parameter, "port");
+			params.port = JSONUtils.getIntOrDefault(parameter, "port", 0);
 			params.username = JSONUtils.getStringOrNull(parameter, "username");
 			params.password = JSONUtils.getStringOrNull(parameter, "password");
 			params.remotePath = JSONUtils.getStringOrNull(parameter, "remote-path");

@@ -42,7 +42,7 @@ public class SimpleFileUploadParameter {
 			JSONUtils.requireParameterNonNull(parameter, "files");
 			params.protocol = Protocol.valueOf(parameter.getString("protocol"));
 			params.host = parameter.getString("host");
-			params.port = JSONUtils.getIntOrNull(parameter, "port");
+			params.port = JSONUtils.getIntOrDefault(parameter, "port", 0);
 			params.username = JSONUtils.getStringOrNull(parameter, "username");
 			params.password = JSONUtils.getStringOrNull(parameter, "password");
 			params.remotePath = JSONUtils.getStringOrNull(parameter, "remote-path");
