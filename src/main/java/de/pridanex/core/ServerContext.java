@@ -37,6 +37,7 @@ import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.formondo.FormondoService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
@@ -216,7 +217,8 @@ public class ServerContext extends ServerConstants {
 	private List<AbstractDynamicService> createServices() {
 		
 		return List.of(
-				new CatchService()
+				new CatchService(),
+				new FormondoService()
 		);
 	}
 

@@ -49,11 +49,17 @@ public class ConfigurationChangeEvent {
 		return false;
 	}
 
+	/**
+	 * Marks the entries of the keys Ok that have no result yet; a result set before (an Error) stays.
+	 */
 	public void setOkTestResults(String... keys) {
 		
 		for(String key : keys) {
 			
-			getConfigurationChangeEntry(key).setTestResult(ConfigurationChangeEntry.Result.Ok);
+			if(getConfigurationChangeEntry(key).getResult() == null) {
+				
+				getConfigurationChangeEntry(key).setTestResult(ConfigurationChangeEntry.Result.Ok);
+			}
 		}
 	}
 

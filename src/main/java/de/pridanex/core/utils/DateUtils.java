@@ -50,4 +50,16 @@ public class DateUtils {
 
 		return dateTime == null ? null : java.sql.Timestamp.valueOf(dateTime);
 	}
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_ddMMyyyy = java.time.format.DateTimeFormatter.ofPattern("ddMMyyyy");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_dd_MM_yyyy = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
+
+	/** The calendar's instant in the time zone; null for null. */
+	public static java.time.LocalDateTime asLocalDateTime(java.util.Calendar calendar, java.util.TimeZone timeZone) {
+
+		return calendar == null ? null : java.time.LocalDateTime.ofInstant(calendar.toInstant(), timeZone.toZoneId());
+	}
 }

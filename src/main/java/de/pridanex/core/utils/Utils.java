@@ -396,4 +396,9 @@ public class Utils {
 
 		return 19.0;
 	}
+
+	public static void writeStringToPath(java.nio.file.Path path, String content, String charset) throws IOException {
+
+		writeStringToPath(path, content, java.nio.charset.Charset.forName(charset));
+	}
 }

@@ -3,6 +3,7 @@ package de.fernausoft.commons;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 /**
@@ -32,5 +33,23 @@ public class FileUtils {
 
 			throw new FileUtilsException("Verzeichnis " + dir + " konnte nicht angelegt werden");
 		}
+	}
+
+	/** The part of the file name after its last dot; null when the name has none. */
+	public static String getFilenameExtension(Path path) {
+
+		String name = path.getFileName().toString();
+		int dot = name.lastIndexOf('.');
+
+		return dot < 0 ? null : name.substring(dot + 1);
+	}
+
+	/** The file name without the part from its last dot on. */
+	public static String getFilenameWithoutExtension(Path path) {
+
+		String name = path.getFileName().toString();
+		int dot = name.lastIndexOf('.');
+
+		return dot < 0 ? name : name.substring(0, dot);
 	}
 }

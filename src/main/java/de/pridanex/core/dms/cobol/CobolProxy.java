@@ -5,9 +5,25 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import de.kfz3000plus.shared.entity.Fahrzeug;
+import de.kfz3000plus.shared.entity.Kunde;
+import de.kfz3000plus.shared.entity.werkstatt.Auftrag;
+import de.kfz3000plus.shared.entity.werkstatt.Job;
+import de.kfz3000plus.shared.entity.werkstatt.position.Komplettpaket;
+import de.kfz3000plus.shared.entity.werkstatt.position.Position;
+import de.lanvotix.generic.GenericException;
+import de.lanvotix.generic.GenericRequest;
 import de.lanvotix.globals.CobolProgramDefinition;
 import de.lanvotix.globals.Country;
 import de.pridanex.api.cobol.CobolParameter;
@@ -252,5 +268,59 @@ public class CobolProxy {
 				.setParameter("id", 0).setParameter("nummer", 0);
 		cobolEngine.callProgram(CobolProgramDefinition.CreateCustomer, params);
 		return new CreateCustomerResult((Integer) params.getParameter("id"), (Integer) params.getParameter("nummer"));
+	}
+
+	// --- Werkstatt --------------------------------------------------------------------------------
+
+	/**
+	 * The workshop order of the company through the generic request Werkstatt::Auftrag/getAuftrag (firma,
+	 * auftragsnummer, auftragsdatum ddMMyyyy when given). The answer holds auftragsdaten (auftragsdatum
+	 * ddMMyyyy, termin-werkstatt and termin-fertig ddMMyyyyHHmmss or null, jobs with positionen; a position
+	 * with positionen is a complete package), kundendaten and fahrzeugdaten (null without vehicle).
+	 */
+	public Auftrag getAuftrag(int firma, int auftragsnummer, LocalDate auftragsdatum) throws CobolRuntimeException, GenericException {
+
+		DateTimeFormatter date = DateTimeFormatter.ofPattern("ddMMyyyy");
+		DateTimeFormatter dateTime = DateTimeFormatter.ofPattern("ddMMyyyyHHmmss");
+		GenericRequest request = new GenericRequest("Werkstatt::Auftrag", "getAuftrag");
+		request.put("firma", firma);
+		request.put("auftragsnummer", auftragsnummer);
+		if (auftragsdatum != null) {
+			request.put("auftragsdatum", auftragsdatum.format(date));
+		}
+		JSONObject response = cobolEngine.genericRequest(request).getResponse();
+		JSONObject auftragsdaten = response.getJSONObject("auftragsdaten");
+		JSONObject kunde = response.getJSONObject("kundendaten");
+		List<Job> jobs = new ArrayList<>();
+		for (Object job : auftragsdaten.getJSONArray("jobs")) {
+			jobs.add(new Job(((JSONObject) job).getInt("nummer"), positionen(((JSONObject) job).getJSONArray("positionen"))));
+		}
+		Fahrzeug fahrzeug = null;
+		if (!response.isNull("fahrzeugdaten")) {
+			JSONObject f = response.getJSONObject("fahrzeugdaten");
+			fahrzeug = new Fahrzeug(f.optString("hersteller", null), f.optString("fahrgestellnummer", null), f.optString("kennzeichen", null), f.optString("typenbezeichnung", null),
+					f.isNull("erstzulassung") ? null : LocalDate.parse(f.getString("erstzulassung"), date));
+		}
+		return new Auftrag(LocalDate.parse(auftragsdaten.getString("auftragsdatum"), date),
+				auftragsdaten.isNull("termin-werkstatt") ? null : LocalDateTime.parse(auftragsdaten.getString("termin-werkstatt"), dateTime),
+				auftragsdaten.isNull("termin-fertig") ? null : LocalDateTime.parse(auftragsdaten.getString("termin-fertig"), dateTime),
+				new Kunde(kunde.optString("name-1", null), kunde.optString("name-2", null), kunde.optString("plz", null), kunde.optString("ort", null), kunde.optString("strasse", null),
+						kunde.optString("telefon-privat", null), kunde.optString("telefon-geschaeft", null), kunde.optString("telefon-mobil", null), kunde.optString("email", null)),
+				fahrzeug, jobs);
+	}
+
+	private static List<Position> positionen(JSONArray array) {
+
+		List<Position> positionen = new ArrayList<>();
+		for (Object p : array) {
+			JSONObject position = (JSONObject) p;
+			java.math.BigDecimal menge = position.isNull("menge") ? null : position.getBigDecimal("menge");
+			if (position.has("positionen")) {
+				positionen.add(new Komplettpaket(menge, position.optString("nummer", null), position.getString("text"), positionen(position.getJSONArray("positionen"))));
+			} else {
+				positionen.add(new Position(menge, position.optString("nummer", null), position.getString("text")));
+			}
+		}
+		return positionen;
 	}
 }

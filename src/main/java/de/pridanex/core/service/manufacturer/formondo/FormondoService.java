@@ -192,6 +192,9 @@ public class FormondoService extends AbstractDynamicService implements Configura
         } catch (SchedulerException e) {
             logger.error("Fehler während des Entfernens des CronJobs", e);
         }
+
+        // Uploads already submitted still run; the worker thread ends after them.
+        executor.shutdown();
     }
 
     /**
@@ -228,6 +231,7 @@ public class FormondoService extends AbstractDynamicService implements Configura
 
         // hole die PDF Datei vom FTP-Server und speichere diese lokal
         for (int firma : activated) {
+            FTPClient ftpClient = null;
             // Each company has its own try block. An FTP or DMS error for one company is logged,
             // and the loop goes on with the next company.
             try {
@@ -243,7 +247,6 @@ public class FormondoService extends AbstractDynamicService implements Configura
                     throw new IOException("Passwort konnte nicht entschlüsselt weren", e);
                 }
 
-                FTPClient ftpClient = null;
                 // These two hosts get plain FTP with a UNIX listing parser and UTC as the server
                 // time zone. Every other host gets FTPS. transmitAsynchronous makes the same
                 // choice for uploads.
@@ -404,13 +407,22 @@ public class FormondoService extends AbstractDynamicService implements Configura
                     }
                 }
 
-                // Reached only when the whole listing was handled without an exception.
+                // Reached when the whole listing was handled; after an exception, finally closes
+                // the connection.
                 ftpClient.disconnect();
 
             } catch (IOException e) {
                 logger.error("Fehler während der Kommunikation mit dem FTP-Server", e);
             } catch (CobolRuntimeException e) {
                 logger.error("Fehler während der Kommunikation mit dem DMS", e);
+            } finally {
+                if (ftpClient != null && ftpClient.isConnected()) {
+                    try {
+                        ftpClient.disconnect();
+                    } catch (IOException e) {
+                        logger.error("Fehler beim Trennen der Verbindung zum FTP-Server", e);
+                    }
+                }
             }
 
         }
@@ -731,8 +743,8 @@ public class FormondoService extends AbstractDynamicService implements Configura
                     // deletes it.
                     uploadParams.setDelete(false);
                     uploadParams.setHost(ftpHost);
-                    // Same host rule as importData, but the comparison here is case-sensitive.
-                    if ("ftp.primary.example".equals(ftpHost) || "ftp.secondary.example".equals(ftpHost)) {
+                    // Same host rule as importData.
+                    if ("ftp.primary.example".equalsIgnoreCase(ftpHost) || "ftp.secondary.example".equalsIgnoreCase(ftpHost)) {
                         uploadParams.setProtocol(Protocol.FTP);
                     } else {
                         uploadParams.setProtocol(Protocol.FTPS);
