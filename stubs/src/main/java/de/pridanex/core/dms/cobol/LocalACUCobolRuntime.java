@@ -54,6 +54,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		programs.put("nachfrei.cob", this::nachfrei);
 		programs.put("genericrequest.cob", this::genericRequest);
 		MirrorCobolPrograms.register(basePath, programs);
+		DmsCobolPrograms.register(basePath, programs, () -> workingDirectory);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */

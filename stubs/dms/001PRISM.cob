@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts 001PRISM.cob (siehe DmsCobolPrograms)
+version=4

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts C66XFIR6.COB (siehe DmsCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts getHersteller.cob (siehe DmsCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts login.cob (siehe DmsCobolPrograms)
+version=1
