@@ -31,4 +31,15 @@ public class Utils {
 		int exp = (int) (Math.log(bytes) / Math.log(unit));
 		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i"));
 	}
+
+	/** True when every value is neither null nor empty. */
+	public static boolean ensureNotEmpty(String... values) {
+
+		for (String value : values) {
+			if (value == null || value.isEmpty()) {
+				return false;
+			}
+		}
+		return true;
+	}
 }

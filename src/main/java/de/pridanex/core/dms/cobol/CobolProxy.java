@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import de.lanvotix.globals.Brand;
 import de.lanvotix.globals.CobolProgramDefinition;
 import de.lanvotix.globals.Country;
 import de.pridanex.api.cobol.CobolParameter;
@@ -252,5 +253,18 @@ public class CobolProxy {
 				.setParameter("id", 0).setParameter("nummer", 0);
 		cobolEngine.callProgram(CobolProgramDefinition.CreateCustomer, params);
 		return new CreateCustomerResult((Integer) params.getParameter("id"), (Integer) params.getParameter("nummer"));
+	}
+
+	/**
+	 * speeder.cob (firma I, marke X1, modus X1): PSA Speeder of the company and brand (internal key). Modes 1 to 4
+	 * write the report files into daten/psa/speeder, mode 5 loads daten/psa/speeder/CDEAPPRO.
+	 */
+	public void psaSpeeder(int company, Brand brand, char mode) throws CobolRuntimeException {
+
+		if (cobolEngine.getMetaVersion(CobolProgramDefinition.PSA_SPEEDER) < CobolProgramDefinition.PSA_SPEEDER$VERSION) {
+			throw new CobolRuntimeException("Das Programm " + CobolProgramDefinition.PSA_SPEEDER + " benötigt mindestens die Version " + CobolProgramDefinition.PSA_SPEEDER$VERSION);
+		}
+		cobolEngine.callLongRunningProgram(CobolProgramDefinition.PSA_SPEEDER, new CobolParameter("firma", "marke", "modus").setParameter("firma", company)
+				.setParameter("marke", brand.getInternalKey()).setParameter("modus", String.valueOf(mode)));
 	}
 }

@@ -1,11 +1,10 @@
 package de.kfz3000plus.shared.utils;
 
-import de.kfz3000plus.shared.db.DatabaseException;
-
 /**
  * Stand-in for the shared library's sequencer (kfz3000plus shared), which no registry serves.
  */
 public interface Sequencer {
 
-	int nextSequence() throws DatabaseException;
+	/** The next value; a failing store throws an unchecked exception, as callers catch none. */
+	int nextSequence();
 }

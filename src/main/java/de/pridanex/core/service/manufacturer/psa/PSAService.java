@@ -176,7 +176,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 			String pathString = entry.getNewValue().getString();
 			// An empty setting is accepted; the service is then simply not configured for this
 			// brand.
-			if( pathString != null ) {
+			if( Utils.ensureNotEmpty(pathString) ) {
 				try {
 					Path path = checkPSABoxSoftPath(pathString);
 
@@ -198,7 +198,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 
 			entry = event.getConfigurationChangeEntry(f.getFirmenNr(), "company[{company}].psabox-soft.citroen.receive-path");
 			pathString = entry.getNewValue().getString();
-			if( pathString != null ) {
+			if( Utils.ensureNotEmpty(pathString) ) {
 				try {
 					Path path = checkPSABoxSoftPath(pathString);
 
@@ -226,7 +226,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 			boolean peugeotReceivePath = false;
 			entry = event.getConfigurationChangeEntry(f.getFirmenNr(), "company[{company}].psabox-soft.peugeot.send-path");
 			String peugeotPathString = entry.getNewValue().getString();
-			if( peugeotPathString != null ) {
+			if( Utils.ensureNotEmpty(peugeotPathString) ) {
 				try {
 					Path path = checkPSABoxSoftPath(peugeotPathString);
 
@@ -246,7 +246,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 
 			entry = event.getConfigurationChangeEntry(f.getFirmenNr(), "company[{company}].psabox-soft.peugeot.receive-path");
 			peugeotPathString = entry.getNewValue().getString();
-			if( peugeotPathString != null ) {
+			if( Utils.ensureNotEmpty(peugeotPathString) ) {
 				try {
 					Path path = checkPSABoxSoftPath(peugeotPathString);
 

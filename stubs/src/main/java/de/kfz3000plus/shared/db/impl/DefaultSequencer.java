@@ -6,7 +6,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import de.kfz3000plus.shared.db.Database;
-import de.kfz3000plus.shared.db.DatabaseException;
 import de.kfz3000plus.shared.utils.Sequencer;
 
 /**
@@ -32,7 +31,7 @@ public class DefaultSequencer implements Sequencer {
 	}
 
 	@Override
-	public int nextSequence() throws DatabaseException {
+	public int nextSequence() {
 
 		Connection c = null;
 		PreparedStatement ps = null;
@@ -49,7 +48,7 @@ public class DefaultSequencer implements Sequencer {
 			c.commit();
 			return value;
 		} catch (SQLException e) {
-			throw new DatabaseException(e);
+			throw new IllegalStateException("Der Zähler " + name + " konnte nicht weitergezählt werden", e);
 		} finally {
 			database.closeResources(rs, ps, c);
 		}

@@ -21,6 +21,7 @@ import de.kfz3000plus.shared.service.manufacturer.psa.ConfigurationParameter;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -215,11 +216,13 @@ public class MasterDataContext implements DynamicSubService, ConfigurationParame
                 Path tempTargetFile = targetFile.resolveSibling(targetFile.getFileName().toString() + ".tmp");
 
 				/* gibt es eine Delta-Datei ? wenn OK, dann löschen, da die Datei hinfällig ist */
-                Path deltaTargetFile = dmsImportPath.resolve(PARTS_DELTA_DATA_FILE_TYPE);
-                if (Files.exists(deltaTargetFile)) {
-                    logger.warn(String.format("Die Delta-Datei '%s' existiert noch und ist mit dem Empfang dieser neuen Master-Datei obsolet. Datei wird gelöscht",
-                            deltaTargetFile.toAbsolutePath().toString()));
-                    Files.delete(deltaTargetFile);
+                // Deltas keep their received names (DP0005_MULTI, maybe with a suffix), so each of them goes.
+                try (DirectoryStream<Path> deltaTargetFiles = Files.newDirectoryStream(dmsImportPath, PARTS_DELTA_DATA_FILE_TYPE + "*")) {
+                    for (Path deltaTargetFile : deltaTargetFiles) {
+                        logger.warn(String.format("Die Delta-Datei '%s' existiert noch und ist mit dem Empfang dieser neuen Master-Datei obsolet. Datei wird gelöscht",
+                                deltaTargetFile.toAbsolutePath().toString()));
+                        Files.delete(deltaTargetFile);
+                    }
                 }
 
                 if (Files.exists(tempTargetFile)) {

@@ -119,8 +119,6 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
 
     private CronJobData weeklyCronJob;
 
-    private CronJobData importCronJob;
-
     private ControlServlet servlet;
 
     public SpeederContext(PSAService psaService) {
@@ -205,8 +203,13 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
     }
 
     private void disableConfiguration() {
-        // An empty map means nothing was registered, so cleanup runs only when it is non-empty.
+        // An empty map means nothing was registered, so cleanup runs only when it is non-empty. The
+        // CDEAPPRO receivers of every company are unregistered with it.
         if (configurations.size() > 0) {
+            for (Integer company : configurations.keySet()) {
+                psaService.removePSABoxSoftFileReceiver(company, Brand.CITROEN, FILENAME_CDEAPPRO);
+                psaService.removePSABoxSoftFileReceiver(company, Brand.PEUGEOT, FILENAME_CDEAPPRO);
+            }
             configurations.clear();
             psaService.getServerContext().getHttpServerEngine().removeServlet(servlet);
 
@@ -216,7 +219,6 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
                 cronEngine.removeCronJob(dailyCronJob);
                 cronEngine.removeCronJob(salesOfItemsCronJob);
                 cronEngine.removeCronJob(weeklyCronJob);
-                cronEngine.removeCronJob(importCronJob);
 
             } catch (SchedulerException e) {
                 logger.error("Fehler beim Abmelden der CronJobs", e);
@@ -261,7 +263,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
 
         } catch (IOException e) {
             // Partial entries are dropped so that a failed activation leaves no company active.
-            configurations.clear();
+            disableConfiguration();
             throw new SpeederException("Fehler bei der Aktivierung von Speeder", e);
         }
 

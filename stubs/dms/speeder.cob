@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts speeder.cob (siehe PsaCobolPrograms)
+version=2
