@@ -189,7 +189,7 @@ public class DeliveryNotesContext implements DynamicSubService, ConfigurationPar
 						// Index 330 is read below, so a type-1 record needs at least 331
 						// characters. Shorter records are logged and skipped.
 						if (line.length() < 331) {
-							LoggerUtils.error(logger, "[firma:{0}, Marke:{1}, DB-File-ID:{2}]. Datei {3} Zeile {4} enthält einen unbekannten Satzaufbau: Satzart == 1, aber Länge der Zeile < 332", company, brand, dbFile != null ? dbFile.getId() : null, fileType, "" + row);
+							LoggerUtils.error(logger, "[firma:{0}, Marke:{1}, DB-File-ID:{2}]. Datei {3} Zeile {4} enthält einen unbekannten Satzaufbau: Satzart == 1, aber Länge der Zeile < 331", company, brand, dbFile != null ? dbFile.getId() : null, path.getFileName(), "" + row);
 							continue;
 						}
 						// Column 331 (index 330) must be '2'. Any other value is skipped without a
