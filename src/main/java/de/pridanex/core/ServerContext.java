@@ -39,6 +39,7 @@ import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
 import de.pridanex.core.service.manufacturer.formondo.FormondoService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
+import de.pridanex.core.service.manufacturer.psa.PSAService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.Environment;
@@ -218,7 +219,8 @@ public class ServerContext extends ServerConstants {
 		
 		return List.of(
 				new CatchService(),
-				new FormondoService()
+				new FormondoService(),
+				new PSAService()
 		);
 	}
 

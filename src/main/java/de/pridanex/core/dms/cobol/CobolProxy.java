@@ -24,6 +24,7 @@ import de.kfz3000plus.shared.entity.werkstatt.position.Komplettpaket;
 import de.kfz3000plus.shared.entity.werkstatt.position.Position;
 import de.lanvotix.generic.GenericException;
 import de.lanvotix.generic.GenericRequest;
+import de.lanvotix.globals.Brand;
 import de.lanvotix.globals.CobolProgramDefinition;
 import de.lanvotix.globals.Country;
 import de.pridanex.api.cobol.CobolParameter;
@@ -322,5 +323,18 @@ public class CobolProxy {
 			}
 		}
 		return positionen;
+	}
+
+	/**
+	 * speeder.cob (firma I, marke X1, modus X1): PSA Speeder of the company and brand (internal key). Modes 1 to 4
+	 * write the report files into daten/psa/speeder, mode 5 loads daten/psa/speeder/CDEAPPRO.
+	 */
+	public void psaSpeeder(int company, Brand brand, char mode) throws CobolRuntimeException {
+
+		if (cobolEngine.getMetaVersion(CobolProgramDefinition.PSA_SPEEDER) < CobolProgramDefinition.PSA_SPEEDER$VERSION) {
+			throw new CobolRuntimeException("Das Programm " + CobolProgramDefinition.PSA_SPEEDER + " benötigt mindestens die Version " + CobolProgramDefinition.PSA_SPEEDER$VERSION);
+		}
+		cobolEngine.callLongRunningProgram(CobolProgramDefinition.PSA_SPEEDER, new CobolParameter("firma", "marke", "modus").setParameter("firma", company)
+				.setParameter("marke", brand.getInternalKey()).setParameter("modus", String.valueOf(mode)));
 	}
 }
