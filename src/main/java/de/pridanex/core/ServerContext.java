@@ -35,8 +35,10 @@ import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.mail.MailEngine;
 import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
+import de.pridanex.core.security.KeyManagementService;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.ford.FordService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
@@ -82,6 +84,7 @@ public class ServerContext extends ServerConstants {
 	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
 	private FileTransferService fileTransferService;
+	private KeyManagementService keyManagementService;
 	private final List<AbstractDynamicService> services = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) {
@@ -167,6 +170,7 @@ public class ServerContext extends ServerConstants {
 		databaseEngine = addEngine(new DefaultDatabaseEngine(this));
 		statusEngine.addStatusAppender(new CoreAppender(this));
 		fileTransferService = new FileTransferService(this);
+		keyManagementService = new KeyManagementService(new File(repositoryDir, "keystore.p12"));
 		
 		for(ServerEngine engine : engines) {
 			
@@ -216,7 +220,8 @@ public class ServerContext extends ServerConstants {
 	private List<AbstractDynamicService> createServices() {
 		
 		return List.of(
-				new CatchService()
+				new CatchService(),
+				new FordService()
 		);
 	}
 
@@ -519,6 +524,11 @@ public class ServerContext extends ServerConstants {
 	public FileTransferService getFileTransferService() {
 		
 		return fileTransferService;
+	}
+
+	public KeyManagementService getKeyManagementService() {
+		
+		return keyManagementService;
 	}
 
 	public DatabaseEngine getDatabaseEngine() {

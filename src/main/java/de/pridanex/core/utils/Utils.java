@@ -396,4 +396,17 @@ public class Utils {
 
 		return 19.0;
 	}
+
+	/**
+	 * Extracts the ZIP archive into the directory.
+	 */
+	public static void extractArchive(File zip, File dir) throws IOException {
+
+		de.fernausoft.commons.FileUtils.extractArchive(zip, dir);
+	}
+
+	public static void writeBytesToFile(File file, byte[] content) throws IOException {
+
+		Files.write(file.toPath(), content);
+	}
 }

@@ -43,4 +43,12 @@ public class DateUtils {
 
 		return dateTime.atZone(zone).toInstant();
 	}
+
+	public static ZonedDateTime asZonedDateTime(LocalDateTime dateTime) {
+
+		return dateTime.atZone(ZoneId.systemDefault());
+	}
+
+	/** E.g. 2024-05-17T10:15:30+02 */
+	public static final DateTimeFormatter dateTimeFormatter_yyyy_MM_dd_T_HH_mm_ssX = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssX");
 }

@@ -33,4 +33,45 @@ public class FileUtils {
 			throw new FileUtilsException("Verzeichnis " + dir + " konnte nicht angelegt werden");
 		}
 	}
+
+	/** The file name without its last extension. */
+	public static String getFilenameWithoutExtension(java.nio.file.Path path) {
+
+		String name = path.getFileName().toString();
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/** Extracts the ZIP archive into the directory (created when missing); entries leaving it are refused. */
+	public static void extractArchive(File zip, File dir) throws IOException {
+
+		java.nio.file.Path target = dir.toPath().toAbsolutePath().normalize();
+		Files.createDirectories(target);
+		try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(Files.newInputStream(zip.toPath()))) {
+			for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+				java.nio.file.Path file = target.resolve(entry.getName()).normalize();
+				if (!file.startsWith(target)) {
+					throw new IOException("Eintrag " + entry.getName() + " liegt außerhalb von " + dir);
+				}
+				if (entry.isDirectory()) {
+					Files.createDirectories(file);
+				} else {
+					Files.createDirectories(file.getParent());
+					Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/** Deletes the file or the directory with its content; what can't be deleted stays. */
+	public static void delete(File file) {
+
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
 }
