@@ -15,6 +15,7 @@ import de.pridanex.core.config.ConfigurationChangeException;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.DynamicSubService;
 import de.pridanex.core.service.ServiceException;
+import de.pridanex.core.service.manufacturer.ford.fsa.FSAContext;
 import de.pridanex.core.service.manufacturer.ford.osb.AppointmentsServlet;
 import de.pridanex.core.service.manufacturer.ford.osb.OSBContext;
 import de.pridanex.core.service.manufacturer.ford.voi.VOIContext;
@@ -54,7 +55,7 @@ public class FordService extends AbstractDynamicService {
 		// Das Servlet beantwortet die Terminanfragen über HTTP; je Pfad eine Instanz, weil die HTTP-Engine ein Servlet einmal führt
 		appointmentsServlets.add(new AppointmentsServlet(osbContext));
 		appointmentsServlets.add(new AppointmentsServlet(osbContext));
-		return List.of(osbContext, voiContext);
+		return List.of(new FSAContext(this), osbContext, voiContext);
 	}
 
 	@Override

@@ -286,7 +286,7 @@ public class FSAContext extends AbstractWSClient implements DynamicSubService, G
 		params.setParameter("okstate", "ok");
 		params.setParameter("data", fsaString);
 		try {
-			fordService.getServerContext().getDmsEngine().getCobolEngine().callProgram(CobolFSAProgram, params, FSAMessageLength);
+			fordService.getServerContext().getDmsEngine().getCobolEngine().callProgram(CobolFSAProgram, params);
 		} catch(CobolRuntimeTimoutException e) {
 			logger.error("Fehler bei der Ausführung des Programms '"+CobolFSAProgram+"'. Ein Timeout ist aufgetreten! "+e.getLocalizedMessage(), e);
 		} catch(CobolRuntimeException e) {
@@ -312,7 +312,7 @@ public class FSAContext extends AbstractWSClient implements DynamicSubService, G
 		params.setParameter("okstate", "fe");
 		params.setParameter("data", errorString);
 		try {
-			fordService.getServerContext().getDmsEngine().getCobolEngine().callProgram(CobolFSAProgram, params, FSAMessageLength);
+			fordService.getServerContext().getDmsEngine().getCobolEngine().callProgram(CobolFSAProgram, params);
 		} catch(CobolRuntimeTimoutException e) {
 			logger.error("Fehler bei der Ausführung des Programms '"+CobolFSAProgram+"'. Ein Timeout ist aufgetreten! "+e.getLocalizedMessage(), e);
 		} catch(CobolRuntimeException e) {

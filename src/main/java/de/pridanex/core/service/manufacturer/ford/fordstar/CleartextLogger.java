@@ -1,0 +1,77 @@
+package de.pridanex.core.service.manufacturer.ford.fordstar;
+
+import java.io.StringWriter;
+
+import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.binding.soap.saaj.SAAJOutInterceptor;
+import org.apache.cxf.headers.Header;
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
+import org.apache.log4j.Logger;
+
+/**
+ * Logs the clear text of a SOAP message held as SAAJ message (as WS-Security works on it): an incoming
+ * one after decryption at its phase, an outgoing one once its body is written, before it is signed and
+ * encrypted.
+ */
+public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
+
+	private final Header.Direction direction;
+	private final Logger logger;
+
+	public CleartextLogger(String phase, Header.Direction direction, Logger logger) {
+		super(phase);
+		this.direction = direction;
+		this.logger = logger;
+	}
+
+	@Override
+	public void handleMessage(SoapMessage message) throws Fault {
+		if (direction == Header.Direction.DIRECTION_OUT) {
+			message.getInterceptorChain().add(new AbstractPhaseInterceptor<SoapMessage>(Phase.PRE_PROTOCOL_ENDING) {
+				{
+					addAfter(SAAJOutInterceptor.SAAJOutEndingInterceptor.class.getName());
+				}
+
+				@Override
+				public void handleMessage(SoapMessage message) throws Fault {
+					logSOAPMessage(message);
+				}
+			});
+		} else {
+			logSOAPMessage(message);
+		}
+	}
+
+	private void logSOAPMessage(SoapMessage message) {
+		SOAPMessage soapMessage = message.getContent(SOAPMessage.class);
+		if (soapMessage == null) {
+			return;
+		}
+		try {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			StringWriter text = new StringWriter();
+			transformer.transform(new DOMSource(soapMessage.getSOAPPart()), new StreamResult(text));
+			log(text.toString());
+		} catch (TransformerException e) {
+			logger.warn("Die SOAP-Nachricht konnte nicht protokolliert werden", e);
+		}
+	}
+
+	/**
+	 * Writes the clear text to the logger (level TRACE).
+	 */
+	protected void log(String text) {
+		logger.trace((direction == Header.Direction.DIRECTION_OUT ? "Anfrage" : "Antwort") + " im Klartext:\n" + text);
+	}
+}
