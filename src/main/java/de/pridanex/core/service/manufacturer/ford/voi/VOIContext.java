@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -62,6 +63,8 @@ import org.quartz.SchedulerException;
  */
 public class VOIContext implements DynamicSubService {
     private static Logger logger = Logger.getLogger(VOIContext.class);
+    /** Server property: scheme and host of the Ford API (default those of the coded URLs) */
+    public static final String API_URL = "ford.voi.api.url";
     private FordService fordService;
     private CronJobData cronJobData;
     private BearerTokenRequestor bearerTokenRequestor;
@@ -196,14 +199,17 @@ public class VOIContext implements DynamicSubService {
         String resource = "urn:Ford/EU/Ecommerce/OrderStatus/V1";
         String senderType = "DLR";
         // The site code needs at least three characters. For example, "ABC12" gives market "ABC".
-        // A shorter or null code throws a RuntimeException, which the caller logs.
+        // A shorter or missing code ends this company's download with a VOIException.
+        if(siteCode == null || siteCode.length() < 3) {
+            throw new VOIException(String.format("Für Dealer %s ist kein gültiger SiteCode eingestellt: %s", dealerNumber, siteCode));
+        }
         String market = siteCode.substring(0,3);
 
         // -- pull notification
         httpRequest = Request.Post(
-            Environment.IS_TEST_ENVIRONMENT
+            apiUrl(Environment.IS_TEST_ENVIRONMENT
                     ? "https://api.qa01e.gcp.ford.com/api/euoutbound/pullNotification"
-                    : "https://api.pd01e.gcp.ford.com/api/euoutbound/pullNotification"
+                    : "https://api.pd01e.gcp.ford.com/api/euoutbound/pullNotification")
         ).body(
             new StringEntity(
                 new JSONObject()
@@ -273,15 +279,15 @@ public class VOIContext implements DynamicSubService {
                 orbitNumbers.add(c.getString("orbitNumber"));
             }
 
-            LoggerUtils.info(logger, "[Firma:{0}, HändlerNummer:{1}] Folgende OrbitNumber stehen zum Empfang bereit: {2}", companyNumber, siteCode, Utils.joinArray(", ", orbitNumbers));
+            LoggerUtils.info(logger, "[Firma:{0}, HändlerNummer:{1}] Folgende OrbitNumber stehen zum Empfang bereit: {2}", companyNumber, dealerNumber, Utils.joinArray(", ", orbitNumbers));
 
             // The connection is only committed at the end. Any exception before that skips the
             // commit of the INSERT.
             try (Connection c = fordService.getServerContext().getDatabaseEngine().getConnection()) {
                 httpRequest = Request.Post(
-                   Environment.IS_TEST_ENVIRONMENT
+                   apiUrl(Environment.IS_TEST_ENVIRONMENT
                            ? "https://api.qa01e.gcp.ford.com/api/euoutbound/newOrderStatusZip"
-                           : "https://api.pd01e.gcp.ford.com/api/euoutbound/newOrderStatusZip"
+                           : "https://api.pd01e.gcp.ford.com/api/euoutbound/newOrderStatusZip")
                 ).body(
                     new StringEntity(
                             new JSONObject()
@@ -431,6 +437,15 @@ public class VOIContext implements DynamicSubService {
     }
 
     /**
+     * The URL of the Ford API: the server property ford.voi.api.url (scheme and host, e.g.
+     * http://127.0.0.1:8080) replaces those of the coded URL.
+     */
+    private String apiUrl(String url) {
+        URI coded = URI.create(url);
+        return fordService.getServerContext().getServerProperties().getProperty(API_URL, coded.getScheme() + "://" + coded.getAuthority()) + coded.getPath();
+    }
+
+    /**
      * Delivers every not-yet-delivered ford_voi row of the company to the DMS in receive order,
      * committing after each row. The first failing row ends the run. Rows committed before it stay
      * delivered.
@@ -468,7 +483,7 @@ public class VOIContext implements DynamicSubService {
                         // UTF-8 to ISO8859-15.
                         Utils.writeStringToFile(outFile.toFile(), data.toString(), "ISO8859-15");
                     } catch (IOException e) {
-                        throw new VOIException(String.format("[Firma:%d, HändlerNummer:%s, DB-FileID:%d] Fehler beim Konvertieren der Datei nach cp850", companyNumber, dealerNumber, fileId), e);
+                        throw new VOIException(String.format("[Firma:%d, HändlerNummer:%s, DB-FileID:%d] Fehler beim Konvertieren der Datei nach ISO8859-15", companyNumber, dealerNumber, fileId), e);
                     }
 
                     // Die JSON-Datei einspielen

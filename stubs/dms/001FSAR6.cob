@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts 001FSAR6.cob (siehe FordCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts FordOnlineBooking.cob (siehe FordCobolPrograms)
+version=1

@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts FordVehicleOrderInfo.cob (siehe FordCobolPrograms)
+version=1
