@@ -317,13 +317,3 @@ INSERT INTO {tbl:country} (id, name, iso3166_1_alpha2, iso3166_1_alpha3) VALUES
 (249,'Simbabwe','ZW','ZWE');
 
 INSERT INTO {tbl:property} (plugin, property_key, property_value, lastchange) VALUES ('', 'db_version', '32', NOW());
-
--- Ford vehicle order information (VOI): one row per downloaded order file, delivered to the DMS once
-CREATE TABLE ford_voi (
-	id serial PRIMARY KEY,
-	company_number integer NOT NULL,
-	json_data_file_id integer NOT NULL,
-	orbit_numbers jsonb,
-	receive_time timestamp NOT NULL,
-	dms_deliver_time timestamp
-);
