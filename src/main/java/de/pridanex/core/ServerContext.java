@@ -35,8 +35,10 @@ import de.pridanex.core.mail.DefaultMailEngine;
 import de.pridanex.core.mail.MailEngine;
 import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
+import de.pridanex.core.security.KeyManagementService;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.ford.FordService;
 import de.pridanex.core.service.manufacturer.formondo.FormondoService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.service.manufacturer.psa.PSAService;
@@ -84,6 +86,7 @@ public class ServerContext extends ServerConstants {
 	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
 	private FileTransferService fileTransferService;
+	private KeyManagementService keyManagementService;
 	private final List<AbstractDynamicService> services = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) {
@@ -169,6 +172,7 @@ public class ServerContext extends ServerConstants {
 		databaseEngine = addEngine(new DefaultDatabaseEngine(this));
 		statusEngine.addStatusAppender(new CoreAppender(this));
 		fileTransferService = new FileTransferService(this);
+		keyManagementService = new KeyManagementService(new File(repositoryDir, "keystore.p12"));
 		
 		for(ServerEngine engine : engines) {
 			
@@ -219,6 +223,7 @@ public class ServerContext extends ServerConstants {
 		
 		return List.of(
 				new CatchService(),
+				new FordService(),
 				new FormondoService(),
 				new PSAService()
 		);
@@ -523,6 +528,11 @@ public class ServerContext extends ServerConstants {
 	public FileTransferService getFileTransferService() {
 		
 		return fileTransferService;
+	}
+
+	public KeyManagementService getKeyManagementService() {
+		
+		return keyManagementService;
 	}
 
 	public DatabaseEngine getDatabaseEngine() {

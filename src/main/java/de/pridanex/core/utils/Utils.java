@@ -401,4 +401,17 @@ public class Utils {
 
 		writeStringToPath(path, content, java.nio.charset.Charset.forName(charset));
 	}
+
+	/**
+	 * Extracts the ZIP archive into the directory.
+	 */
+	public static void extractArchive(File zip, File dir) throws IOException {
+
+		de.fernausoft.commons.FileUtils.extractArchive(zip, dir);
+	}
+
+	public static void writeBytesToFile(File file, byte[] content) throws IOException {
+
+		Files.write(file.toPath(), content);
+	}
 }

@@ -57,6 +57,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		DmsCobolPrograms.register(basePath, programs, () -> workingDirectory);
 		WorkshopCobolPrograms.register(basePath, programs);
 		PsaCobolPrograms.register(basePath, programs);
+		FordCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */
