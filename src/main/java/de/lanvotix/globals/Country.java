@@ -35,6 +35,17 @@ public final class Country {
 		return code == null ? null : COUNTRIES.get(code.trim());
 	}
 
+	/** The country of an alpha-2 or alpha-3 code; an unknown code throws IllegalArgumentException. */
+	public static Country matchCountry(String code) {
+
+		Country country = findCountry(code);
+		if (country == null) {
+
+			throw new IllegalArgumentException("Unbekanntes Länderkürzel: " + code);
+		}
+		return country;
+	}
+
 	public String getAlpha2() {
 		return alpha2;
 	}

@@ -37,6 +37,7 @@ import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.fmade.FmadeService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
@@ -82,6 +83,7 @@ public class ServerContext extends ServerConstants {
 	private final PluginEngine pluginEngine = new PluginEngine();
 	private MailEngine mailEngine;
 	private FileTransferService fileTransferService;
+	private final SystemInformation systemInformation = new SystemInformation();
 	private final List<AbstractDynamicService> services = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) {
@@ -216,7 +218,8 @@ public class ServerContext extends ServerConstants {
 	private List<AbstractDynamicService> createServices() {
 		
 		return List.of(
-				new CatchService()
+				new CatchService(),
+				new FmadeService()
 		);
 	}
 
@@ -519,6 +522,11 @@ public class ServerContext extends ServerConstants {
 	public FileTransferService getFileTransferService() {
 		
 		return fileTransferService;
+	}
+
+	public SystemInformation getSystemInformation() {
+		
+		return systemInformation;
 	}
 
 	public DatabaseEngine getDatabaseEngine() {

@@ -1,6 +1,9 @@
 package de.pridanex.core.http;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -10,6 +13,19 @@ import java.util.Map;
 
 import javax.net.ssl.TrustManagerFactory;
 import javax.servlet.Servlet;
+import javax.xml.ws.Endpoint;
+
+import org.apache.cxf.Bus;
+import org.apache.cxf.BusFactory;
+import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.io.CacheAndWriteOutputStream;
+import org.apache.cxf.io.CachedOutputStream;
+import org.apache.cxf.io.CachedOutputStreamCallback;
+import org.apache.cxf.jaxws.EndpointImpl;
+import org.apache.cxf.message.Message;
+import org.apache.cxf.phase.AbstractPhaseInterceptor;
+import org.apache.cxf.phase.Phase;
+import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
 import org.apache.cxf.endpoint.Client;
@@ -29,6 +45,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
 
 import de.pridanex.api.http.HTTPServerException;
+import de.pridanex.api.http.ws.WSLoggingEvent;
+import de.pridanex.api.http.ws.WSLoggingHandler;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.engine.AbstractServerEngine;
 import de.pridanex.core.engine.EngineException;
@@ -48,6 +66,8 @@ public class HttpServerEngine extends AbstractServerEngine {
 	private final Map<Servlet, ServletHolder> servlets = new HashMap<>();
 	private Server server;
 	private ServletContextHandler context;
+	private Bus soapBus;
+	private volatile WSLoggingHandler wsLoggingHandler;
 
 	public HttpServerEngine(ServerContext serverContext) {
 		
@@ -106,6 +126,11 @@ public class HttpServerEngine extends AbstractServerEngine {
 			if(server != null) {
 				
 				server.stop();
+			}
+			
+			if(soapBus != null) {
+				
+				soapBus.shutdown(true);
 			}
 		} catch(Exception e) {
 			
@@ -208,5 +233,142 @@ public class HttpServerEngine extends AbstractServerEngine {
 		}
 		
 		return client;
+	}
+
+	/**
+	 * Publishes the SOAP endpoint (a JAX-WS implementor) under /ws/&lt;path&gt; through CXF's servlet
+	 * transport; the first call serves the CXF servlet under /ws/*. Stop the returned endpoint to
+	 * remove it.
+	 */
+	public synchronized Endpoint publishEndpoint(String path, Object implementor) throws HTTPServerException {
+		
+		if(soapBus == null) {
+			
+			Bus bus = BusFactory.newInstance().createBus();
+			bus.getInInterceptors().add(new WSLoggingInInterceptor());
+			bus.getOutInterceptors().add(new WSLoggingOutInterceptor());
+			bus.getOutFaultInterceptors().add(new WSLoggingOutInterceptor());
+			CXFNonSpringServlet servlet = new CXFNonSpringServlet();
+			servlet.setBus(bus);
+			addServlet(servlet, "/ws/*");
+			soapBus = bus;
+		}
+		
+		EndpointImpl endpoint = new EndpointImpl(soapBus, implementor);
+		
+		try {
+			
+			endpoint.publish(path);
+			
+		} catch(RuntimeException e) {
+			
+			throw new HTTPServerException("Webservice für " + path + " konnte nicht veröffentlicht werden", e);
+		}
+		
+		return endpoint;
+	}
+
+	/**
+	 * The one handler that receives the SOAP messages of the published endpoints; each call replaces
+	 * the previous handler. A request is handed over together with its response, so the handler that
+	 * the operation set sees both.
+	 */
+	public void setWSLoggingHandler(WSLoggingHandler handler) {
+		
+		this.wsLoggingHandler = handler;
+	}
+
+	private void fireWSLoggingEvent(WSLoggingEvent event) {
+		
+		WSLoggingHandler handler = wsLoggingHandler;
+		
+		if(handler != null && event != null) {
+			
+			handler.handle(event);
+		}
+	}
+
+	/**
+	 * Reads the request and keeps its text in the exchange.
+	 */
+	private class WSLoggingInInterceptor extends AbstractPhaseInterceptor<Message> {
+
+		WSLoggingInInterceptor() {
+			
+			super(Phase.RECEIVE);
+		}
+
+		@Override
+		public void handleMessage(Message message) throws Fault {
+			
+			InputStream in = message.getContent(InputStream.class);
+			
+			if(in == null) {
+				
+				return;
+			}
+			
+			try {
+				
+				byte[] request = in.readAllBytes();
+				message.setContent(InputStream.class, new ByteArrayInputStream(request));
+				message.getExchange().put(WSLoggingEvent.class, new WSLoggingEvent(WSLoggingEvent.Chain.IN, new String(request, java.nio.charset.StandardCharsets.UTF_8)));
+				
+			} catch(IOException e) {
+				
+				throw new Fault(e);
+			}
+		}
+	}
+
+	/**
+	 * Copies the response (or fault) and, once it is written, hands the request and the response to the handler.
+	 */
+	private class WSLoggingOutInterceptor extends AbstractPhaseInterceptor<Message> {
+
+		WSLoggingOutInterceptor() {
+			
+			super(Phase.PRE_STREAM);
+		}
+
+		@Override
+		public void handleMessage(Message message) throws Fault {
+			
+			OutputStream out = message.getContent(OutputStream.class);
+			
+			if(out == null) {
+				
+				return;
+			}
+			
+			WSLoggingEvent.Chain chain = message == message.getExchange().getOutFaultMessage() ? WSLoggingEvent.Chain.OUT_FAULT : WSLoggingEvent.Chain.OUT;
+			CacheAndWriteOutputStream copy = new CacheAndWriteOutputStream(out);
+			message.setContent(OutputStream.class, copy);
+			copy.registerCallback(new CachedOutputStreamCallback() {
+
+				@Override
+				public void onFlush(CachedOutputStream cos) {
+					
+				}
+
+				@Override
+				public void onClose(CachedOutputStream cos) {
+					
+					StringBuilder response = new StringBuilder();
+					
+					try {
+						
+						cos.writeCacheTo(response, "UTF-8");
+						
+					} catch(IOException e) {
+						
+						logger.warn("SOAP-Antwort konnte nicht gelesen werden", e);
+					}
+					
+					fireWSLoggingEvent(message.getExchange().get(WSLoggingEvent.class));
+					fireWSLoggingEvent(new WSLoggingEvent(chain, response.toString()));
+				}
+			});
+		}
 	}
 }

@@ -367,9 +367,9 @@ public class Utils {
 		return System.getProperty("user.name");
 	}
 
-	public static String joinArray(String separator, java.util.Collection<String> values) {
+	public static String joinArray(String separator, java.util.Collection<?> values) {
 
-		return String.join(separator, values);
+		return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
 	}
 
 	public static String join(String separator, Object[] values) {
@@ -395,5 +395,42 @@ public class Utils {
 	public static double getMWSTSatz() {
 
 		return 19.0;
+	}
+
+	/**
+	 * The name of a debug file: prefix, then the time to the millisecond (prefix_yyyyMMdd_HHmmss_SSS).
+	 */
+	public static String createDebugFilename(String prefix) {
+
+		return prefix + "_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new java.util.Date());
+	}
+
+	/** "getCustomers" becomes "GetCustomers"; null and "" stay. */
+	public static String toUpperCaseFirstLetter(String value) {
+
+		if (value == null || value.isEmpty()) {
+
+			return value;
+		}
+		return Character.toUpperCase(value.charAt(0)) + value.substring(1);
+	}
+
+	/**
+	 * The value cut to max characters; a cut is logged as a warning naming the field. Null stays null.
+	 */
+	public static String maxLengthString(String value, int max, String fieldName, org.apache.log4j.Logger logger) {
+
+		if (value == null || value.length() <= max) {
+
+			return value;
+		}
+		logger.warn("Der Wert '" + value + "' für " + fieldName + " ist länger als " + max + " Zeichen und wird gekürzt");
+		return value.substring(0, max);
+	}
+
+	/** Null for null, empty or blank text, else the text. */
+	public static String getStringOrNull(String value) {
+
+		return value == null || value.trim().isEmpty() ? null : value;
 	}
 }

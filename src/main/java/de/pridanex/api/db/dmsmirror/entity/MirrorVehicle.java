@@ -1,6 +1,7 @@
 package de.pridanex.api.db.dmsmirror.entity;
 
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
 import java.util.Date;
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -32,8 +33,7 @@ public class MirrorVehicle {
 	private String farbe;
 	private Integer kw;
 	private Integer tachostand;
-	@Temporal(TemporalType.DATE)
-	private Date erstzulassung;
+	private LocalDateTime erstzulassung;
 	@Temporal(TemporalType.DATE)
 	@Column(name = "letzter_auftrag_am")
 	private Date letzterAuftragAm;
@@ -168,11 +168,11 @@ public class MirrorVehicle {
 		this.tachostand = tachostand;
 	}
 
-	public Date getErstzulassung() {
+	public LocalDateTime getErstzulassung() {
 		return erstzulassung;
 	}
 
-	public void setErstzulassung(Date erstzulassung) {
+	public void setErstzulassung(LocalDateTime erstzulassung) {
 		this.erstzulassung = erstzulassung;
 	}
 

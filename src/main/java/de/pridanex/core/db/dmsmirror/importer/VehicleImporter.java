@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -13,6 +15,7 @@ import org.hibernate.Transaction;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -29,7 +32,10 @@ public class VehicleImporter extends AbstractDatabaseImporter {
 
 	private static final Logger logger = Logger.getLogger(VehicleImporter.class);
 
-	private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+	// erstzulassung is a LocalDateTime (the search compares it with LocalDateTime bounds)
+	private final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss")
+			.registerTypeAdapter(LocalDateTime.class, (JsonDeserializer<LocalDateTime>) (json, type, context) -> LocalDateTime.parse(json.getAsString(), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
+			.create();
 
 	public VehicleImporter(DMSMirrorEngine dmsMirrorEngine) {
 

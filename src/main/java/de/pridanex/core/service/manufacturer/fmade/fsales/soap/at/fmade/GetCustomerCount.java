@@ -1,0 +1,16 @@
+package de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Request of the operation getCustomerCount.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GetCustomerCount", propOrder = {})
+@XmlRootElement(name = "getCustomerCount", namespace = "http://fmade.at/")
+public class GetCustomerCount {
+
+}

@@ -1,0 +1,27 @@
+package de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Response of the operation getCustomerCount.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GetCustomerCountResponse", propOrder = {"_return"})
+@XmlRootElement(name = "getCustomerCountResponse", namespace = "http://fmade.at/")
+public class GetCustomerCountResponse {
+
+	@XmlElement(name = "return")
+	protected int _return;
+
+	public int getReturn() {
+		return _return;
+	}
+
+	public void setReturn(int value) {
+		this._return = value;
+	}
+}
