@@ -242,6 +242,24 @@ public class HttpServerEngine extends AbstractServerEngine {
 	 */
 	public synchronized Endpoint publishEndpoint(String path, Object implementor) throws HTTPServerException {
 		
+		// The engine's bus serves the endpoints only: CXF would make it the default bus of the
+		// CXF clients (with the logging interceptors), so the defaults are put back.
+		Bus defaultBus = BusFactory.getDefaultBus(false);
+		Bus threadDefaultBus = BusFactory.getThreadDefaultBus(false);
+		
+		try {
+			
+			return publishEndpointOnBus(path, implementor);
+			
+		} finally {
+			
+			BusFactory.setDefaultBus(defaultBus);
+			BusFactory.setThreadDefaultBus(threadDefaultBus);
+		}
+	}
+
+	private Endpoint publishEndpointOnBus(String path, Object implementor) throws HTTPServerException {
+		
 		if(soapBus == null) {
 			
 			Bus bus = BusFactory.newInstance().createBus();
@@ -346,6 +364,8 @@ public class HttpServerEngine extends AbstractServerEngine {
 			message.setContent(OutputStream.class, copy);
 			copy.registerCallback(new CachedOutputStreamCallback() {
 
+				private boolean closed;
+
 				@Override
 				public void onFlush(CachedOutputStream cos) {
 					
@@ -354,6 +374,13 @@ public class HttpServerEngine extends AbstractServerEngine {
 				@Override
 				public void onClose(CachedOutputStream cos) {
 					
+					// the stream may be closed more than once
+					if(closed) {
+						
+						return;
+					}
+					
+					closed = true;
 					StringBuilder response = new StringBuilder();
 					
 					try {
@@ -365,7 +392,7 @@ public class HttpServerEngine extends AbstractServerEngine {
 						logger.warn("SOAP-Antwort konnte nicht gelesen werden", e);
 					}
 					
-					fireWSLoggingEvent(message.getExchange().get(WSLoggingEvent.class));
+					fireWSLoggingEvent(message.getExchange().remove(WSLoggingEvent.class));
 					fireWSLoggingEvent(new WSLoggingEvent(chain, response.toString()));
 				}
 			});

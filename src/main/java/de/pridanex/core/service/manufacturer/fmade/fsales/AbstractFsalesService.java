@@ -598,7 +598,7 @@ abstract class AbstractFsalesService {
 	 */
 	protected int getDBTableCount(String table, Date since, String dateColumn) throws Exception_Exception {
 		// table and dateColumn are written directly into the SQL text, so only fixed identifiers
-		// may be passed. since is bound as a parameter. When since is null, dateColumn is not
+		// (or fixed subqueries) may be passed. since is bound as a parameter. When since is null, dateColumn is not
 		// used.
 		int count = 0;
 
@@ -656,15 +656,17 @@ abstract class AbstractFsalesService {
 		try {
 			c = this.databaseEngine.getConnection();
 
+			// Customer vehicles count only with their customer, as the list joins them.
 			if (since == null) {
-				ps = c.prepareStatement("SELECT count(*) FROM mirror_vehicle WHERE " //$NON-NLS-1$
-						+ (customerVehicles ? "lagerart = 'K'" : "lagerart != 'K'") + " AND firma IN " //$NON-NLS-1$ //$NON-NLS-2$
+				ps = c.prepareStatement("SELECT count(*) FROM mirror_vehicle v " //$NON-NLS-1$
+						+ (customerVehicles ? "JOIN mirror_customer c ON v.firma = c.firma AND v.kdnr = c.kdnr WHERE v.lagerart = 'K'" : "WHERE v.lagerart != 'K'") + " AND v.firma IN " //$NON-NLS-1$ //$NON-NLS-2$
 						+ getSQLFirmenList());
 			} else {
-				ps = c.prepareStatement("SELECT count(*) FROM mirror_vehicle WHERE " //$NON-NLS-1$
-						+ (customerVehicles ? "lagerart = 'K'" : "lagerart != 'K'") + " AND firma IN " //$NON-NLS-1$ //$NON-NLS-2$
-						+ getSQLFirmenList() + " AND letzte_aenderung_am >= ?"); //$NON-NLS-1$
-				ps.setDate(1, new java.sql.Date(since.getTime()));
+				ps = c.prepareStatement("SELECT count(*) FROM mirror_vehicle v " //$NON-NLS-1$
+						+ (customerVehicles ? "JOIN mirror_customer c ON v.firma = c.firma AND v.kdnr = c.kdnr WHERE v.lagerart = 'K'" : "WHERE v.lagerart != 'K'") + " AND v.firma IN " //$NON-NLS-1$ //$NON-NLS-2$
+						+ getSQLFirmenList() + " AND v.letzte_aenderung_am >= ?"); //$NON-NLS-1$
+				// the full time, as the list compares letzteAenderungAm
+				ps.setTimestamp(1, new java.sql.Timestamp(since.getTime()));
 			}
 
 			rs = ps.executeQuery();
@@ -771,9 +773,12 @@ abstract class AbstractFsalesService {
 	 */
 	protected GetContactPersonCountResponse _getContactPersonCount() throws Exception_Exception {
 		GetContactPersonCountResponse response = soapObjectFactory.createGetContactPersonCountResponse();
-		response.setReturn(getDBTableCount("mirror_contact", null, "letzte_aenderung_am")); //$NON-NLS-1$ //$NON-NLS-2$
+		response.setReturn(getDBTableCount("(SELECT * FROM mirror_contact WHERE name1 IS NOT NULL AND name1 != '') t", null, "letzte_aenderung_am")); //$NON-NLS-1$ //$NON-NLS-2$
 		return response;
 	}
+
+	// The invoices that the lists export: those of customers that are not deleted.
+	private static final String INVOICES_OF_CUSTOMERS = "(SELECT i.* FROM mirror_invoice_header i JOIN mirror_customer c ON i.firma = c.firma AND i.kdnr = c.kdnr WHERE c.deleted = FALSE) t"; //$NON-NLS-1$
 
 	/**
 	 * Ermittelt die Anzahl der Rechnungen.
@@ -782,7 +787,7 @@ abstract class AbstractFsalesService {
 	 */
 	protected GetAllInvoiceCountResponse _getAllInvoiceCount() throws Exception_Exception {
 		GetAllInvoiceCountResponse response = soapObjectFactory.createGetAllInvoiceCountResponse();
-		response.setReturn(getDBTableCount("mirror_invoice_header", null, null)); //$NON-NLS-1$
+		response.setReturn(getDBTableCount(INVOICES_OF_CUSTOMERS, null, null));
 		return response;
 	}
 
@@ -796,7 +801,7 @@ abstract class AbstractFsalesService {
 	 */
 	protected GetNewInvoicesCountResponse _getNewInvoiceCount(Date since) throws Exception_Exception {
 		GetNewInvoicesCountResponse response = soapObjectFactory.createGetNewInvoicesCountResponse();
-		response.setReturn(getDBTableCount("mirror_invoice_header", since, "rechnungs_datum")); //$NON-NLS-1$ //$NON-NLS-2$
+		response.setReturn(getDBTableCount(INVOICES_OF_CUSTOMERS, since, "rechnungs_datum")); //$NON-NLS-1$
 		return response;
 	}
 
@@ -829,7 +834,7 @@ abstract class AbstractFsalesService {
 			int endIndex = startIndex + count;
 
 			if (startIndex >= selectedCustomers.size()) {
-				createException("StartIndex ist Größer als die Liste"); //$NON-NLS-1$
+				throw createException("StartIndex ist Größer als die Liste"); //$NON-NLS-1$
 			}
 
 			if (endIndex > selectedCustomers.size()) {
@@ -904,6 +909,8 @@ abstract class AbstractFsalesService {
 		Session s = this.databaseEngine.getHibernateSession();
 		try {
 			for (CustomerType customer : customers) {
+				// The commit at the end of the previous customer closed the thread's session.
+				s = this.databaseEngine.getHibernateSession();
 				Transaction t = s.beginTransaction();
 				// The location is narrowed to short. Values outside the short range wrap around,
 				// for example 65537 becomes 1, and that firma is then checked against the enabled
@@ -1608,6 +1615,7 @@ abstract class AbstractFsalesService {
 						response.setReturn(createErrorResponseMessage("20", //$NON-NLS-1$
 								"Es gab keinen Interessenten und keinen Kunden mit der angegeben ID: " //$NON-NLS-1$
 										+ contactPerson.getCustomerNumber().getNumber()));
+						continue;
 					} else {
 						// Es handelt sich um einen Kunden
 						customerType = de.pridanex.api.db.dmsmirror.CustomerType.CUSTOMER;

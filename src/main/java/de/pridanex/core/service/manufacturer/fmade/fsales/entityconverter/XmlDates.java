@@ -1,5 +1,6 @@
 package de.pridanex.core.service.manufacturer.fmade.fsales.entityconverter;
 
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -29,8 +30,11 @@ final class XmlDates {
 		}
 	}
 
+	/**
+	 * Also for java.sql.Date (whose toInstant fails), as Hibernate gives DATE columns.
+	 */
 	static XMLGregorianCalendar date(DatatypeFactory factory, Date date) {
-		return date == null ? null : date(factory, date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+		return date == null ? null : date(factory, Instant.ofEpochMilli(date.getTime()).atZone(ZoneId.systemDefault()).toLocalDate());
 	}
 
 	static XMLGregorianCalendar date(DatatypeFactory factory, LocalDateTime dateTime) {

@@ -1,0 +1,227 @@
+package de.pridanex.core.service.manufacturer.fmade.fsales;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import javax.xml.bind.JAXB;
+
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
+import org.junit.jupiter.api.Test;
+
+import de.pridanex.core.ServerContext;
+import de.pridanex.core.TestRepository;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.ChangeContactPerson;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.ChangeCustomer;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.CreateNewContactPerson;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.CreateNewCustomer;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.DeleteContactPerson;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.Exception_Exception;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.FsalesWebService;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetAllInvoiceCount;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetAllInvoices;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetContactPersonCount;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetContactPersons;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetCustomerCount;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetCustomerVehicleCount;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetCustomerVehicles;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetCustomers;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetNewInvoice;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetNewInvoicesCount;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.GetSalesVehicleDetail;
+import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.SearchSalesVehicles;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.ContactPersonType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.CustomerNumberType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.CustomerType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.FromToDateType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.FromToType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.InterfaceData;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.VehicleTypeType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.response.Message;
+import de.pridanex.core.statics.Environment;
+
+/**
+ * The fSales web service through a SOAP client on loopback, on the mirror of the stand-in DMS (company 1).
+ */
+class FsalesServiceTest {
+
+	private File dms;
+
+	private ServerContext start(boolean enabled) throws Exception {
+		dms = TestRepository.copyDmsTree();
+		ServerContext context = TestRepository.start(Map.of("dms.path", dms.getPath()));
+		context.getDatabaseEngine().getDmsMirrorEngine().updateAll();
+		if (enabled) {
+			context.changeConfiguration("M109", Map.of("company[1].fsales.enabled", "true"), false);
+		}
+		return context;
+	}
+
+	private static FsalesWebService client(ServerContext context) {
+		JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+		factory.setServiceClass(FsalesWebService.class);
+		factory.setAddress("http://127.0.0.1:" + context.getServerProperties().getProperty(Environment.HTTP_SERVER_ENGINE_PORTS) + "/ws/fsales");
+		return (FsalesWebService) factory.create();
+	}
+
+	private static GetCustomers customers(int start, int count) {
+		GetCustomers request = new GetCustomers();
+		request.setArg0(start);
+		request.setArg1(count);
+		return request;
+	}
+
+	private static <T> T page(T request, int start, int count) throws Exception {
+		request.getClass().getMethod("setArg0", int.class).invoke(request, start);
+		request.getClass().getMethod("setArg1", int.class).invoke(request, count);
+		return request;
+	}
+
+	private static <T> T xml(T request, Object data) throws Exception {
+		StringWriter out = new StringWriter();
+		JAXB.marshal(data, out);
+		request.getClass().getMethod("setArg0", String.class).invoke(request, out.toString());
+		return request;
+	}
+
+	private static InterfaceData data(String xml) {
+		return JAXB.unmarshal(new StringReader(xml), InterfaceData.class);
+	}
+
+	private static Message message(String xml) {
+		return JAXB.unmarshal(new StringReader(xml), Message.class);
+	}
+
+	private static String dmsFile(File dms, String name) throws Exception {
+		return Files.readString(new File(dms, "daten/" + name).toPath(), StandardCharsets.ISO_8859_1);
+	}
+
+	private static void sql(ServerContext context, String sql) throws Exception {
+		try (Connection c = context.getDatabaseEngine().getConnection()) {
+			c.createStatement().executeUpdate(sql);
+			c.commit();
+		}
+	}
+
+	private static int count(ServerContext context, String sql) throws Exception {
+		try (Connection c = context.getDatabaseEngine().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static CustomerType customer(int location, int number, String type) {
+		CustomerType customer = new CustomerType();
+		customer.setCustomerNumber(new CustomerNumberType());
+		customer.getCustomerNumber().setLocation(location);
+		customer.getCustomerNumber().setNumber(number);
+		customer.setCustomerType(type);
+		return customer;
+	}
+
+	private static ContactPersonType contact(int customerId, int lfdnr, String name) {
+		ContactPersonType contact = new ContactPersonType();
+		contact.setCustomerNumber(new CustomerNumberType());
+		contact.getCustomerNumber().setLocation(1);
+		contact.getCustomerNumber().setNumber(customerId);
+		contact.setContactPersonNumber(lfdnr);
+		if (name != null) {
+			ContactPersonType.Name n = new ContactPersonType.Name();
+			n.setName(name);
+			contact.getName().add(n);
+		}
+		return contact;
+	}
+
+	@Test
+	void readsCustomersVehiclesContactsInvoicesAndSalesVehicles() throws Exception {
+		ServerContext context = start(true);
+		try {
+			FsalesWebService fsales = client(context);
+
+			// customers, full export in pages: customers first, then prospects; the last page records the export
+			assertEquals(5, fsales.getCustomerCount(new GetCustomerCount()).getReturn());
+			InterfaceData first = data(fsales.getCustomers(customers(1, 3)).getReturn());
+			assertEquals("10001,10002,10003", first.getCustomer().stream().map(CustomerType::getExternId).sorted().collect(Collectors.joining(",")));
+			CustomerType mueller = first.getCustomer().stream().filter(c -> "10001".equals(c.getExternId())).findFirst().get();
+			assertEquals(1001, mueller.getCustomerNumber().getNumber());
+			assertEquals("Müller", mueller.getName().get(0).getName());
+			assertEquals("customer", mueller.getCustomerType());
+			InterfaceData last = data(fsales.getCustomers(customers(4, 3)).getReturn());
+			assertEquals("prospect,prospect", last.getCustomer().stream().map(CustomerType::getCustomerType).collect(Collectors.joining(",")));
+			assertNotNull(context.getDatabaseEngine().getDatabaseConfig("M109").getString("export.customers.last-export-date"));
+			assertEquals("Es muss zuvor eine der Count-Methoden aufgerufen werden",
+					assertThrows(Exception_Exception.class, () -> fsales.getCustomers(customers(1, 3))).getMessage());
+
+			// delta: only the customer changed since; a page past the end is refused
+			sql(context, "UPDATE mirror_customer SET letzte_aenderung_am = NOW() + INTERVAL '1 MINUTE' WHERE kdnr = 10002");
+			assertEquals(1, fsales.getCustomerCount(new GetCustomerCount()).getReturn());
+			assertEquals("StartIndex ist Größer als die Liste",
+					assertThrows(Exception_Exception.class, () -> fsales.getCustomers(customers(2, 1))).getMessage());
+			assertEquals("10002", data(fsales.getCustomers(customers(1, 1)).getReturn()).getCustomer().get(0).getExternId());
+
+			// customer vehicles: count and list agree, the delta after a complete export is empty
+			assertEquals(1, fsales.getCustomerVehicleCount(new GetCustomerVehicleCount()).getReturn());
+			InterfaceData vehicles = data(fsales.getCustomerVehicles(page(new GetCustomerVehicles(), 1, 10)).getReturn());
+			assertEquals("WVWZZZ1JZXW000001", vehicles.getCustomerVehicle().get(0).getVin());
+			assertEquals(1001, vehicles.getCustomerVehicle().get(0).getCustomerNumber().getNumber());
+			assertEquals("2018-05-01", vehicles.getCustomerVehicle().get(0).getFirstRegistration().toXMLFormat());
+			assertEquals(0, fsales.getCustomerVehicleCount(new GetCustomerVehicleCount()).getReturn());
+
+			// contact persons of customer 10002 and prospect 1, known by their mirror ids
+			assertEquals(2, fsales.getContactPersonCount(new GetContactPersonCount()).getReturn());
+			InterfaceData contacts = data(fsales.getContactPersons(page(new GetContactPersons(), 1, 10)).getReturn());
+			assertEquals(Set.of(1002, 2001), contacts.getContactPerson().stream().map(c -> c.getCustomerNumber().getNumber()).collect(Collectors.toSet()));
+
+			// invoices: all, then new ones until their list was taken up
+			assertEquals(2, fsales.getAllInvoiceCount(new GetAllInvoiceCount()).getReturn());
+			assertEquals(2, data(fsales.getAllInvoices(page(new GetAllInvoices(), 1, 10)).getReturn()).getInvoice().size());
+			assertEquals(2, fsales.getNewInvoicesCount(new GetNewInvoicesCount()).getReturn());
+			InterfaceData invoices = data(fsales.getNewInvoice(page(new GetNewInvoice(), 1, 10)).getReturn());
+			assertEquals(Set.of(5001, 5002), invoices.getInvoice().stream().map(i -> i.getInvoiceNumber()).collect(Collectors.toSet()));
+			assertEquals(0, fsales.getNewInvoicesCount(new GetNewInvoicesCount()).getReturn());
+
+			// sales vehicles: detail, search by order number and by criteria (first registration as LocalDateTime)
+			GetSalesVehicleDetail detail = new GetSalesVehicleDetail();
+			detail.setArg0("4002");
+			InterfaceData polo = data(fsales.getSalesVehicleDetail(detail).getReturn());
+			assertEquals("N-4711", polo.getSalesVehicle().get(0).getOrderNumber());
+			assertEquals(VehicleTypeType.USED, polo.getSalesVehicle().get(0).getVehicleType());
+			InterfaceData search = new InterfaceData();
+			search.setSearchSalesVehicle(new InterfaceData.SearchSalesVehicle());
+			search.getSearchSalesVehicle().setMatchcode("N-4711");
+			assertEquals(4002, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().get(0).getSalesVehicleKey());
+			sql(context, "UPDATE mirror_vehicle SET erstzulassung = '2022-06-01' WHERE id = 4002");
+			search.getSearchSalesVehicle().setMatchcode(null);
+			search.getSearchSalesVehicle().setVehicleTypes(new InterfaceData.SearchSalesVehicle.VehicleTypes());
+			search.getSearchSalesVehicle().getVehicleTypes().getVehicleType().add(VehicleTypeType.USED);
+			search.getSearchSalesVehicle().setPrice(new FromToType());
+			search.getSearchSalesVehicle().getPrice().setFrom(10000);
+			search.getSearchSalesVehicle().getPrice().setTo(20000);
+			search.getSearchSalesVehicle().setFirstRegistration(new FromToDateType());
+			search.getSearchSalesVehicle().getFirstRegistration().setFrom(new java.util.GregorianCalendar(2022, 0, 1));
+			search.getSearchSalesVehicle().getFirstRegistration().setTo(new java.util.GregorianCalendar(2022, 11, 31));
+			InterfaceData hits = data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn());
+			assertEquals(1, hits.getSalesVehicle().size());
+			assertNull(hits.getSalesVehicle().get(0).getOrderNumber());
+			search.getSearchSalesVehicle().getFirstRegistration().setFrom(new java.util.GregorianCalendar(2023, 0, 1));
+			search.getSearchSalesVehicle().getFirstRegistration().setTo(new java.util.GregorianCalendar(2023, 11, 31));
+			assertEquals(0, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().size());
+
+			// every operation leaves its request and response as trace files
+			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_request.xml' AND trace_file"));
+			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_response.xml' AND trace_file"));
+		} finally {
+			context.shutdown();
+		}
+	}
+}
