@@ -340,7 +340,7 @@ class MirrorCobolPrograms {
 		contacts.put(new JSONObject().put("ctype", ctype).put("nr", nr).put("lfdnr", ++lfdnr).put("bereich", p[3].toString().trim())
 				.put("name1", p[4].toString().trim()).put("telefonPrivat", p[5].toString().trim()).put("telefonGeschaeft", p[6].toString().trim())
 				.put("telefonMobil", p[7].toString().trim()).put("geburtsdatum", geburtstag.isEmpty() ? JSONObject.NULL : geburtstag.substring(0, 4) + "-" + geburtstag.substring(4, 6) + "-" + geburtstag.substring(6) + " 00:00:00")
-				.put("bemerkungen", p[9].toString().trim()).put("email", p[10].toString().trim()).put("geschlecht", p[11].toString().trim())
+				.put("bemerkungen", p[9].toString().trim()).put("email", p[10].toString().trim()).put("geschlecht", p[11].toString().trim().isEmpty() ? JSONObject.NULL : p[11].toString().trim())
 				.put("geloescht", false).put("letzteAenderungAm", now()));
 		writeJson(contacts, file, StandardCharsets.UTF_8);
 		p[12] = lfdnr;

@@ -102,7 +102,7 @@ class FsalesServiceTest {
 	}
 
 	private static String dmsFile(File dms, String name) throws Exception {
-		return Files.readString(new File(dms, "daten/" + name).toPath(), StandardCharsets.ISO_8859_1);
+		return Files.readString(new File(dms, "daten/" + name).toPath(), name.endsWith(".json") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
 	}
 
 	private static void sql(ServerContext context, String sql) throws Exception {
@@ -220,6 +220,100 @@ class FsalesServiceTest {
 			// every operation leaves its request and response as trace files
 			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_request.xml' AND trace_file"));
 			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_response.xml' AND trace_file"));
+		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
+	void writesCustomersAndContactPersonsBackToTheDms() throws Exception {
+		ServerContext context = start(true);
+		try {
+			FsalesWebService fsales = client(context);
+
+			// two records in one request: a customer and a prospect, both written back to the DMS
+			InterfaceData change = new InterfaceData();
+			CustomerType mueller = customer(1, 1001, "customer");
+			mueller.setAddress(new CustomerType.Address());
+			mueller.getAddress().setStreet("Neue Straße 5");
+			mueller.getAddress().setCountry("D");
+			CustomerType klein = customer(1, 2001, "prospect");
+			klein.setAddress(new CustomerType.Address());
+			klein.getAddress().setCity("Lübeck");
+			change.getCustomer().add(mueller);
+			change.getCustomer().add(klein);
+			assertEquals("0", message(fsales.changeCustomer(xml(new ChangeCustomer(), change)).getReturn()).getSuccess().getCode());
+			assertTrue(dmsFile(dms, "kunden-1.csv").contains("Neue Straße 5"));
+			assertTrue(dmsFile(dms, "interessenten-1.csv").contains("Lübeck"));
+			assertEquals(1, count(context, "SELECT count(*) FROM mirror_customer WHERE id = 1001 AND strasse = 'Neue Straße 5' AND status IS DISTINCT FROM 'U'"));
+
+			// a new customer: created in the DMS, answered with its mirror id and customer number
+			InterfaceData create = new InterfaceData();
+			CustomerType neu = customer(1, 0, "customer");
+			CustomerType.Name name = new CustomerType.Name();
+			name.setSequence(1);
+			name.setName("Neumann");
+			neu.getName().add(name);
+			create.getCustomer().add(neu);
+			Message created = message(fsales.createNewCustomer(xml(new CreateNewCustomer(), create)).getReturn());
+			assertEquals("0", created.getSuccess().getCode());
+			assertEquals("10004", created.getSuccess().getCustomerNumber().getExternNumber());
+			assertEquals(1, count(context, "SELECT count(*) FROM mirror_customer WHERE kdnr = 10004 AND name1 = 'Neumann' AND id = " + created.getSuccess().getCustomerNumber().getNumber()));
+			assertTrue(dmsFile(dms, "kunden-1.csv").contains("Neumann"));
+
+			// contact persons: changed, created and deleted in the DMS
+			InterfaceData contacts = new InterfaceData();
+			contacts.getContactPerson().add(contact(1002, 1, "Frau Dr. Schmidt"));
+			fsales.changeContactPerson(xml(new ChangeContactPerson(), contacts));
+			assertTrue(dmsFile(dms, "kontakte-1.json").contains("Frau Dr. Schmidt"));
+			assertEquals(1, count(context, "SELECT count(*) FROM mirror_contact WHERE nr = 10002 AND name1 = 'Frau Dr. Schmidt'"));
+
+			contacts.getContactPerson().set(0, contact(1001, 0, "Herr Müller jun."));
+			Message contact = message(fsales.createNewContactPerson(xml(new CreateNewContactPerson(), contacts)).getReturn());
+			assertEquals("0", contact.getSuccess().getCode());
+			assertEquals(10001, contact.getSuccess().getCustomerNumber().getNumber());
+			assertTrue(dmsFile(dms, "kontakte-1.json").contains("Herr Müller jun."));
+
+			contacts.getContactPerson().set(0, contact(1002, 1, null));
+			fsales.deleteContactPerson(xml(new DeleteContactPerson(), contacts));
+			context.getDatabaseEngine().getDmsMirrorEngine().updataData(1, de.pridanex.api.db.dmsmirror.MirrorData.CONTACT);
+			assertEquals(0, count(context, "SELECT count(*) FROM mirror_contact WHERE nr = 10002"));
+		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
+	void answersErrorsWithTheirCodes() throws Exception {
+		ServerContext context = start(false);
+		try {
+			FsalesWebService fsales = client(context);
+			assertTrue(assertThrows(Exception_Exception.class, () -> fsales.getCustomerCount(new GetCustomerCount())).getMessage()
+					.startsWith("Die Firmenzuordnung wurde noch nicht durchgeführt"));
+			context.changeConfiguration("M109", Map.of("company[1].fsales.enabled", "true"), false);
+
+			ChangeCustomer bad = new ChangeCustomer();
+			bad.setArg0("<interfaceData><customer>");
+			assertEquals("Interner Fehler während der Verarbeitung der Daten", assertThrows(Exception_Exception.class, () -> fsales.changeCustomer(bad)).getMessage());
+
+			InterfaceData unknown = new InterfaceData();
+			unknown.getCustomer().add(customer(1, 9999, "customer"));
+			assertEquals("20", message(fsales.changeCustomer(xml(new ChangeCustomer(), unknown)).getReturn()).getError().get(0).getCode());
+			unknown.getCustomer().set(0, customer(1, 1001, "customer"));
+			unknown.getCustomer().get(0).setAddress(new CustomerType.Address());
+			unknown.getCustomer().get(0).getAddress().setCountry("XX");
+			assertEquals("15", message(fsales.changeCustomer(xml(new ChangeCustomer(), unknown)).getReturn()).getError().get(0).getCode());
+
+			// a contact person of an unknown customer is not created
+			String before = dmsFile(dms, "kontakte-1.json");
+			unknown.getCustomer().clear();
+			unknown.getContactPerson().add(contact(9999, 0, "Niemand"));
+			assertEquals("20", message(fsales.createNewContactPerson(xml(new CreateNewContactPerson(), unknown)).getReturn()).getError().get(0).getCode());
+			assertEquals(before, dmsFile(dms, "kontakte-1.json"));
+
+			GetSalesVehicleDetail detail = new GetSalesVehicleDetail();
+			detail.setArg0("x");
+			assertEquals("15", message(fsales.getSalesVehicleDetail(detail).getReturn()).getError().get(0).getCode());
 		} finally {
 			context.shutdown();
 		}
