@@ -20,7 +20,7 @@ import de.pridanex.core.service.manufacturer.fmade.FmadeService;
  */
 public class FsalesContext implements DynamicSubService {
 
-	public static final String PATH = "/fsales";
+	private static final String PATH = "/fsales";
 
 	public static final String COMPANY_ENABLED = "company[{company}].fsales.enabled";
 

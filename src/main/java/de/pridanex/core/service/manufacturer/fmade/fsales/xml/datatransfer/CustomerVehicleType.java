@@ -40,10 +40,6 @@ public class CustomerVehicleType {
 		this.customerNumber = value;
 	}
 
-	public int getVehicleNumber() {
-		return vehicleNumber;
-	}
-
 	public void setVehicleNumber(int value) {
 		this.vehicleNumber = value;
 	}
@@ -86,10 +82,6 @@ public class CustomerVehicleType {
 
 	public void setFirstRegistration(XMLGregorianCalendar value) {
 		this.firstRegistration = value;
-	}
-
-	public Integer getMileage() {
-		return mileage;
 	}
 
 	public void setMileage(Integer value) {

@@ -34,16 +34,8 @@ public class InterfaceData {
 	@XmlElement(name = "searchSalesVehicle")
 	protected SearchSalesVehicle searchSalesVehicle;
 
-	public String getDataProvider() {
-		return dataProvider;
-	}
-
 	public void setDataProvider(String value) {
 		this.dataProvider = value;
-	}
-
-	public int getInterfaceVersion() {
-		return interfaceVersion;
 	}
 
 	public void setInterfaceVersion(int value) {
@@ -189,16 +181,8 @@ public class InterfaceData {
 			return ps;
 		}
 
-		public void setPs(FromToType value) {
-			this.ps = value;
-		}
-
 		public FromToType getMilage() {
 			return milage;
-		}
-
-		public void setMilage(FromToType value) {
-			this.milage = value;
 		}
 
 		public String getColor() {
@@ -237,10 +221,6 @@ public class InterfaceData {
 			return vinShort;
 		}
 
-		public void setVinShort(String value) {
-			this.vinShort = value;
-		}
-
 		public String getLicensePlate() {
 			return licensePlate;
 		}
@@ -251,10 +231,6 @@ public class InterfaceData {
 
 		public StockStateType getStockState() {
 			return stockState;
-		}
-
-		public void setStockState(StockStateType value) {
-			this.stockState = value;
 		}
 
 		@XmlAccessorType(XmlAccessType.FIELD)

@@ -49,10 +49,6 @@ public class InvoiceType {
 		this.invoiceNumber = value;
 	}
 
-	public XMLGregorianCalendar getInvoiceDate() {
-		return invoiceDate;
-	}
-
 	public void setInvoiceDate(XMLGregorianCalendar value) {
 		this.invoiceDate = value;
 	}
@@ -73,24 +69,12 @@ public class InvoiceType {
 		this.vin = value;
 	}
 
-	public Integer getMileage() {
-		return mileage;
-	}
-
 	public void setMileage(Integer value) {
 		this.mileage = value;
 	}
 
-	public BigDecimal getNetAmount() {
-		return netAmount;
-	}
-
 	public void setNetAmount(BigDecimal value) {
 		this.netAmount = value;
-	}
-
-	public BigDecimal getGrossAmount() {
-		return grossAmount;
 	}
 
 	public void setGrossAmount(BigDecimal value) {

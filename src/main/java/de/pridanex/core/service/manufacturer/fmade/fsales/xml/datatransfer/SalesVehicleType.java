@@ -111,10 +111,6 @@ public class SalesVehicleType {
 		this.kw = value;
 	}
 
-	public Integer getMileage() {
-		return mileage;
-	}
-
 	public void setMileage(Integer value) {
 		this.mileage = value;
 	}

@@ -26,16 +26,8 @@ public class Message {
 	@XmlElement(name = "success")
 	protected ResponseType success;
 
-	public String getDataProvider() {
-		return dataProvider;
-	}
-
 	public void setDataProvider(String value) {
 		this.dataProvider = value;
-	}
-
-	public int getInterfaceVersion() {
-		return interfaceVersion;
 	}
 
 	public void setInterfaceVersion(int value) {
