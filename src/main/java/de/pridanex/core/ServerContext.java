@@ -38,6 +38,7 @@ import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.security.KeyManagementService;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.fmade.FmadeService;
 import de.pridanex.core.service.manufacturer.ford.FordService;
 import de.pridanex.core.service.manufacturer.formondo.FormondoService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
@@ -87,6 +88,7 @@ public class ServerContext extends ServerConstants {
 	private MailEngine mailEngine;
 	private FileTransferService fileTransferService;
 	private KeyManagementService keyManagementService;
+	private final SystemInformation systemInformation = new SystemInformation();
 	private final List<AbstractDynamicService> services = new CopyOnWriteArrayList<>();
 
 	public static void main(String[] args) {
@@ -225,7 +227,8 @@ public class ServerContext extends ServerConstants {
 				new CatchService(),
 				new FordService(),
 				new FormondoService(),
-				new PSAService()
+				new PSAService(),
+				new FmadeService()
 		);
 	}
 
@@ -533,6 +536,11 @@ public class ServerContext extends ServerConstants {
 	public KeyManagementService getKeyManagementService() {
 		
 		return keyManagementService;
+	}
+
+	public SystemInformation getSystemInformation() {
+		
+		return systemInformation;
 	}
 
 	public DatabaseEngine getDatabaseEngine() {
