@@ -38,6 +38,7 @@ import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
+import de.pridanex.core.service.manufacturer.toyota.ToyotaService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.Environment;
@@ -216,7 +217,8 @@ public class ServerContext extends ServerConstants {
 	private List<AbstractDynamicService> createServices() {
 		
 		return List.of(
-				new CatchService()
+				new CatchService(),
+				new ToyotaService()
 		);
 	}
 

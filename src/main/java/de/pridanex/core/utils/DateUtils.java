@@ -50,4 +50,18 @@ public class DateUtils {
 
 		return dateTime == null ? null : java.sql.Timestamp.valueOf(dateTime);
 	}
+
+	public static SimpleDateFormat createDateFormat_yyyy_MM_dd() {
+
+		return new SimpleDateFormat("yyyy-MM-dd");
+	}
+
+	public static SimpleDateFormat createDateFormat_dd_MM_yyyy() {
+
+		return new SimpleDateFormat("dd.MM.yyyy");
+	}
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime_English = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 }

@@ -396,4 +396,19 @@ public class Utils {
 
 		return 19.0;
 	}
+
+	public static byte[] decodeBase64(byte[] data) {
+
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+
+	public static byte[] encodeBase64(byte[] data) {
+
+		return java.util.Base64.getEncoder().encode(data);
+	}
+
+	public static void writeBytesToFile(File file, byte[] data) throws IOException {
+
+		java.nio.file.Files.write(file.toPath(), data);
+	}
 }

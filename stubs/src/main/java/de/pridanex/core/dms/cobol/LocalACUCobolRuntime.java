@@ -55,6 +55,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		programs.put("genericrequest.cob", this::genericRequest);
 		MirrorCobolPrograms.register(basePath, programs);
 		DmsCobolPrograms.register(basePath, programs, () -> workingDirectory);
+		ToyotaHyundaiCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */

@@ -340,7 +340,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 		HttpResponse response = null;
 		int statusCode = 0;
 		try {
-			bytes = transferEntity.getFileContent().getBytes();
+			bytes = transferEntity.getFileContent().getBytes("ISO8859-1");
 			LoggerUtils.info(logger,
 					"Upload der Datei {0} aus Firma {1} vom {2, date,dd.MM.yyyy', 'HH:mm:ss 'Uhr'} (Export-Datum: {4}). Uploadgröße {3}",
 					transferEntity.getFileName(), transferEntity.getCompany(), entity.getEnqueueDate(),
@@ -351,8 +351,8 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 					.build();
 			String auth = user + ":" + pass;
 			// Basic authentication uses the Base64 of "login:password" from the company
-			// configuration.
-			response = RequestWithTimeouts.Put("https://e2ebridge.toyota.de/dmsinterfaces/efaDatei/put").body(httpEntity)
+			// configuration. The server property toyota.efa.upload-url names the XFER server.
+			response = RequestWithTimeouts.Put(toyotaService.getServerContext().getServerProperties().getProperty("toyota.efa.upload-url", "https://e2ebridge.toyota.de/dmsinterfaces/efaDatei/put")).body(httpEntity)
 					.addHeader("Authorization", "Basic " + new String(Utils.encodeBase64(auth.getBytes()))).execute()
 					.returnResponse();
 			LoggerUtils.trace(logger, "Server-Response nach dem Upload: {0}", response.getStatusLine());
@@ -432,7 +432,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 		try {
 			DatabaseFileServer databaseFileServer = toyotaService.getServiceContext().getServerContext()
 					.getDatabaseEngine().getFileServer(toyotaService.getServiceId());
-			databaseFileServer.createDatabaseFileBuilder().from(file).setCompanyCode(firma).setMediaType("text/xml")
+			databaseFileServer.createDatabaseFileBuilder().from(file).setCompanyCode(firma).setMediaType("text/csv")
 					.autoDeleteIn(Duration.ofDays(databaseFileServer.getTracefilesKeepDays()))
 					.withMetadata(databaseFileServer.createMetadataBuilder().setDirection(direction)
 							.withDescription(description).setInterface(Interface.ID0267)
@@ -502,7 +502,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 			toyotaService.getServiceContext().getServerContext().getMailEngine().sendNotification(
 					MailServer.NotificationType.Error, SpecialRecipient.VENDOR, "Toyota::E-FA", "Fehler während des Exports",
 					MessageFormat.format("Während des Exports für die Firma {0} kam es zu einer Ausnahme.", company), e,
-					Attachment.fromFile(exportFile));
+					Attachment.fromFiles(new File[] { exportFile }));
 			throw new EFAException(e);
 		}
 	}
@@ -555,7 +555,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 								String description = processType + " Export [Split]";
 								archiveFileIntoDatabase(company, splittedFile, Metadata.Direction.Outgoing,
 										description);
-								String fileContent = Utils.readFileContentAsString(splittedFile, "ISO8859-1"); // TODO: ISO?
+								String fileContent = Utils.readFileContentAsString(splittedFile, "ISO8859-1");
 								spooler.enqueue(EFATransferEntity.from(processType, company, exportDateTime,
 										splittedFile.getName().toLowerCase(), fileContent));
 								// The entity already holds the content, so deleting the file after
@@ -593,7 +593,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 		} else {
 			String description = processType + " Export";
 			archiveFileIntoDatabase(company, uploadFile, Metadata.Direction.Outgoing, description);
-			String fileContent = Utils.readFileContentAsString(uploadFile, "ISO8859-1"); // TODO: ISO?
+			String fileContent = Utils.readFileContentAsString(uploadFile, "ISO8859-1");
 			// The name of an unsplit file is derived from the export start time, not from the
 			// invoice dates, and is lowercased like the split names.
 			String filename = exportDateTime.format(dateTimeFormatter_yyyy_MM_dd) + "_" + haendlerNummer + "evita.csv";
