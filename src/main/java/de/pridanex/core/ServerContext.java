@@ -37,6 +37,7 @@ import de.pridanex.core.microservices.filetransfer.FileTransferService;
 import de.pridanex.core.plugin.PluginEngine;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.ServiceContext;
+import de.pridanex.core.service.manufacturer.hyundai.HyundaiService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.service.manufacturer.toyota.ToyotaService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
@@ -218,7 +219,8 @@ public class ServerContext extends ServerConstants {
 		
 		return List.of(
 				new CatchService(),
-				new ToyotaService()
+				new ToyotaService(),
+				new HyundaiService()
 		);
 	}
 

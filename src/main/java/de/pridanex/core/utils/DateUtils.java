@@ -64,4 +64,16 @@ public class DateUtils {
 	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime = java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
 
 	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime_English = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_yyyy_MM_dd = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+	public static DateFormat createDateFormat_yyyyMMddHHmmssSSS() {
+
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	}
+
+	public static DateFormat createDateFormat_DefaultFullDateWithTime() {
+
+		return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	}
 }

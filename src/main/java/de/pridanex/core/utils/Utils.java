@@ -411,4 +411,12 @@ public class Utils {
 
 		java.nio.file.Files.write(file.toPath(), data);
 	}
+
+	/**
+	 * Name of a debug copy: the time (yyyyMMdd-HHmmssSSS) and the parts, joined by '_'.
+	 */
+	public static String createDebugFilename(long time, String... parts) {
+
+		return new java.text.SimpleDateFormat("yyyyMMdd-HHmmssSSS").format(new java.util.Date(time)) + "_" + String.join("_", parts);
+	}
 }

@@ -146,7 +146,7 @@ public class OpcodeImpl  extends AbstractWAService implements OPCodeSoap {
         .withMetadata(
             dbFileServer.createMetadataBuilder()
               .setDirection(Metadata.Direction.Local)
-              .withDescription("RO Roh-Daten vom DMS")
+              .withDescription("OPCode Roh-Daten vom DMS")
               .setProcessId(processId)
               .setInterface(Interface.ID0429)
               .setBrand(Brand.HYUNDAI)
@@ -174,12 +174,12 @@ public class OpcodeImpl  extends AbstractWAService implements OPCodeSoap {
             continue;
           }
                     
-          // The pipe is escaped because split takes a regular expression.
-          String[] values = line.split("\\|");
+          // The pipe is escaped because split takes a regular expression. The limit -1 keeps
+          // trailing empty columns.
+          String[] values = line.split("\\|", -1);
           
           
-          // String.split drops trailing empty strings, so a row whose last columns are empty
-          // yields fewer than 10 values and fails here. One bad row aborts parsing of the whole
+          // A row without exactly 10 columns fails here. One bad row aborts parsing of the whole
           // export.
           if (values.length != 10) {
             throw new IOException("Falsche Anzahl Spalten für den OPCodeGet Export. Soll: 10, Ist: " + values.length);

@@ -131,9 +131,9 @@ public class PartImpl extends AbstractWAService implements PartsSoap {
 				while ((line = bIn.readLine()) != null) {
 					line = line.trim();
 					if (!line.equals("")) {
-						// split drops trailing empty strings, so a line like "A|B|1|2|" with an
-						// empty stock column yields 4 values and fails the column check below.
-						String[] values = line.split("\\|");
+						// The limit -1 keeps trailing empty columns, so a line like "A|B|1|2|"
+						// with an empty stock column yields 5 values.
+						String[] values = line.split("\\|", -1);
 
 						// check number of columns
 						if (values.length != 5) {

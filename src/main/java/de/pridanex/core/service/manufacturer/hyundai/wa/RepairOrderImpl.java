@@ -364,7 +364,7 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
                         // OP codes and parts below.
                         if (textBean.getDisplayOrder() > 0) {
                            description.setDisplayOrderSpecified(true);
-                           description.setDisplayOrder(new JAXBElement<>(new QName("DisplayOrder"), Integer.class, textBean.getDisplayOrder()));
+                           description.setDisplayOrder(objectFactory.createDescriptionDisplayOrder(textBean.getDisplayOrder()));
                         }
                      }
                      anfangstexteUbermittelt = true;
@@ -403,7 +403,7 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
                      opCode.setTotalPriceIncludeTax(arbeitswertBean.getTotalPriceIncludeTax());
                      if (arbeitswertBean.getDisplayOrder() > 0) {
                         opCode.setDisplayOrderSpecified(true);
-                        opCode.setDisplayOrder(new JAXBElement<>(new QName("DisplayOrder"), Integer.class, arbeitswertBean.getDisplayOrder()));
+                        opCode.setDisplayOrder(objectFactory.createOPCodeDisplayOrder(arbeitswertBean.getDisplayOrder()));
                      }
                   }
 
@@ -426,7 +426,7 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
                      part.setTotalPriceIncludeTax(teileBean.getTotalPriceIncludeTax());
                      if (teileBean.getDisplayOrder() > 0) {
                         part.setDisplayOrderSpecified(true);
-                        part.setDisplayOrder(new JAXBElement<>(new QName("DisplayOrder"), Integer.class, teileBean.getDisplayOrder()));
+                        part.setDisplayOrder(objectFactory.createPartDisplayOrder(teileBean.getDisplayOrder()));
                      }
                   }
                }
@@ -953,14 +953,15 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
          // Die Auftragsnummer wird nur bei einer Änderung übergeben
          final String paramAuftragsNummer = newWorkshopOrder ? "" : auftragsNummer;
          
-         // String.join writes a null element as the text "null", so a missing customer number is
-         // replaced by an empty field to keep the DMS parameter empty.
+         // String.join writes a null element as the text "null", so a missing customer number or
+         // VIN is replaced by an empty field to keep the DMS parameter empty.
          String paramKundennummer = repairOrder.getCustomer().getKundennr();
          if (paramKundennummer == null) {
             paramKundennummer = "";
          }
          
-         final String paramFahgestellnummer = repairOrder.getVehicle().getFahrgestellnr1();
+         // The VIN (Fahrgestellnr2), which a new order must have, not the DMS vehicle number.
+         final String paramFahgestellnummer = repairOrder.getVehicle().getFahrgestellnr2() == null ? "" : repairOrder.getVehicle().getFahrgestellnr2();
          final String paramDateiname = filename;
 
          // Six fields in fixed order, with empty values keeping their slot.

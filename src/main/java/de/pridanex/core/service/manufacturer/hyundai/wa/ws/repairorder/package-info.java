@@ -1,0 +1,5 @@
+/**
+ * JAXB types of the Hyundai Workshop Automation web service (repairorder), in the form wsimport makes from its WSDL.
+ */
+@javax.xml.bind.annotation.XmlSchema(namespace = "urn:hyundai:workshopautomation:repairorder", elementFormDefault = javax.xml.bind.annotation.XmlNsForm.QUALIFIED)
+package de.pridanex.core.service.manufacturer.hyundai.wa.ws.repairorder;

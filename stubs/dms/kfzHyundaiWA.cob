@@ -1,0 +1,2 @@
+# Stand-in des ACUCOBOL-Objekts kfzHyundaiWA.cob (siehe ToyotaHyundaiCobolPrograms)
+version=1
