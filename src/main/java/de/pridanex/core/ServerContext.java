@@ -41,8 +41,10 @@ import de.pridanex.core.service.ServiceContext;
 import de.pridanex.core.service.manufacturer.fmade.FmadeService;
 import de.pridanex.core.service.manufacturer.ford.FordService;
 import de.pridanex.core.service.manufacturer.formondo.FormondoService;
+import de.pridanex.core.service.manufacturer.hyundai.HyundaiService;
 import de.pridanex.core.service.manufacturer.prof4net.CatchService;
 import de.pridanex.core.service.manufacturer.psa.PSAService;
+import de.pridanex.core.service.manufacturer.toyota.ToyotaService;
 import de.pridanex.core.spool.ServerSpoolerEngine;
 import de.pridanex.core.spool.SpoolerEngineImpl;
 import de.pridanex.core.statics.Environment;
@@ -225,10 +227,12 @@ public class ServerContext extends ServerConstants {
 		
 		return List.of(
 				new CatchService(),
-				new FordService(),
 				new FormondoService(),
 				new PSAService(),
-				new FmadeService()
+				new FordService(),
+				new FmadeService(),
+				new ToyotaService(),
+				new HyundaiService()
 		);
 	}
 

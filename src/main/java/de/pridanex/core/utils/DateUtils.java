@@ -62,4 +62,28 @@ public class DateUtils {
 
 		return calendar == null ? null : java.time.LocalDateTime.ofInstant(calendar.toInstant(), timeZone.toZoneId());
 	}
+
+	public static SimpleDateFormat createDateFormat_yyyy_MM_dd() {
+
+		return new SimpleDateFormat("yyyy-MM-dd");
+	}
+
+	public static SimpleDateFormat createDateFormat_dd_MM_yyyy() {
+
+		return new SimpleDateFormat("dd.MM.yyyy");
+	}
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_DefaultFullDateWithTime_English = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+
+	public static final java.time.format.DateTimeFormatter dateTimeFormatter_yyyy_MM_dd = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+	public static DateFormat createDateFormat_yyyyMMddHHmmssSSS() {
+
+		return new SimpleDateFormat("yyyyMMddHHmmssSSS");
+	}
+
+	public static DateFormat createDateFormat_DefaultFullDateWithTime() {
+
+		return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	}
 }

@@ -451,4 +451,22 @@ public class Utils {
 
 		return value == null || value.trim().isEmpty() ? null : value;
 	}
+
+	public static byte[] decodeBase64(byte[] data) {
+
+		return java.util.Base64.getMimeDecoder().decode(data);
+	}
+
+	public static byte[] encodeBase64(byte[] data) {
+
+		return java.util.Base64.getEncoder().encode(data);
+	}
+
+	/**
+	 * Name of a debug copy: the time (yyyyMMdd-HHmmssSSS) and the parts, joined by '_'.
+	 */
+	public static String createDebugFilename(long time, String... parts) {
+
+		return new java.text.SimpleDateFormat("yyyyMMdd-HHmmssSSS").format(new java.util.Date(time)) + "_" + String.join("_", parts);
+	}
 }

@@ -58,6 +58,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		WorkshopCobolPrograms.register(basePath, programs);
 		PsaCobolPrograms.register(basePath, programs);
 		FordCobolPrograms.register(basePath, programs);
+		ToyotaHyundaiCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */
