@@ -1,0 +1,34 @@
+package _generated.service.manufacturer.ford.fhdsales.org.tempuri;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementRef;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "Contract", propOrder = {"contractID", "dealerNumber"})
+public class Contract {
+
+	@XmlElement(name = "ContractID")
+	protected int contractID;
+	@XmlElementRef(name = "DealerNumber", namespace = "http://tempuri.org/", type = JAXBElement.class, required = false)
+	protected JAXBElement<String> dealerNumber;
+
+	public int getContractID() {
+		return contractID;
+	}
+
+	public void setContractID(int value) {
+		this.contractID = value;
+	}
+
+	public JAXBElement<String> getDealerNumber() {
+		return dealerNumber;
+	}
+
+	public void setDealerNumber(JAXBElement<String> value) {
+		this.dealerNumber = value;
+	}
+}
