@@ -11,6 +11,8 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.binding.soap.saaj.SAAJOutInterceptor;
+import org.apache.cxf.headers.Header;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.MessageUtils;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
@@ -18,21 +20,47 @@ import org.apache.cxf.phase.Phase;
 import org.apache.log4j.Logger;
 
 /**
- * CXF interceptor for the in and the out chain that logs a SOAP message in clear text: outgoing
- * before WS-Security signs and encrypts it, incoming after WS-Security has decrypted it.
+ * Logs the clear text of a SOAP message held as SAAJ message (as WS-Security works on it): an incoming
+ * one after decryption at its phase, an outgoing one once its body is written, before it is signed and
+ * encrypted.
  */
 public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 
-	private static Logger logger = Logger.getLogger(CleartextLogger.class);
+	private final Header.Direction direction;
+	private final Logger logger;
 
-	public CleartextLogger() {
-		super(Phase.POST_PROTOCOL);
-		addBefore("org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor$WSS4JOutInterceptorInternal");
-		addBefore("org.apache.cxf.ws.security.wss4j.PolicyBasedWSS4JOutInterceptor$PolicyBasedWSS4JOutInterceptorInternal");
+	public CleartextLogger(String phase, Header.Direction direction, Logger logger) {
+		super(phase);
+		this.direction = direction;
+		this.logger = logger;
+	}
+
+	/**
+	 * A logger for the in and the out chain: the direction is taken from each message.
+	 */
+	protected CleartextLogger(String phase, Logger logger) {
+		this(phase, null, logger);
 	}
 
 	@Override
 	public void handleMessage(SoapMessage message) throws Fault {
+		if (direction == Header.Direction.DIRECTION_OUT || direction == null && MessageUtils.isOutbound(message)) {
+			message.getInterceptorChain().add(new AbstractPhaseInterceptor<SoapMessage>(Phase.PRE_PROTOCOL_ENDING) {
+				{
+					addAfter(SAAJOutInterceptor.SAAJOutEndingInterceptor.class.getName());
+				}
+
+				@Override
+				public void handleMessage(SoapMessage message) throws Fault {
+					logSOAPMessage(message);
+				}
+			});
+		} else {
+			logSOAPMessage(message);
+		}
+	}
+
+	private void logSOAPMessage(SoapMessage message) {
 		SOAPMessage soapMessage = message.getContent(SOAPMessage.class);
 		if (soapMessage == null) {
 			return;
@@ -42,17 +70,16 @@ public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			StringWriter text = new StringWriter();
 			transformer.transform(new DOMSource(soapMessage.getSOAPPart()), new StreamResult(text));
-			log(text.toString(), MessageUtils.isOutbound(message));
-		}
-		catch (TransformerException e) {
+			log(text.toString());
+		} catch (TransformerException e) {
 			logger.warn("Die SOAP-Nachricht konnte nicht protokolliert werden", e);
 		}
 	}
 
 	/**
-	 * Hands over the clear text of one message.
+	 * Writes the clear text to the logger (level TRACE).
 	 */
-	protected void log(String message, boolean outbound) {
-		logger.debug((outbound ? "Ausgehend" : "Eingehend") + " (Klartext):\n" + message);
+	protected void log(String text) {
+		logger.trace((direction == Header.Direction.DIRECTION_OUT ? "Anfrage" : "Antwort") + " im Klartext:\n" + text);
 	}
 }
