@@ -59,6 +59,20 @@ CREATE TABLE ford_voi (
 	dms_deliver_time timestamp
 );
 
+-- Ford OWS: repair orders of the DMS, sent to Fordstar (sent_time) and followed up to the claim's final status
+CREATE TABLE ford_ows_repair_order (
+	id serial PRIMARY KEY,
+	company_number integer NOT NULL,
+	employee_id integer NOT NULL,
+	document_id varchar(20) NOT NULL,
+	repair_order text NOT NULL,
+	create_time timestamp NOT NULL,
+	sent_time timestamp,
+	claim_number varchar(30),
+	status varchar(20),
+	message text
+);
+
 CREATE TABLE {tbl:country} (
 	id integer PRIMARY KEY,
 	name varchar(100) NOT NULL,

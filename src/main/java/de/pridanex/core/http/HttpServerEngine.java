@@ -29,6 +29,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
 
 import de.pridanex.api.http.HTTPServerException;
+import de.pridanex.api.http.ws.CXFClientContext;
+import de.pridanex.api.http.ws.WSLoggingHandler;
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.engine.AbstractServerEngine;
 import de.pridanex.core.engine.EngineException;
@@ -208,5 +210,20 @@ public class HttpServerEngine extends AbstractServerEngine {
 		}
 		
 		return client;
+	}
+
+	/**
+	 * Hands the messages of the client port to the handler, replacing the port's previous handler.
+	 */
+	public void setWSLoggingHandler(Object port, WSLoggingHandler handler) {
+		
+		Client client = ClientProxy.getClient(port);
+		CXFClientContext clientContext = (CXFClientContext) client.getEndpoint().get(CXFClientContext.class.getName());
+		if(clientContext == null) {
+			
+			clientContext = new CXFClientContext(client);
+			client.getEndpoint().put(CXFClientContext.class.getName(), clientContext);
+		}
+		clientContext.setWSLoggingHandler(handler);
 	}
 }

@@ -16,6 +16,14 @@ public class DateUtils {
 		return new SimpleDateFormat("yyyyMMddHHmmss");
 	}
 
+	/**
+	 * dd.MM.yyyy HH:mm:ss, a new format per call.
+	 */
+	public static DateFormat createDateFormat_DefaultFullDateWithTime() {
+
+		return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+	}
+
 	public static final java.time.format.DateTimeFormatter dateTimeFormatter_ddMMyyyyHHmmss = java.time.format.DateTimeFormatter.ofPattern("ddMMyyyyHHmmss");
 
 	public static final java.time.format.DateTimeFormatter dateTimeFormatter_yyyyMMddHHmmss = java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss");

@@ -409,4 +409,23 @@ public class Utils {
 
 		Files.write(file.toPath(), content);
 	}
+
+	public static java.net.URL getResourceAsURL(String path) {
+
+		return Utils.class.getResource(path);
+	}
+
+	/**
+	 * A file name of the current time (yyyyMMddHHmmssSSS) and the given names joined by "-" (none when null).
+	 */
+	public static String createDebugFilename(String... names) {
+
+		String name = new java.text.SimpleDateFormat("yyyyMMddHHmmssSSS").format(new java.util.Date());
+		if (names != null) {
+			for (String part : names) {
+				name += "-" + part;
+			}
+		}
+		return name;
+	}
 }

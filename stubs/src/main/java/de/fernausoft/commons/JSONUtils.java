@@ -77,4 +77,12 @@ public class JSONUtils {
 			throw new org.json.JSONException("Parameter '" + key + "' fehlt");
 		}
 	}
+
+	/** Throws when one of the keys is missing or JSON null. */
+	public static void requireParametersNonNull(JSONObject json, String... keys) throws org.json.JSONException {
+
+		for (String key : keys) {
+			requireParameterNonNull(json, key);
+		}
+	}
 }

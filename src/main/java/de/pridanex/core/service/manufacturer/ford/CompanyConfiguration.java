@@ -14,6 +14,7 @@ public class CompanyConfiguration {
 	private final boolean goasisEnabled;
 	private final boolean osbEnabled;
 	private final boolean voiEnabled;
+	private final boolean owsEnabled;
 
 	public CompanyConfiguration(Firma firma, Configuration configuration) {
 		this.firma = firma;
@@ -23,6 +24,7 @@ public class CompanyConfiguration {
 		this.goasisEnabled = configuration.getBoolean(company, "company[{company}].goasis.enable");
 		this.osbEnabled = configuration.getBoolean(company, "company[{company}].osb.enable");
 		this.voiEnabled = configuration.getBoolean(company, "company[{company}].voi.enable");
+		this.owsEnabled = configuration.getBoolean(company, "company[{company}].ows.enable");
 	}
 
 	public Firma getFirma() {
@@ -53,5 +55,9 @@ public class CompanyConfiguration {
 
 	public boolean isVoiEnabled() {
 		return voiEnabled;
+	}
+
+	public boolean isOwsEnabled() {
+		return owsEnabled;
 	}
 }

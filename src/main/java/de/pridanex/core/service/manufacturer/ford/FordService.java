@@ -1,6 +1,11 @@
 package de.pridanex.core.service.manufacturer.ford;
 
+import java.io.IOException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -15,6 +20,9 @@ import de.pridanex.core.config.ConfigurationChangeException;
 import de.pridanex.core.service.AbstractDynamicService;
 import de.pridanex.core.service.DynamicSubService;
 import de.pridanex.core.service.ServiceException;
+import de.pridanex.core.service.manufacturer.ford.fhdsales.FHDSalesContext;
+import de.pridanex.core.service.manufacturer.ford.fhdsales.FHDSalesException;
+import de.pridanex.core.service.manufacturer.ford.fordstar.ows.OWSContext;
 import de.pridanex.core.service.manufacturer.ford.fsa.FSAContext;
 import de.pridanex.core.service.manufacturer.ford.osb.AppointmentsServlet;
 import de.pridanex.core.service.manufacturer.ford.osb.OSBContext;
@@ -36,6 +44,8 @@ public class FordService extends AbstractDynamicService {
 	private final List<DynamicSubService> contexts = new ArrayList<>();
 	private final List<AppointmentsServlet> appointmentsServlets = new ArrayList<>();
 	private VOIContext voiContext;
+	private FHDSalesContext fhdSalesContext;
+	private OWSContext owsContext;
 
 	public FordService() {
 		super("M012", "Schnittstellenpaket Ford");
@@ -49,18 +59,24 @@ public class FordService extends AbstractDynamicService {
 	/**
 	 * The contexts in their start order.
 	 */
-	private List<DynamicSubService> createContexts() {
+	private List<DynamicSubService> createContexts() throws FHDSalesException {
 		OSBContext osbContext = new OSBContext(this);
 		voiContext = new VOIContext(this);
 		// Das Servlet beantwortet die Terminanfragen über HTTP; je Pfad eine Instanz, weil die HTTP-Engine ein Servlet einmal führt
 		appointmentsServlets.add(new AppointmentsServlet(osbContext));
 		appointmentsServlets.add(new AppointmentsServlet(osbContext));
-		return List.of(new FSAContext(this), osbContext, voiContext);
+		fhdSalesContext = new FHDSalesContext(this);
+		owsContext = new OWSContext(this);
+		return List.of(new FSAContext(this), osbContext, voiContext, fhdSalesContext, owsContext);
 	}
 
 	@Override
 	public void start() throws ServiceException {
-		contexts.addAll(createContexts());
+		try {
+			contexts.addAll(createContexts());
+		} catch (FHDSalesException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
 		for (DynamicSubService context : contexts) {
 			context.start();
 		}
@@ -85,6 +101,8 @@ public class FordService extends AbstractDynamicService {
 		}
 		contexts.clear();
 		voiContext = null;
+		fhdSalesContext = null;
+		owsContext = null;
 	}
 
 	@Override
@@ -96,6 +114,14 @@ public class FordService extends AbstractDynamicService {
 
 	public VOIContext getVoiContext() {
 		return voiContext;
+	}
+
+	public FHDSalesContext getFhdSalesContext() {
+		return fhdSalesContext;
+	}
+
+	public OWSContext getOwsContext() {
+		return owsContext;
 	}
 
 	/**
@@ -132,7 +158,7 @@ public class FordService extends AbstractDynamicService {
 	 * The dealer's own key and certificate (alias {@value #OWN_KEY_LOCAL_ALIAS}) from the key
 	 * management service, or null when none was stored.
 	 */
-	public KeyStore getOwnKeyStore() {
+	public KeyStore getOwnKeyStore() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, InvalidKeySpecException, IOException {
 		return serverContext.getKeyManagementService().getKeyStore(OWN_KEY_ALIAS, null, OWN_KEY_LOCAL_ALIAS, OWN_KEY_PASSWORD);
 	}
 }

@@ -56,6 +56,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		MirrorCobolPrograms.register(basePath, programs);
 		DmsCobolPrograms.register(basePath, programs, () -> workingDirectory);
 		FordCobolPrograms.register(basePath, programs);
+		OWSCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */

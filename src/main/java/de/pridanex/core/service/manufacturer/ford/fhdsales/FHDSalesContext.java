@@ -355,6 +355,8 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 				// looked up under "fhd", the alias set in the constructor.
 				ctx.put("security.encryption.username", FHDKeyStoreAlias);
 				ctx.put("security.callback-handler", FordKeystorePasswordCallback.class.getName());
+				// Die Adresse des FHD kommt aus den Servereinstellungen (Vorgabe: die Adresse des Dienstes)
+				ctx.put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY, fordService.getServerContext().getServerProperties().getProperty("ford.fhdsales.url", ServiceCustomer.ADDRESS));
 				
 				// Timestamps are valid for 600 s (10 minutes). A timestamp created up to 300 s (5
 				// minutes) in the future is accepted, which allows for clock skew.
@@ -413,7 +415,7 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 			_generated.service.manufacturer.ford.fhdsales.org.tempuri.ObjectFactory of = new _generated.service.manufacturer.ford.fhdsales.org.tempuri.ObjectFactory();
 			Offer parameters = of.createOffer();
 			parameters.setOfferID(offerId);
-			parameters.setDealerNumber(of.createContractDealerNumber(dealerNumber));
+			parameters.setDealerNumber(of.createOfferDealerNumber(dealerNumber));
 			
 			Holder<OfferResponse> offerField = new Holder<OfferResponse>();
 			Holder<Customer> customerField = new Holder<Customer>();
@@ -689,8 +691,8 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 						// Entities are decoded first, so tags sent as "&lt;b&gt;" become real tags
 						// before the tag patterns run.
 						String longDescription = StringEscapeUtils.unescapeHtml(vehicleOption.getLongDescriptionField());
-						longDescription = longDescription.replaceAll("\\<[^\\>]\\>", "");
-						longDescription = longDescription.replaceAll("\\</[^\\>]\\>", "");
+						longDescription = longDescription.replaceAll("\\<[^\\>]*\\>", "");
+						longDescription = longDescription.replaceAll("\\</[^\\>]*\\>", "");
 						// A middle dot with an optional following space becomes the two characters
 						// backslash and "n", not a line break. For example, "· ABS" becomes
 						// "\nABS".

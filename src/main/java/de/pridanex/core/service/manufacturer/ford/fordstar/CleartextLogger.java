@@ -33,6 +33,8 @@ public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 		super(phase);
 		this.direction = direction;
 		this.logger = logger;
+		addBefore("org.apache.cxf.ws.security.wss4j.PolicyBasedWSS4JOutInterceptor$PolicyBasedWSS4JOutInterceptorInternal");
+		addBefore("org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor$WSS4JOutInterceptorInternal");
 	}
 
 	/**
@@ -44,7 +46,9 @@ public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 
 	@Override
 	public void handleMessage(SoapMessage message) throws Fault {
-		if (direction == Header.Direction.DIRECTION_OUT || direction == null && MessageUtils.isOutbound(message)) {
+		// Mit WS-Security liegt die Nachricht hier schon als SAAJ-Nachricht vor, noch vor Signatur und Verschlüsselung
+		boolean outbound = direction == Header.Direction.DIRECTION_OUT || direction == null && MessageUtils.isOutbound(message);
+		if (outbound && message.getContent(SOAPMessage.class) == null) {
 			message.getInterceptorChain().add(new AbstractPhaseInterceptor<SoapMessage>(Phase.PRE_PROTOCOL_ENDING) {
 				{
 					addAfter(SAAJOutInterceptor.SAAJOutEndingInterceptor.class.getName());

@@ -91,6 +91,13 @@ public class OWSContext implements DynamicSubService {
 		    return;
 		}
 		
+		// Nach shutdown() werden die Worker neu angelegt
+		if (this.processRepairOrder == null) {
+			this.processRepairOrder = new ProcessRepairOrder(fordService, this);
+			this.requestClaimStatus = new RequestClaimStatus(fordService, this);
+			this.getStandardCodes = new GetStandardCodes(fordService, this);
+		}
+		
 		try {
 			regularlyCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSRegularlyCronJob.class, "0 5,35 * * * ?");
 			dailyCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSDailyCronJob.class, "0 10 7 * * ?");	
@@ -127,6 +134,7 @@ public class OWSContext implements DynamicSubService {
 		this.processRepairOrder = null;
 		this.requestClaimStatus = null;
 		this.getStandardCodes = null;
+		started = false;
 	}
 
 	JAXBContextLoader getSpaTransportJAXBContextLoader() {
