@@ -45,6 +45,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.servlet.ServletMapping;
 
 import de.pridanex.api.http.HTTPServerException;
+import de.pridanex.api.http.ws.CXFClientContext;
 import de.pridanex.api.http.ws.WSLoggingEvent;
 import de.pridanex.api.http.ws.WSLoggingHandler;
 import de.pridanex.core.ServerContext;
@@ -236,6 +237,21 @@ public class HttpServerEngine extends AbstractServerEngine {
 	}
 
 	/**
+	 * Hands the messages of the client port to the handler, replacing the port's previous handler.
+	 */
+	public void setWSLoggingHandler(Object port, WSLoggingHandler handler) {
+		
+		Client client = ClientProxy.getClient(port);
+		CXFClientContext clientContext = (CXFClientContext) client.getEndpoint().get(CXFClientContext.class.getName());
+		if(clientContext == null) {
+			
+			clientContext = new CXFClientContext(client);
+			client.getEndpoint().put(CXFClientContext.class.getName(), clientContext);
+		}
+		clientContext.setWSLoggingHandler(handler);
+	}
+
+	/**
 	 * Publishes the SOAP endpoint (a JAX-WS implementor) under /ws/&lt;path&gt; through CXF's servlet
 	 * transport; the first call serves the CXF servlet under /ws/*. Stop the returned endpoint to
 	 * remove it.
@@ -330,7 +346,7 @@ public class HttpServerEngine extends AbstractServerEngine {
 				
 				byte[] request = in.readAllBytes();
 				message.setContent(InputStream.class, new ByteArrayInputStream(request));
-				message.getExchange().put(WSLoggingEvent.class, new WSLoggingEvent(WSLoggingEvent.Chain.IN, new String(request, java.nio.charset.StandardCharsets.UTF_8)));
+				message.getExchange().put(WSLoggingEvent.class, new WSLoggingEvent(WSLoggingEvent.LogPhase.RAW, WSLoggingEvent.Chain.IN, new String(request, java.nio.charset.StandardCharsets.UTF_8), null));
 				
 			} catch(IOException e) {
 				
@@ -393,7 +409,7 @@ public class HttpServerEngine extends AbstractServerEngine {
 					}
 					
 					fireWSLoggingEvent(message.getExchange().remove(WSLoggingEvent.class));
-					fireWSLoggingEvent(new WSLoggingEvent(chain, response.toString()));
+					fireWSLoggingEvent(new WSLoggingEvent(WSLoggingEvent.LogPhase.RAW, chain, response.toString(), null));
 				}
 			});
 		}

@@ -415,14 +415,6 @@ public class Utils {
 		Files.write(file.toPath(), content);
 	}
 
-	/**
-	 * The name of a debug file: prefix, then the time to the millisecond (prefix_yyyyMMdd_HHmmss_SSS).
-	 */
-	public static String createDebugFilename(String prefix) {
-
-		return prefix + "_" + new java.text.SimpleDateFormat("yyyyMMdd_HHmmss_SSS").format(new java.util.Date());
-	}
-
 	/** "getCustomers" becomes "GetCustomers"; null and "" stay. */
 	public static String toUpperCaseFirstLetter(String value) {
 
@@ -468,5 +460,18 @@ public class Utils {
 	public static String createDebugFilename(long time, String... parts) {
 
 		return new java.text.SimpleDateFormat("yyyyMMdd-HHmmssSSS").format(new java.util.Date(time)) + "_" + String.join("_", parts);
+	}
+
+	public static java.net.URL getResourceAsURL(String path) {
+
+		return Utils.class.getResource(path);
+	}
+
+	/**
+	 * Name of a debug copy made now: the time and the names (none when null), as createDebugFilename(long, String...).
+	 */
+	public static String createDebugFilename(String... names) {
+
+		return createDebugFilename(System.currentTimeMillis(), names == null ? new String[0] : names);
 	}
 }

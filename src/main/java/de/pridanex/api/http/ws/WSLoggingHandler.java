@@ -1,9 +1,8 @@
 package de.pridanex.api.http.ws;
 
 /**
- * Receives the SOAP messages of the web services (see HttpServerEngine.setWSLoggingHandler).
+ * Receives the messages of a web-service client.
  */
-@FunctionalInterface
 public interface WSLoggingHandler {
 
 	void handle(WSLoggingEvent event);

@@ -59,6 +59,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		PsaCobolPrograms.register(basePath, programs);
 		FordCobolPrograms.register(basePath, programs);
 		ToyotaHyundaiCobolPrograms.register(basePath, programs);
+		OWSCobolPrograms.register(basePath, programs);
 	}
 
 	/** The qpr.cfg the runtime reads; QPRCFG must name the same file */

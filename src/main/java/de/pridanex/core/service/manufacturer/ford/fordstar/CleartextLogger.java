@@ -14,6 +14,7 @@ import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.saaj.SAAJOutInterceptor;
 import org.apache.cxf.headers.Header;
 import org.apache.cxf.interceptor.Fault;
+import org.apache.cxf.message.MessageUtils;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
 import org.apache.log4j.Logger;
@@ -32,11 +33,22 @@ public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 		super(phase);
 		this.direction = direction;
 		this.logger = logger;
+		addBefore("org.apache.cxf.ws.security.wss4j.PolicyBasedWSS4JOutInterceptor$PolicyBasedWSS4JOutInterceptorInternal");
+		addBefore("org.apache.cxf.ws.security.wss4j.WSS4JOutInterceptor$WSS4JOutInterceptorInternal");
+	}
+
+	/**
+	 * A logger for the in and the out chain: the direction is taken from each message.
+	 */
+	protected CleartextLogger(String phase, Logger logger) {
+		this(phase, null, logger);
 	}
 
 	@Override
 	public void handleMessage(SoapMessage message) throws Fault {
-		if (direction == Header.Direction.DIRECTION_OUT) {
+		// Mit WS-Security liegt die Nachricht hier schon als SAAJ-Nachricht vor, noch vor Signatur und Verschlüsselung
+		boolean outbound = direction == Header.Direction.DIRECTION_OUT || direction == null && MessageUtils.isOutbound(message);
+		if (outbound && message.getContent(SOAPMessage.class) == null) {
 			message.getInterceptorChain().add(new AbstractPhaseInterceptor<SoapMessage>(Phase.PRE_PROTOCOL_ENDING) {
 				{
 					addAfter(SAAJOutInterceptor.SAAJOutEndingInterceptor.class.getName());
