@@ -62,7 +62,18 @@ class FordServiceTest {
 				"company[1].goasis.enable", "true", "company[2].dealer-number", "2X100", "company[2].site-code", "DEU2X100").forEach(ford::setProperty);
 		new File(repository, "services/M012").mkdirs();
 		ford.save();
-		return ServerContext.start(repository);
+		// the tests run the jobs themselves; a VOI run while the server starts gets no token from outside
+		Config server = new Config(new File(repository, "server.xml").getPath(), "Test");
+		server.setProperty(BearerTokenRequestorImpl.TOKEN_URL, "http://127.0.0.1:" + TestRepository.freePort() + "/token");
+		server.save();
+		return standby(ServerContext.start(repository));
+	}
+
+	static ServerContext standby(ServerContext context) throws Exception {
+		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+			scheduler.standby();
+		}
+		return context;
 	}
 
 	static JSONObject osb(ServerContext context, String method, String siteCode, Object... params) throws ServiceException {
