@@ -78,7 +78,7 @@ public class OWSStandIn {
 	}
 
 	/** The claims of the dealer (site code "DEU" + dealer number) */
-	public List<ClaimStatus> getClaims(String siteCode) {
+	private List<ClaimStatus> getClaims(String siteCode) {
 		return claims.computeIfAbsent(siteCode, k -> new ArrayList<>());
 	}
 

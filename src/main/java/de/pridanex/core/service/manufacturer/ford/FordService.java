@@ -29,7 +29,7 @@ import de.pridanex.core.service.manufacturer.ford.osb.OSBContext;
 import de.pridanex.core.service.manufacturer.ford.voi.VOIContext;
 
 /**
- * Schnittstellenpaket Ford: creates, starts and stops the Ford contexts (FSA/GOASIS, OSB, VOI) and
+ * Schnittstellenpaket Ford: creates, starts and stops the Ford contexts (FSA/GOASIS, OSB, VOI, FHDSales, OWS) and
  * hands them the changes of its configuration; the contexts read the settings of each company through
  * {@link CompanyConfiguration}.
  */
