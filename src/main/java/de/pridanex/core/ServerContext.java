@@ -572,11 +572,6 @@ public class ServerContext extends ServerConstants {
 		return pluginEngine;
 	}
 
-	public List<AbstractDynamicService> getServices() {
-		
-		return services;
-	}
-
 	/**
 	 * The running service of the class, or null.
 	 */

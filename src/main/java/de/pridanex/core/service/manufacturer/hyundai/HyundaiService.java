@@ -76,9 +76,4 @@ public class HyundaiService extends AbstractDynamicService implements Configurat
 			}
 		}
 	}
-
-	public WorkshopAutomation getWorkshopAutomation() {
-		
-		return workshopAutomation;
-	}
 }

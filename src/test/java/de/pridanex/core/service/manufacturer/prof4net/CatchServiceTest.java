@@ -46,7 +46,7 @@ class CatchServiceTest {
 		} finally {
 			context.shutdown();
 		}
-		assertTrue(context.getServices().isEmpty());
+		assertNull(context.getService(CatchService.class));
 		assertEquals(0, scheduled(DeltaCronJob.class));
 	}
 
