@@ -25,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -91,6 +93,10 @@ class FormondoServiceTest {
 		greenMail.start();
 		context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath(), "mail.enabled", "true", "mail.host", "127.0.0.1", "mail.port", "" + smtp,
 				"mail.sender", "server@localhost"));
+		// the tests run the import themselves; its job would fire every 5 minutes
+		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+			scheduler.standby();
+		}
 	}
 
 	@AfterEach
@@ -159,7 +165,7 @@ class FormondoServiceTest {
 		Files.writeString(pdf, "%PDF-1.4 Formondo");
 		pdf.toFile().setLastModified(System.currentTimeMillis() - 20 * 60 * 1000);
 
-		context.getService(FormondoService.class).importData();
+		new ImportCronJob().execute(null);
 
 		Path folder = context.getDmsEngine().getDokumentPath().resolve("WVWZZZ1JZXW000001");
 		List<Path> filed;
