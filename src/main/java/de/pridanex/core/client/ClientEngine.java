@@ -6,13 +6,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 
-import de.kfz3000plus.shared.dto.EmployeeDto;
 import de.lanvotix.generic.GenericException;
-import de.pridanex.api.client.ApplicationSession;
 import de.pridanex.api.client.ClientSession;
 import de.pridanex.api.client.LoginSession;
 import de.pridanex.shared.security.DMSUser;
-import de.pridanex.shared.security.User;
 
 /**
  * Register der verbundenen Client-Sitzungen und ihrer Anmeldungen. Ein Client-Protokoll gibt es hier

@@ -181,7 +181,6 @@ public class CobolProxy {
 		return export(CobolProgramDefinition.GetAppointments, 0, firma, lastSync == null ? null : Date.from(lastSync.atZone(ZoneId.systemDefault()).toInstant()));
 	}
 
-	/** JSON array of the contact persons of customers and prospects; null if nothing changed. */
 	/**
 	 * getContactPersons.cob (status X1 out: J when a file was written, datei X40 out: its name in the DMS tmp folder,
 	 * firma I, datum X8, uhrzeit X8): contacts changed since lastSync (null: all); the file or null.

@@ -35,11 +35,6 @@ public class LocalClientSession implements ClientSession {
 		return loginSession;
 	}
 
-	public void logout(LoginSession loginSession) {
-
-		loginSessions.remove(loginSession);
-	}
-
 	@Override
 	public List<LoginSession> getLoginSessions() {
 
