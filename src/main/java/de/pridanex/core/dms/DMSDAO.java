@@ -168,12 +168,65 @@ public interface DMSDAO {
 	public Map<Integer, String> getBelegbezeichnungenWerkstatt(int firmennummer) throws DMSRuntimeException;
 
 	/**
-	 * <p>Return value: die Programmparameter je Programm (Name in Großbuchstaben), jeweils 80 Zahlen:</p>
+	 * <p>Return value:</p>
 	 * <p><pre>
 	 * {
-	 *	  "301KFZ": [0, 0, 0, 0, 0, 0, 0, 0, 2, 0, ...]
+	 *	  "lieferadresseagb": true,
+	 *	  "eigeneWagen1": 2,
+	 *	  "multiGebaeude": false,
+	 *	  "importFIAT": false,
+	 *	  "schrittgeschwindigkeit1": 120,
+	 *	  "telefon": true,
+	 *	  "eigeneWagen2": 0,
+	 *	  "loginPassword": "",
+	 *	  "maximaleTeileSuche": 15,
+	 *	  "mcsChecklist": "",
+	 *	  "verwaltergebaeude": false,
+	 *	  "catiufo": false,
+	 *	  "importVolvo": false,
+	 *	  "verkaufspreisZeit": "0900",
+	 *	  "terrorliste": true,
+	 *	  "loginPasswordAlt": "",
+	 *	  "wochentag": "06.02.2019",
+	 *	  "datevBK": "Y",
+	 *	  "bausoftHost": "",
+	 *	  "bausoftFirma": 0,
+	 *	  "anfragefristEhltage": 4,
+	 *	  "wagentyp": "K",
+	 *	  "version": "2019.2.0.329",
+	 *	  "summen": 0,
+	 *	  "nullpreiskz": false,
+	 *	  "anfragefrist": 3,
+	 *	  "drogeriemartkz": true,
+	 *	  "serverVersion": "01.00",
+	 *	  "kalkulationGebrauchtwagen": "K",
+	 *	  "maximaleLeasingZeichen": "32",
+	 *	  "tabletBezeichnung": "",
+	 *	  "cati": "I",
+	 *	  "loginPasswordGueltig": "20201231",
+	 *	  "lexware": "I",
+	 *	  "importVW": false,
+	 *	  "excelAjourServiceHeft": false,
+	 *	  "eigeneWagen": "",
+	 *	  "ndl": true,
+	 *	  "datevEDVKz": "L",
+	 *	  "prkz": false,
+	 *	  "importAudi": false,
+	 *	  "maximaleMietwagenKm2": 0,
+	 *	  "maximaleMietwagenKm3": 0,
+	 *	  "maximaleMietwagenKm1": 0,
+	 *	  "feldnamenInAdressfeldern": true,
+	 *	  "crefo": false,
+	 *	  "lagernummer": true,
+	 *	  "alwiduebergabe": true,
+	 *	  "faxlogokurz": false,
+	 *	  "vwTeileversand": true,
+	 *	  "woh": false,
+	 *	  "firmalock": false,
+	 *	  "reifenlagerStorage": true,
+	 *	  "nacht": false
 	 *	}
-	 * </pre></p>
+	 * </p>
 	 * @param firmennummer
 	 * @return
 	 * @throws DMSRuntimeException 
@@ -182,7 +235,7 @@ public interface DMSDAO {
 
 	String getModules(int firmennummer) throws DMSRuntimeException;
 	
-	int getParameter(int firmennummer, String programm, int parameterNr1bis80) throws DMSRuntimeException, IOException;
+	int getParameter(int firmennummer, String name, int defaultValue) throws DMSRuntimeException, IOException;
 
 	/**
 	 * Holt aktuell ein Token und die Session aus dem DMS
@@ -195,9 +248,9 @@ public interface DMSDAO {
 	 */
 	public Pair<User, EmployeeDto> authUser(String user, String password, int firmennummer) throws AuthentificationException;
 
-	public LoginResults login(String kuerzel, String passwort, int firmennummer, String dmsSessionId, int port) throws AuthentificationException;
+	public LoginResults login(String username, String dmsKey, int firmennummer, String arbeitsplatz, int protokollAdNr) throws AuthentificationException;
 
-	public void logout(int firmennummer, String dmsSessionId) throws DMSRuntimeException;
+	public void logout(int firmennummer, String arbeitplatz) throws DMSRuntimeException;
 
 	/**
 	 * Liest ein ob die Nachtroutine gestartet werden kann
@@ -208,7 +261,7 @@ public interface DMSDAO {
 	 */
 	public LoginInfosDto.NachtroutineState releaseNachtroutine(int firmennummer) throws DMSRuntimeException;
 
-	public void insertSMSLog(int firmennummer, long ausfuehrungszeit, String stationsname, String bedienerKuerzel, boolean istKunde, int kundennummer, String telefonnummer, String programmname, String nachricht, String fehler) throws DMSRuntimeException;
+	public void insertSMSLog(int firmennummer, long c7senderZeit, String absenderSender, String verpacktServiceIndex, boolean istKVal, int kundennummer, String telefonnummer, String representantenNummer, String identifier, String data) throws DMSRuntimeException;
 
 	public File exportBirthdaySMSCustomers(int firmennummer, Date datum) throws DMSRuntimeException;
 
@@ -255,7 +308,7 @@ public interface DMSDAO {
 
 	public void fordVehicleOrderInformation(int firmennummer, String fileFullPath) throws CobolRuntimeException;
 
-	public void print(int firmennummer, String user, PrintJobDto.PrintVariation variation, String drucker, String titel, String params) throws CobolRuntimeException;
+	public void print(int firmennummer, String workstationID, PrintJobDto.PrintVariation variation, String filename, String orderControl, String textDataMn) throws CobolRuntimeException;
 
 	public void resetSystem() throws CobolRuntimeException;
 
