@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Set;
@@ -112,8 +113,12 @@ class FsalesServiceTest {
 		}
 	}
 
-	private static int count(ServerContext context, String sql) throws Exception {
-		try (Connection c = context.getDatabaseEngine().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+	private static int count(ServerContext context, String sql, Object... values) throws Exception {
+		try (Connection c = context.getDatabaseEngine().getConnection(); PreparedStatement statement = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			ResultSet rs = statement.executeQuery();
 			rs.next();
 			return rs.getInt(1);
 		}
@@ -258,7 +263,7 @@ class FsalesServiceTest {
 			Message created = message(fsales.createNewCustomer(xml(new CreateNewCustomer(), create)).getReturn());
 			assertEquals("0", created.getSuccess().getCode());
 			assertEquals("10004", created.getSuccess().getCustomerNumber().getExternNumber());
-			assertEquals(1, count(context, "SELECT count(*) FROM mirror_customer WHERE kdnr = 10004 AND name1 = 'Neumann' AND id = " + created.getSuccess().getCustomerNumber().getNumber()));
+			assertEquals(1, count(context, "SELECT count(*) FROM mirror_customer WHERE kdnr = 10004 AND name1 = 'Neumann' AND id = ?", created.getSuccess().getCustomerNumber().getNumber()));
 			assertTrue(dmsFile(dms, "kunden-1.csv").contains("Neumann"));
 
 			// contact persons: changed, created and deleted in the DMS
