@@ -1,9 +1,15 @@
 package de.pridanex.core.dms.cobol;
 
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.companyFile;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.load;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.readJson;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.records;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.set;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.store;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +31,6 @@ import de.fernausoft.csv.jlcp.CSVProcessingException;
 import de.fernausoft.csv.jlcp.EntityReader;
 import de.fernausoft.csv.jlcp.JLCPContext;
 import de.pridanex.api.cobol.CobolRuntimeException;
-import de.pridanex.api.cobol.CobolString;
 import de.pridanex.api.db.dmsmirror.csv.CSVCustomer;
 
 /**
@@ -432,11 +437,7 @@ class DmsCobolPrograms {
 
 	private Properties company(int firma) throws CobolRuntimeException {
 
-		File file = new File(daten, "firma-" + firma + ".properties");
-		if (!file.isFile()) {
-			throw new CobolRuntimeException(35, "Firma " + firma + " existiert nicht");
-		}
-		return load(file);
+		return load(companyFile(daten, firma));
 	}
 
 	/** Kunden der Firma, bei gemeinsamen Kundendaten die der Stammfirma */
@@ -464,26 +465,6 @@ class DmsCobolPrograms {
 	private List<String[]> parts(int firma) throws IOException {
 
 		return records(new File(daten, "teile-" + firma + ".csv"));
-	}
-
-	/** Die ';'-getrennten Sätze einer Datei (ISO8859-1), ohne Leerzeilen; eine fehlende Datei hat keine Sätze */
-	private static List<String[]> records(File file) throws IOException {
-
-		List<String[]> records = new ArrayList<>();
-		if (!file.isFile()) {
-			return records;
-		}
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
-			if (!line.isBlank()) {
-				records.add(line.split(";", -1));
-			}
-		}
-		return records;
-	}
-
-	private static JSONArray readJson(File file, Charset charset) throws IOException {
-
-		return file.isFile() ? new JSONArray(Files.readString(file.toPath(), charset)) : new JSONArray();
 	}
 
 	private static String text(String value) {
@@ -519,30 +500,6 @@ class DmsCobolPrograms {
 		Files.writeString(file.toPath(), content, StandardCharsets.ISO_8859_1);
 		set(p, 2, file.getName());
 		return "";
-	}
-
-	private static Properties load(File file) throws CobolRuntimeException {
-
-		Properties properties = new Properties();
-		try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-			properties.load(in);
-		} catch (IOException e) {
-			throw new CobolRuntimeException(35, "Datei nicht lesbar: " + file);
-		}
-		return properties;
-	}
-
-	private static void store(Properties properties, File file) throws IOException {
-
-		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
-			properties.store(out, null);
-		}
-	}
-
-	/** Writes an output parameter; a PIC X slot is padded or cut to its length. */
-	private static void set(Object[] p, int index, String value) {
-
-		p[index] = p[index] instanceof CobolString ? new CobolString(((CobolString) p[index]).getLength(), value).toString() : value;
 	}
 
 	/** A one-page PDF (Helvetica, one text line each) */

@@ -1,5 +1,7 @@
 package de.pridanex.core.dms.cobol;
 
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.set;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -16,7 +18,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.pridanex.api.cobol.CobolRuntimeException;
-import de.pridanex.api.cobol.CobolString;
 
 /**
  * Stand-in for the Ford programs of the DMS: online service booking (FordOnlineBooking.cob), FSA results
@@ -217,10 +218,5 @@ class FordCobolPrograms {
 		}
 		Files.writeString(file.toPath(), bestellungen.toString(1), ISO8859_15);
 		return "";
-	}
-
-	/** Writes an output parameter; a PIC X slot is padded or cut to its length. */
-	private static void set(Object[] p, int index, String value) {
-		p[index] = p[index] instanceof CobolString ? new CobolString(((CobolString) p[index]).getLength(), value).toString() : value;
 	}
 }

@@ -4,9 +4,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -14,6 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import de.fernausoft.commons.PathsUtils;
@@ -213,13 +217,11 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 	/** nachfrei.cob (firma I, status X10): gibt den Status der letzten Nachtroutine zurück und setzt ihn auf "ok" */
 	private String nachfrei(Object[] p) throws CobolRuntimeException, IOException {
 
-		File file = companyFile(((Number) p[0]).intValue());
+		File file = companyFile(new File(basePath, "daten"), ((Number) p[0]).intValue());
 		Properties firma = load(file);
 		set(p, 1, firma.getProperty("nachtroutine", "ok"));
 		firma.setProperty("nachtroutine", "ok");
-		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
-			firma.store(out, null);
-		}
+		store(firma, file);
 		return "";
 	}
 
@@ -232,7 +234,7 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		if (!"Grundeinstellung::Firma/getGemeinsameDaten".equals(call)) {
 			return new JSONObject().put("error", new JSONObject().put("code", "NO_SUCH_METHOD").put("message", call)).toString();
 		}
-		Properties firma = load(companyFile(params.getInt("firma")));
+		Properties firma = load(companyFile(new File(basePath, "daten"), params.getInt("firma")));
 		JSONObject response = new JSONObject().put("verweisAufFirma", Integer.parseInt(firma.getProperty("verweisAufFirma", "0").trim()));
 		for (String key : firma.stringPropertyNames()) {
 			if (key.startsWith("gemeinsame")) {
@@ -261,16 +263,17 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		return companies;
 	}
 
-	private File companyFile(int firma) throws CobolRuntimeException {
+	/** daten/firma-<n>.properties of the DMS tree; a missing file means the company does not exist (status 35) */
+	static File companyFile(File daten, int firma) throws CobolRuntimeException {
 
-		File file = new File(basePath, "daten/firma-" + firma + ".properties");
+		File file = new File(daten, "firma-" + firma + ".properties");
 		if (!file.isFile()) {
 			throw new CobolRuntimeException(35, "Firma " + firma + " existiert nicht");
 		}
 		return file;
 	}
 
-	private static Properties load(File file) throws CobolRuntimeException {
+	static Properties load(File file) throws CobolRuntimeException {
 
 		Properties properties = new Properties();
 		try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
@@ -281,8 +284,35 @@ public class LocalACUCobolRuntime implements InternalCobolRuntime {
 		return properties;
 	}
 
+	static void store(Properties properties, File file) throws IOException {
+
+		try (Writer out = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
+			properties.store(out, null);
+		}
+	}
+
+	/** Die ';'-getrennten Sätze einer Datei (ISO8859-1), ohne Leerzeilen; eine fehlende Datei hat keine Sätze */
+	static List<String[]> records(File file) throws IOException {
+
+		List<String[]> records = new ArrayList<>();
+		if (!file.isFile()) {
+			return records;
+		}
+		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
+			if (!line.isBlank()) {
+				records.add(line.split(";", -1));
+			}
+		}
+		return records;
+	}
+
+	static JSONArray readJson(File file, Charset charset) throws IOException {
+
+		return file.isFile() ? new JSONArray(Files.readString(file.toPath(), charset)) : new JSONArray();
+	}
+
 	/** Writes an output parameter; a PIC X slot is padded or cut to its length. */
-	private static void set(Object[] p, int index, String value) {
+	static void set(Object[] p, int index, String value) {
 
 		p[index] = p[index] instanceof CobolString ? new CobolString(((CobolString) p[index]).getLength(), value).toString() : value;
 	}

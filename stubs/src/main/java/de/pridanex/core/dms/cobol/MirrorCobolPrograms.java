@@ -1,5 +1,9 @@
 package de.pridanex.core.dms.cobol;
 
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.companyFile;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.load;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.readJson;
+
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.io.File;
@@ -102,12 +106,7 @@ class MirrorCobolPrograms {
 		if (sharing == null) {
 			return firma;
 		}
-		Properties props = new Properties();
-		try (Reader in = Files.newBufferedReader(new File(daten, "firma-" + firma + ".properties").toPath(), StandardCharsets.UTF_8)) {
-			props.load(in);
-		} catch (IOException e) {
-			throw new CobolRuntimeException(35, "Firma " + firma + " existiert nicht");
-		}
+		Properties props = load(companyFile(daten, firma));
 		int master = Integer.parseInt(props.getProperty("verweisAufFirma", "0").trim());
 		return master != 0 && Boolean.parseBoolean(props.getProperty(sharing, "false").trim()) ? master : firma;
 	}
@@ -227,11 +226,6 @@ class MirrorCobolPrograms {
 		writeCsv(headers, CSVInvoiceHeader.class, file);
 		writeCsv(positions, CSVInvoicePosition.class, new File(file + ".pos"));
 		return result(p, file);
-	}
-
-	private JSONArray readJson(File file, Charset charset) throws IOException {
-
-		return file.isFile() ? new JSONArray(Files.readString(file.toPath(), charset)) : new JSONArray();
 	}
 
 	private void writeJson(Object json, File file, Charset charset) throws IOException {

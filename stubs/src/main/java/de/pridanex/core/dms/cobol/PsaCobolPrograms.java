@@ -1,9 +1,11 @@
 package de.pridanex.core.dms.cobol;
 
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.load;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.records;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.store;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -108,12 +110,7 @@ class PsaCobolPrograms {
 	private void dailyStock(int firma, String hc, List<String[]> brandParts, File file, String today) throws CobolRuntimeException, IOException {
 
 		File stateFile = new File(daten, "speeder-" + firma + ".properties");
-		Properties state = new Properties();
-		if (stateFile.isFile()) {
-			try (Reader in = Files.newBufferedReader(stateFile.toPath(), StandardCharsets.UTF_8)) {
-				state.load(in);
-			}
-		}
+		Properties state = stateFile.isFile() ? load(stateFile) : new Properties();
 		String since = state.getProperty("stockmq." + hc, today + "000000");
 		String now = new SimpleDateFormat(STAMP).format(new Date());
 		StringBuilder changes = new StringBuilder();
@@ -126,9 +123,7 @@ class PsaCobolPrograms {
 			write(file, changes);
 		}
 		state.setProperty("stockmq." + hc, now);
-		try (Writer out = Files.newBufferedWriter(stateFile.toPath(), StandardCharsets.UTF_8)) {
-			state.store(out, null);
-		}
+		store(state, stateFile);
 	}
 
 	/** CDEAPPRO: each order adds its quantity to the ordered quantity of the part */
@@ -177,20 +172,5 @@ class PsaCobolPrograms {
 	private static void write(File file, CharSequence content) throws IOException {
 
 		Files.writeString(file.toPath(), content, StandardCharsets.ISO_8859_1);
-	}
-
-	/** Die ';'-getrennten Sätze einer Datei (ISO8859-1), ohne Leerzeilen; eine fehlende Datei hat keine Sätze */
-	private static List<String[]> records(File file) throws IOException {
-
-		List<String[]> records = new ArrayList<>();
-		if (!file.isFile()) {
-			return records;
-		}
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
-			if (!line.isBlank()) {
-				records.add(line.split(";", -1));
-			}
-		}
-		return records;
 	}
 }

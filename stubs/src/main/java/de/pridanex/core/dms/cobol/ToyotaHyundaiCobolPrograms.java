@@ -1,8 +1,10 @@
 package de.pridanex.core.dms.cobol;
 
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.load;
+import static de.pridanex.core.dms.cobol.LocalACUCobolRuntime.records;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
@@ -61,7 +63,7 @@ class ToyotaHyundaiCobolPrograms {
 
 		int firma = ((Number) p[0]).intValue();
 		String since = p[1].toString().trim();
-		String haendler = properties(new File(daten, "efa-" + firma + ".properties")).getProperty("haendlernummer", "").trim();
+		String haendler = load(new File(daten, "efa-" + firma + ".properties")).getProperty("haendlernummer", "").trim();
 		List<String[]> invoices = new ArrayList<>();
 		for (String[] h : records(new File(daten, "rechnungen-" + firma + ".csv"))) {
 			if (h[4].compareTo(since) >= 0) {
@@ -127,7 +129,7 @@ class ToyotaHyundaiCobolPrograms {
 	/** hc|bereich|awnr|suchbegriff|modell|...: awnr|bezeichnung|modellcode|marke|modell|baujahr|variante|aw|preis|preis inkl. MwSt. */
 	private String opCodes(int firma, String[] d) throws CobolRuntimeException, IOException {
 
-		Properties wa = properties(new File(daten, "wa-" + firma + ".properties"));
+		Properties wa = load(new File(daten, "wa-" + firma + ".properties"));
 		String satz = wa.getProperty("stundensatz." + d[1]);
 		StringBuilder export = new StringBuilder();
 		for (String[] aw : records(new File(daten, "wa-arbeitswerte-" + firma + ".csv"))) {
@@ -143,7 +145,7 @@ class ToyotaHyundaiCobolPrograms {
 	/** hc|teilenr|suchbegriff|modell|vin: teilenr|bezeichnung|preis|preis inkl. MwSt.|bestand */
 	private String parts(int firma, String[] d) throws CobolRuntimeException, IOException {
 
-		Properties wa = properties(new File(daten, "wa-" + firma + ".properties"));
+		Properties wa = load(new File(daten, "wa-" + firma + ".properties"));
 		StringBuilder export = new StringBuilder();
 		for (String[] teil : records(new File(daten, "teile-" + firma + ".csv"))) {
 			if (teil[0].equals(d[0]) && teil[1].startsWith(d[1]) && teil[2].toUpperCase().contains(d[2])) {
@@ -295,29 +297,4 @@ class ToyotaHyundaiCobolPrograms {
 	}
 
 	// --- Daten ------------------------------------------------------------------------------------
-
-	private static List<String[]> records(File file) throws IOException {
-
-		List<String[]> records = new ArrayList<>();
-		if (!file.isFile()) {
-			return records;
-		}
-		for (String line : Files.readAllLines(file.toPath(), StandardCharsets.ISO_8859_1)) {
-			if (!line.isBlank()) {
-				records.add(line.split(";", -1));
-			}
-		}
-		return records;
-	}
-
-	private static Properties properties(File file) throws CobolRuntimeException {
-
-		Properties properties = new Properties();
-		try (Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-			properties.load(in);
-		} catch (IOException e) {
-			throw new CobolRuntimeException(35, "Datei nicht lesbar: " + file);
-		}
-		return properties;
-	}
 }
