@@ -2,25 +2,15 @@ package de.pridanex.core.db.dmsmirror.importer;
 
 import java.io.File;
 
+import de.pridanex.core.dms.cobol.CobolProxy;
+
 /**
  * The two files of one export (invoices: headers and positions).
  */
-public class DualFiles {
-
-	private final File file1;
-	private final File file2;
+public class DualFiles extends CobolProxy.DoubleFileResult {
 
 	public DualFiles(File file1, File file2) {
 
-		this.file1 = file1;
-		this.file2 = file2;
-	}
-
-	public File getFile1() {
-		return file1;
-	}
-
-	public File getFile2() {
-		return file2;
+		super(file1, file2);
 	}
 }
