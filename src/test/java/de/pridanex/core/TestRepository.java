@@ -7,6 +7,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -15,9 +17,22 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.ssl.SslConfiguration;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.SchedulerRepository;
+
 import de.fernausoft.commons.config.Config;
 import de.fernausoft.commons.crypt.CrypterException;
 import de.kfz3000plus.shared.config.ServerConfigurationParameter;
+import de.pridanex.core.db.DatabaseEngine;
 import de.pridanex.core.statics.Environment;
 
 /**
@@ -69,6 +84,81 @@ public class TestRepository {
 		}
 		
 		return target.toFile();
+	}
+
+	/** Puts the server's cron schedulers on standby, so the test runs the service jobs itself and none races it. */
+	public static ServerContext standby(ServerContext context) throws SchedulerException {
+		
+		for(Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+			
+			scheduler.standby();
+		}
+		
+		return context;
+	}
+
+	/** A new PKCS12 key store with one RSA key pair, made by the running JDK's keytool. */
+	public static Path keyStore(String alias, String dname, String password) throws IOException, InterruptedException {
+		
+		Path keyStore = Files.createTempDirectory("keys").resolve(alias + ".p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", alias, "-keyalg", "RSA",
+				"-dname", dname, "-validity", "30", "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", password, "-keypass", password).inheritIO().start();
+		
+		if(keytool.waitFor() != 0) {
+			
+			throw new IOException("keytool: Exit-Code " + keytool.exitValue());
+		}
+		
+		return keyStore;
+	}
+
+	/** An Apache FtpServer factory with one user who may write in his home directory. */
+	public static FtpServerFactory ftpServer(Path home, String user, String password) throws FtpException {
+		
+		FtpServerFactory factory = new FtpServerFactory();
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser ftpUser = new BaseUser();
+		ftpUser.setName(user);
+		ftpUser.setPassword(password);
+		ftpUser.setHomeDirectory(home.toString());
+		ftpUser.setAuthorities(List.of(new WritePermission()));
+		users.save(ftpUser);
+		factory.setUserManager(users);
+		return factory;
+	}
+
+	/** Explicit FTPS for an FtpServer listener, with a key of its own. */
+	public static SslConfiguration ftps(String password) throws IOException, InterruptedException {
+		
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(keyStore("ftps", "CN=localhost", password).toFile());
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword(password);
+		ssl.setKeyPassword(password);
+		return ssl.createSslConfiguration();
+	}
+
+	/** The first column of the rows the query finds, joined by ','; values fill the query's parameters. */
+	public static String query(DatabaseEngine engine, String sql, Object... values) throws SQLException {
+		
+		try(Connection c = engine.getConnection(); PreparedStatement statement = c.prepareStatement(sql)) {
+			
+			for(int i = 0; i < values.length; i++) {
+				
+				statement.setObject(i + 1, values[i]);
+			}
+			
+			ResultSet rs = statement.executeQuery();
+			StringBuilder sb = new StringBuilder();
+			
+			while(rs.next()) {
+				
+				sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
+			}
+			
+			c.commit();
+			return sb.toString();
+		}
 	}
 
 	public static int freePort() throws IOException {

@@ -1,14 +1,12 @@
 package de.pridanex.core.db;
 
+import static de.pridanex.core.TestRepository.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -18,22 +16,6 @@ import de.pridanex.core.TestRepository;
 import de.pridanex.core.db.dmsmirror.DMSMirrorEngine;
 
 class MirrorImportTest {
-
-	static String query(DatabaseEngine engine, String sql, Object... values) throws Exception {
-
-		try (Connection c = engine.getConnection(); PreparedStatement statement = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			ResultSet rs = statement.executeQuery();
-			StringBuilder sb = new StringBuilder();
-			while (rs.next()) {
-				sb.append(sb.length() > 0 ? "," : "").append(rs.getString(1));
-			}
-			c.commit();
-			return sb.toString();
-		}
-	}
 
 	@Test
 	void fullAndDeltaImportOfTwoCompanies() throws Exception {

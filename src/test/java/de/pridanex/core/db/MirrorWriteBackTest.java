@@ -1,6 +1,6 @@
 package de.pridanex.core.db;
 
-import static de.pridanex.core.db.MirrorImportTest.query;
+import static de.pridanex.core.TestRepository.query;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;

@@ -22,12 +22,7 @@ import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpRequest;
 import org.apache.ftpserver.ftplet.FtpSession;
 import org.apache.ftpserver.ftplet.FtpletResult;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -68,15 +63,7 @@ class FileTransferServiceTest {
 
 		remote = Files.createTempDirectory("remote");
 
-		FtpServerFactory factory = new FtpServerFactory();
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName(USER);
-		user.setPassword(PASS);
-		user.setHomeDirectory(remote.toString());
-		user.setAuthorities(List.of(new WritePermission()));
-		users.save(user);
-		factory.setUserManager(users);
+		FtpServerFactory factory = TestRepository.ftpServer(remote, USER, PASS);
 		factory.setFtplets(new HashMap<>(Map.of("refuse", new DefaultFtplet() {
 
 			@Override
@@ -93,16 +80,7 @@ class FileTransferServiceTest {
 		ports.put(Protocol.FTP, TestRepository.freePort());
 		listener.setPort(ports.get(Protocol.FTP));
 		factory.addListener("default", listener.createListener());
-		Path keystore = Files.createTempDirectory("ftps").resolve("ftps.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2",
-				"-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", PASS, "-keypass", PASS).inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(keystore.toFile());
-		ssl.setKeystoreType("PKCS12");
-		ssl.setKeystorePassword(PASS);
-		ssl.setKeyPassword(PASS);
-		listener.setSslConfiguration(ssl.createSslConfiguration());
+		listener.setSslConfiguration(TestRepository.ftps(PASS));
 		ports.put(Protocol.FTPS, TestRepository.freePort());
 		listener.setPort(ports.get(Protocol.FTPS));
 		factory.addListener("ftps", listener.createListener());

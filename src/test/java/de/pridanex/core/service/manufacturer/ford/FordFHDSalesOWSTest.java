@@ -38,7 +38,7 @@ class FordFHDSalesOWSTest {
 		Config ford = new Config(new File(repository, "services/M012/configuration.prop").getPath(), "Ford");
 		Map.of("company[1].dealer-number", "12345", "certificate.dealer-number", "12345", "company[1].fhdsales.enable", "true", "company[1].ows.enable", "true").forEach(ford::setProperty);
 		ford.save();
-		ServerContext context = FordServiceTest.standby(ServerContext.start(repository));
+		ServerContext context = TestRepository.standby(ServerContext.start(repository));
 		KeyStore dealer = KeyStore.getInstance("PKCS12");
 		try (InputStream in = FordFHDSalesOWSTest.class.getResourceAsStream("/ford/dealer.p12")) {
 			dealer.load(in, "changeit".toCharArray());

@@ -13,8 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -66,14 +64,7 @@ class FordServiceTest {
 		Config server = new Config(new File(repository, "server.xml").getPath(), "Test");
 		server.setProperty(BearerTokenRequestorImpl.TOKEN_URL, "http://127.0.0.1:" + TestRepository.freePort() + "/token");
 		server.save();
-		return standby(ServerContext.start(repository));
-	}
-
-	static ServerContext standby(ServerContext context) throws Exception {
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			scheduler.standby();
-		}
-		return context;
+		return TestRepository.standby(ServerContext.start(repository));
 	}
 
 	static JSONObject osb(ServerContext context, String method, String siteCode, Object... params) throws ServiceException {
@@ -174,10 +165,7 @@ class FordServiceTest {
 
 			// key and certificate as Ford hands them out: PKCS#8 key and DER certificate in a ZIP
 			Path dir = Files.createTempDirectory("fsa");
-			File p12 = dir.resolve("fsa.p12").toFile();
-			Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-keyalg", "RSA", "-alias", "fsa",
-					"-dname", "CN=1N730", "-validity", "30", "-keystore", p12.getPath(), "-storetype", "PKCS12", "-storepass", "geheim").inheritIO().start();
-			assertEquals(0, keytool.waitFor());
+			File p12 = TestRepository.keyStore("fsa", "CN=1N730", "geheim").toFile();
 			KeyStore store = KeyStore.getInstance("PKCS12");
 			try (FileInputStream in = new FileInputStream(p12)) {
 				store.load(in, "geheim".toCharArray());
@@ -253,9 +241,6 @@ class FordServiceTest {
 	}
 
 	static int count(ServerContext context, String sql) throws Exception {
-		try (Connection c = context.getDatabaseEngine().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getInt(1);
-		}
+		return Integer.parseInt(TestRepository.query(context.getDatabaseEngine(), sql));
 	}
 }

@@ -14,19 +14,11 @@ import java.util.stream.Stream;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.ssl.SslConfigurationFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -62,28 +54,11 @@ class FormondoServiceTest {
 		remote = Files.createTempDirectory("formondo");
 		Files.createDirectories(remote.resolve("upload"));
 		Files.createDirectories(remote.resolve("download"));
-		FtpServerFactory factory = new FtpServerFactory();
-		UserManager users = new PropertiesUserManagerFactory().createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("formondo");
-		user.setPassword(PASS);
-		user.setHomeDirectory(remote.toString());
-		user.setAuthorities(List.of(new WritePermission()));
-		users.save(user);
-		factory.setUserManager(users);
+		FtpServerFactory factory = TestRepository.ftpServer(remote, "formondo", PASS);
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(21);
-		Path keystore = Files.createTempDirectory("ftps").resolve("ftps.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "ftps", "-keyalg", "RSA", "-dname",
-				"CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(), "-storepass", PASS, "-keypass", PASS).inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		SslConfigurationFactory ssl = new SslConfigurationFactory();
-		ssl.setKeystoreFile(keystore.toFile());
-		ssl.setKeystoreType("PKCS12");
-		ssl.setKeystorePassword(PASS);
-		ssl.setKeyPassword(PASS);
-		listener.setSslConfiguration(ssl.createSslConfiguration());
+		listener.setSslConfiguration(TestRepository.ftps(PASS));
 		factory.addListener("default", listener.createListener());
 		ftpServer = factory.createServer();
 		ftpServer.start();
@@ -94,9 +69,7 @@ class FormondoServiceTest {
 		context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath(), "mail.enabled", "true", "mail.host", "127.0.0.1", "mail.port", "" + smtp,
 				"mail.sender", "server@localhost"));
 		// the tests run the import themselves; its job would fire every 5 minutes
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			scheduler.standby();
-		}
+		TestRepository.standby(context);
 	}
 
 	@AfterEach

@@ -55,9 +55,7 @@ class CatchServiceTest {
 
 		ServerContext context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath()));
 		// the tests run the exports themselves; the delta job would fire every 5 minutes
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			scheduler.standby();
-		}
+		TestRepository.standby(context);
 		context.getDatabaseEngine().getDmsMirrorEngine().updateAll();
 		try (Connection c = context.getDatabaseEngine().getConnection()) {
 			c.createStatement().executeUpdate("UPDATE mirror_appointment SET termin = NOW() + INTERVAL '1 DAY' WHERE id = 3001");

@@ -43,9 +43,7 @@ class PSAServiceTest {
 
 		ServerContext context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath()));
 		// the tests run the jobs themselves
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			scheduler.standby();
-		}
+		TestRepository.standby(context);
 		Files.createDirectories(box.resolve("send"));
 		Files.createDirectories(box.resolve("receive"));
 		Map<String, String> values = new HashMap<>();

@@ -8,8 +8,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -114,14 +112,7 @@ class FsalesServiceTest {
 	}
 
 	private static int count(ServerContext context, String sql, Object... values) throws Exception {
-		try (Connection c = context.getDatabaseEngine().getConnection(); PreparedStatement statement = c.prepareStatement(sql)) {
-			for (int i = 0; i < values.length; i++) {
-				statement.setObject(i + 1, values[i]);
-			}
-			ResultSet rs = statement.executeQuery();
-			rs.next();
-			return rs.getInt(1);
-		}
+		return Integer.parseInt(TestRepository.query(context.getDatabaseEngine(), sql, values));
 	}
 
 	private static CustomerType customer(int location, int number, String type) {

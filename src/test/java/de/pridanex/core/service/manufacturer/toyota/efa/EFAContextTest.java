@@ -10,12 +10,9 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
 
 import de.pridanex.api.spool.Spooler;
 import de.pridanex.core.ServerContext;
@@ -44,9 +41,7 @@ class EFAContextTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", EFAUploadServer.KEYSTORE_PASSWORD);
 		context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath()));
 		// the tests run the export themselves; the cron job fires on weekdays at 22:00
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			scheduler.standby();
-		}
+		TestRepository.standby(context);
 		context.getServerProperties().setProperty("toyota.efa.upload-url", server.getUrl());
 		context.changeConfiguration("M044", Map.of("company[1].efa.enabled", "true", "company[1].efa.login", "haendler", "company[1].efa.password", "geheim"), false);
 		settings = context.getService(ToyotaService.class).getSettings();
