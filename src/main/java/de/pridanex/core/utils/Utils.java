@@ -23,13 +23,7 @@ public class Utils {
 
 	public static String humanReadableByteCount(long bytes, boolean si) {
 
-		int unit = si ? 1000 : 1024;
-		if(bytes < unit) {
-
-			return bytes + " B";
-		}
-		int exp = (int) (Math.log(bytes) / Math.log(unit));
-		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), (si ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + (si ? "" : "i"));
+		return de.fernausoft.commons.Utils.humanReadableByteCount(bytes, si);
 	}
 
 	/**
@@ -96,14 +90,7 @@ public class Utils {
 	 */
 	public static boolean ensureNotEmpty(String... values) {
 
-		for(String value : values) {
-
-			if(value == null || value.isEmpty()) {
-
-				return false;
-			}
-		}
-		return true;
+		return de.fernausoft.commons.Utils.ensureNotEmpty(values);
 	}
 
 	/**
@@ -255,7 +242,7 @@ public class Utils {
 
 	public static boolean isWindowsOS() {
 
-		return System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+		return de.fernausoft.commons.Utils.isWindowsOS();
 	}
 
 	/**
@@ -369,7 +356,7 @@ public class Utils {
 
 	public static String joinArray(String separator, java.util.Collection<?> values) {
 
-		return values.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(separator));
+		return de.fernausoft.commons.Utils.joinArray(separator, values);
 	}
 
 	public static String join(String separator, Object[] values) {
