@@ -880,7 +880,7 @@ public class FileTransferService extends AbstractMicroservice {
 				} else if (filter != null && !filterFileName(sftpFile.getFilename(), filter)) {
 					downloadFile = sftpFile;
 				}
-				if (downloadFile != null) {
+				if (downloadFile != null && !downloadFile.getAttrs().isDir()) {
 
 					LoggerUtils.trace(logger, "Datei {0} wurde zum Download auf dem Server gefunden", downloadFile.getFilename());
 

@@ -210,6 +210,19 @@ class FileTransferServiceTest {
 	}
 
 	@Test
+	void sftpDownloadSkipsSubFolder() throws Exception {
+
+		Path dir = Files.createDirectories(remote.resolve("folder/unterordner")).getParent();
+		Files.writeString(dir.resolve("a.csv"), "a");
+		Files.writeString(dir.resolve("b.txt"), "b");
+		Path local = Files.createTempDirectory("local");
+
+		JSONObject download = peer(Protocol.SFTP, "folder").put("local-path", local.toString()).put("files", new JSONArray()).put("filter", ".*");
+		assertEquals(Set.of("a.csv", "b.txt"), byName(fire("simpleFileDownload", download).getJSONArray("files")).keySet());
+		assertEquals(Set.of("a.csv", "b.txt"), names(local));
+	}
+
+	@Test
 	void uploadThroughGenericRoutingAndUnknownMethod() throws Exception {
 
 		Path dir = Files.createDirectories(remote.resolve("generic"));
