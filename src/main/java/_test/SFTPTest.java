@@ -53,6 +53,8 @@ public class SFTPTest {
       	         System.out.println(o);
               }
         	  in.close();
+        	  channelSftp.disconnect();
+        	  sshSession.disconnect();
         	  
         	  
 		} catch (JSchException | ProcessingException | IOException | SftpException e) {
