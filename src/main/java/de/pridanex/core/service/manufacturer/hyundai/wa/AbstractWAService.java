@@ -61,7 +61,7 @@ public abstract class AbstractWAService {
 		Configuration configuration = workshopAutomation.getHyundaiService().getConfiguration();
 		String configuredUser = configuration.getString("wa.username");
 		
-		return configuredUser != null && !configuredUser.isEmpty() && configuredUser.equals(user) && configuration.getString("wa.password").equals(password);
+		return configuredUser != null && !configuredUser.isEmpty() && configuredUser.equals(user) && password != null && password.equals(configuration.getString("wa.password"));
 	}
 
 	/** The address of the caller of the running request. */
@@ -87,7 +87,7 @@ public abstract class AbstractWAService {
 				
 				String bereich = configuration.getString(company, "company[{company}].wa.bereich-stundensatz");
 				
-				return new WAConfiguration(company, configuration.getString(company, "company[{company}].wa.hersteller-code"), bereich == null || bereich.isEmpty() ? 0 : Integer.parseInt(bereich.trim()));
+				return new WAConfiguration(company, configuration.getString(company, "company[{company}].wa.hersteller-code"), bereich == null ? "" : bereich.trim());
 			}
 		}
 		

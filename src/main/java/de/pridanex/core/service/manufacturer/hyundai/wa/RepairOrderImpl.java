@@ -911,14 +911,18 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
          // Übergabedatei für das DMS erzeugen
          // ********************************************************************
          {
-            // TODO: Der Service wird parallel aufgerufen => Dateiname mit User
+            // Der Service wird parallel aufgerufen => jeder Aufruf legt seine eigene Datei an
             filename = "TMP-" + DateUtils.createDateFormat_yyyyMMddHHmmssSSS()
                   .format(new Date());
             // "TMP-" plus 17 timestamp digits is 21 characters. Cutting to 20 drops the last
-            // millisecond digit, so the name resolves to hundredths of a second and two calls
-            // within the same ten milliseconds get the same file name.
+            // millisecond digit, so the name resolves to hundredths of a second; a call that finds
+            // the name taken by another call within the same ten milliseconds counts it up.
             filename = filename.substring(0, 20);
             file = new File(serverContext.getDmsEngine().getDmsTmpPath(), filename);
+            while (!file.createNewFile()) {
+               filename = "TMP-" + (Long.parseLong(filename.substring(4)) + 1);
+               file = new File(serverContext.getDmsEngine().getDmsTmpPath(), filename);
+            }
 
             // The try-with-resources closes the file before it is copied to the file server and
             // read by the DMS. The hand-over file is written as ISO8859-15.

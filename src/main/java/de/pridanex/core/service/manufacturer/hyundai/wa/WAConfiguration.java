@@ -8,9 +8,9 @@ public class WAConfiguration {
 
 	private final int firma;
 	private final String herstellerCode;
-	private final int bereichStundensatz;
+	private final String bereichStundensatz;
 
-	public WAConfiguration(int firma, String herstellerCode, int bereichStundensatz) {
+	public WAConfiguration(int firma, String herstellerCode, String bereichStundensatz) {
 		
 		this.firma = firma;
 		this.herstellerCode = herstellerCode;
@@ -27,7 +27,7 @@ public class WAConfiguration {
 		return herstellerCode;
 	}
 
-	public int getBereichStundensatz() {
+	public String getBereichStundensatz() {
 		
 		return bereichStundensatz;
 	}

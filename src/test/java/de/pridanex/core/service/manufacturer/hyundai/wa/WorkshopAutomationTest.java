@@ -4,8 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.junit.jupiter.api.AfterEach;
@@ -95,6 +103,16 @@ class WorkshopAutomationTest {
 		assertEquals(List.of("ERROR", "02", "Username or password wrong"), List.of(error.getResultStatus(), error.getCode(), error.getDetail()));
 		header(partsRequest.getTransactionHeader(), "wa", "geheim", "D999");
 		assertEquals("Aktivierungsfehler", parts.partsGet(partsRequest).getMessageHeaders().getMessageHeader().get(0).getMessage());
+		context.changeConfiguration("HYUNDAI", Collections.singletonMap("wa.password", null), false);
+		header(partsRequest.getTransactionHeader(), "wa", "geheim", "D100");
+		error = parts.partsGet(partsRequest).getMessageHeaders().getMessageHeader().get(0);
+		assertEquals(List.of("ERROR", "02", "Username or password wrong"), List.of(error.getResultStatus(), error.getCode(), error.getDetail()));
+
+		// the rate area is the configured text: "01" is not area 1
+		Files.writeString(new File(dms, "daten/wa-1.properties").toPath(), "stundensatz.01=80.00\n", StandardOpenOption.APPEND);
+		context.changeConfiguration("HYUNDAI", Map.of("wa.password", "geheim", "company[1].wa.bereich-stundensatz", "01"), false);
+		opCodes = client(OPCodeSoap.class, "OPCode").opCodeGet(opRequest).getOPCodeMasters().getOPCodeMaster();
+		assertEquals(0, new BigDecimal("200").compareTo(opCodes.get(0).getUnitPrice()));
 	}
 
 	@Test
@@ -134,8 +152,8 @@ class WorkshopAutomationTest {
 		return item;
 	}
 
-	@Test
-	void repairOrdersAreCreatedAndChanged() throws Exception {
+	/** A new order for customer 10001 and his vehicle with one job. */
+	private static RepairOrderCreateChangeRequest newOrder(int mileage, String opCode) throws Exception {
 
 		RepairOrderCreateChangeRequest request = new RepairOrderCreateChangeRequest();
 		request.setTransactionHeader(header(new TransactionHeader(), "wa", "geheim", "D100"));
@@ -145,10 +163,23 @@ class WorkshopAutomationTest {
 		order.getCustomers().getCustomer().get(0).setDMSCustomerNo("10001");
 		order.setVehicle(new Vehicle());
 		order.getVehicle().setVIN("WVWZZZ1JZXW000001");
-		order.setInMileage(new BigDecimal("46000"));
+		order.setInMileage(new BigDecimal(mileage));
 		order.setRequestItems(new ArrayOfRequestItem());
-		order.getRequestItems().getRequestItem().add(job("BREMS02"));
+		order.getRequestItems().getRequestItem().add(job(opCode));
 		request.setRepairOrder(order);
+		return request;
+	}
+
+	private static String opCode(RepairOrder order) {
+
+		return order.getRequestItems().getRequestItem().get(0).getServicePackages().getServicePackage().get(0).getOPCodes().getOPCode().get(0).getOPCode();
+	}
+
+	@Test
+	void repairOrdersAreCreatedAndChanged() throws Exception {
+
+		RepairOrderCreateChangeRequest request = newOrder(46000, "BREMS02");
+		RepairOrder order = request.getRepairOrder();
 		RepairOrderSoap soap = client(RepairOrderSoap.class, "RepairOrder");
 		MessageHeader created = soap.repairOrderCreateChange(request).getMessageHeaders().getMessageHeader().get(0);
 		assertEquals(List.of("SUCCESS", "60003"), List.of(created.getResultStatus(), created.getMessage()));
@@ -156,7 +187,7 @@ class WorkshopAutomationTest {
 		assertEquals("Hans", stored.getCustomers().getCustomer().get(0).getFirstName());
 		assertEquals("HH-AB 123", stored.getVehicle().getLicensePlateNo());
 		assertEquals(46000, stored.getInMileage().intValue());
-		assertEquals("BREMS02", stored.getRequestItems().getRequestItem().get(0).getServicePackages().getServicePackage().get(0).getOPCodes().getOPCode().get(0).getOPCode());
+		assertEquals("BREMS02", opCode(stored));
 
 		order.setDMSRONo("60001");
 		order.getRequestItems().getRequestItem().set(0, job("KLIMA01"));
@@ -169,5 +200,28 @@ class WorkshopAutomationTest {
 		order.getRequestItems().getRequestItem().add(job("INSP01"));
 		MessageHeader refused = soap.repairOrderCreateChange(request).getMessageHeaders().getMessageHeader().get(0);
 		assertEquals(List.of("ERROR", "02"), List.of(refused.getResultStatus(), refused.getCode()));
+	}
+
+	@Test
+	void concurrentNewRepairOrdersEachKeepTheirOwnData() throws Exception {
+
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		for (int round = 0; round < 5; round++) {
+			List<Callable<String>> calls = new ArrayList<>();
+			for (int i = 0; i < 6; i++) {
+				int mileage = 50000 + 10 * round + i;
+				calls.add(() -> {
+					MessageHeader header = client(RepairOrderSoap.class, "RepairOrder").repairOrderCreateChange(newOrder(mileage, "OP" + mileage)).getMessageHeaders().getMessageHeader().get(0);
+					assertEquals("SUCCESS", header.getResultStatus(), header.getDetail());
+					return header.getMessage();
+				});
+			}
+			List<Future<String>> numbers = pool.invokeAll(calls);
+			for (int i = 0; i < 6; i++) {
+				RepairOrder stored = repairOrders(numbers.get(i).get()).getRepairOrderDocuments().getRepairOrderDocument().get(0).getRepairOrders().getRepairOrder().get(0);
+				assertEquals(List.of(50000 + 10 * round + i, "OP" + (50000 + 10 * round + i)), List.of(stored.getInMileage().intValue(), opCode(stored)));
+			}
+		}
+		pool.shutdown();
 	}
 }
