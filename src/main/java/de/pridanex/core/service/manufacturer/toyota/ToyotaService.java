@@ -47,9 +47,4 @@ public class ToyotaService extends AbstractDynamicService implements Configurati
 		
 		efaContext.configChange(event, isTest);
 	}
-
-	public EFAContext getEfaContext() {
-		
-		return efaContext;
-	}
 }

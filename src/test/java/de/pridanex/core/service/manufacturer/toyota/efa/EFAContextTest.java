@@ -7,12 +7,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.GroupMatcher;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
 
 import de.pridanex.api.spool.Spooler;
 import de.pridanex.core.ServerContext;
@@ -40,8 +50,6 @@ class EFAContextTest {
 		System.setProperty("javax.net.ssl.trustStore", server.getKeyStore().toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", EFAUploadServer.KEYSTORE_PASSWORD);
 		context = TestRepository.start(Map.of("dms.path", TestRepository.copyDmsTree().getPath()));
-		// the tests run the export themselves; the cron job fires on weekdays at 22:00
-		TestRepository.standby(context);
 		context.getServerProperties().setProperty("toyota.efa.upload-url", server.getUrl());
 		context.changeConfiguration("M044", Map.of("company[1].efa.enabled", "true", "company[1].efa.login", "haendler", "company[1].efa.password", "geheim"), false);
 		settings = context.getService(ToyotaService.class).getSettings();
@@ -56,9 +64,31 @@ class EFAContextTest {
 		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
-	private EFAContext efa() {
+	/** Fires the service's cron job now, as the scheduler does on weekdays at 22:00, and waits for its end. */
+	private void export() throws Exception {
 
-		return context.getService(ToyotaService.class).getEfaContext();
+		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+			for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyGroup())) {
+				if (key.getName().startsWith(EFACronJob.class.getName() + "-")) {
+					CountDownLatch done = new CountDownLatch(1);
+					scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+						@Override
+						public String getName() {
+							return "EFAContextTest";
+						}
+
+						@Override
+						public void jobWasExecuted(JobExecutionContext job, JobExecutionException e) {
+							done.countDown();
+						}
+					}, KeyMatcher.keyEquals(key));
+					scheduler.triggerJob(key);
+					assertTrue(done.await(60, TimeUnit.SECONDS));
+					return;
+				}
+			}
+		}
+		fail("Kein EFACronJob eingeplant");
 	}
 
 	/** The files the upload server received, by name, once count have arrived. */
@@ -87,7 +117,7 @@ class EFAContextTest {
 	void deltaExportUploadsInvoicesAndUploadErrorHaltsCompany() throws Exception {
 
 		settings.setString(1, LAST_EXPORT, "2023-01-01 00:00:00");
-		efa().doEFAProcess();
+		export();
 		String csv = received(1).get("2023.01.01_51234evita.csv");
 		assertEquals("51234;90001;WVWZZZ1JZXW000001;HH-AB 123;45210;15.02.2023;A;;Inspektion;1.00;450.00\r\n"
 				+ "51234;90001;WVWZZZ1JZXW000001;HH-AB 123;45210;15.02.2023;T;03C115561H;Ölfilter;1.00;18.50\r\n", csv);
@@ -96,13 +126,13 @@ class EFAContextTest {
 		// the XFER server refuses the login: the company is halted at the export's start time
 		context.changeConfiguration("M044", Map.of("company[1].efa.password", "falsch"), false);
 		settings.setString(1, LAST_EXPORT, "2023-02-01 00:00:00");
-		efa().doEFAProcess();
+		export();
 		for (int i = 0; i < 100 && settings.getString(1, HALT) == null; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("2023-02-01 00:00:00", settings.getString(1, HALT));
 		settings.setString(1, LAST_EXPORT, "2023-01-01 00:00:00");
-		efa().doEFAProcess();
+		export();
 		assertEquals("2023-01-01 00:00:00", settings.getString(1, LAST_EXPORT));
 	}
 
