@@ -60,9 +60,6 @@ class CatchServiceTest {
 		try (Connection c = context.getDatabaseEngine().getConnection()) {
 			c.createStatement().executeUpdate("UPDATE mirror_appointment SET termin = NOW() + INTERVAL '1 DAY' WHERE id = 3001");
 			c.createStatement().executeUpdate("UPDATE mirror_invoice_header SET datum = CURRENT_DATE WHERE nummer = 5001");
-			// the DMS gives every amount of an invoice (0 when unused); the stand-in data holds only some
-			c.createStatement().execute("DO $$ DECLARE col text; BEGIN FOR col IN SELECT column_name FROM information_schema.columns WHERE table_name = 'mirror_invoice_header'"
-					+ " AND data_type = 'numeric' LOOP EXECUTE format('UPDATE mirror_invoice_header SET %I = COALESCE(%I, 0)', col, col); END LOOP; END $$");
 			c.commit();
 		}
 		context.changeConfiguration("M107", Map.of("catch.export-time", "5", "company[1].catch.enabled", "true"), false);
