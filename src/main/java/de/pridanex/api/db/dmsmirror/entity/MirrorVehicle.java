@@ -39,6 +39,8 @@ public class MirrorVehicle {
 	private Date letzterAuftragAm;
 	@Column(name = "ngwa_art")
 	private Character ngwaArt;
+	@Column(name = "ngwa_einkaufspreis")
+	private BigDecimal einkaufspreis;
 	@Column(name = "ngwa_verkaufspreis")
 	private BigDecimal verkaufspreis;
 	@Temporal(TemporalType.DATE)

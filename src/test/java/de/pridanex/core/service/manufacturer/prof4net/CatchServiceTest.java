@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -98,6 +100,25 @@ class CatchServiceTest {
 			assertTrue(rechnungen.contains("Ölfilter"), rechnungen);
 			assertFalse(rechnungen.contains("5002;"), rechnungen);
 			assertNotNull(context.getService(CatchService.class).getSettings().getDate("last-daily-export"));
+		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
+	void dailyExportWritesTradePricesOfVehicleWithArt4() throws Exception {
+
+		ServerContext context = startWithCatch();
+		try {
+			// the sales vehicle becomes art 4 (price is gross, tax only on the margin over the purchase price)
+			Path fahrzeuge = context.getDmsEngine().getBasePath().resolve("daten/fahrzeuge-1.json");
+			Files.writeString(fahrzeuge, Files.readString(fahrzeuge).replace("\"ngwaArt\": \"1\"", "\"ngwaArt\": \"4\", \"einkaufspreis\": 10000.0")
+					.replace("18990.0", "11900.0").replace("2023-03-01 11:00:00", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+			context.getDatabaseEngine().getDmsMirrorEngine().updateAll();
+			context.getService(CatchService.class).doDailyJob();
+
+			String[] polo = rows(context.getDmsEngine().getTransferInterfacesPath().resolve("catch/daily/fahrzeuge_firma_1.csv")).get(2);
+			assertEquals("4;10000.00;10303.36;11900.00;false;N-4711", String.join(";", List.of(polo).subList(56, 62)).replace(',', '.'));
 		} finally {
 			context.shutdown();
 		}
