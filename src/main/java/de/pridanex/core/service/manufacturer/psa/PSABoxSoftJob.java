@@ -4,9 +4,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
@@ -20,8 +21,9 @@ import de.pridanex.core.service.manufacturer.psa.PSAService.PSABoxSoftFileTypeKe
 /**
  * Reads the receive folders of PSABox Soft: for each registered receiver (company, brand, file type)
  * it hands the files of that type in the brand's receive folder (named as the type, or the type, a dot
- * and a suffix such as the timestamp PSABox Soft adds) to the receiver, in name order, between
- * startReceivingFiles and endReceivingFiles. A file whose receipt failed stays for the next run.
+ * and a suffix such as the timestamp PSABox Soft adds) to the receiver. The files of all receivers are handed
+ * over in the order they were received (modification time, then name), between startReceivingFiles and
+ * endReceivingFiles. A file whose receipt failed stays for the next run.
  */
 public class PSABoxSoftJob extends AbstractDynamicServiceCronJob<PSAService> {
 
@@ -36,7 +38,9 @@ public class PSABoxSoftJob extends AbstractDynamicServiceCronJob<PSAService> {
 	@Override
 	public void execute(JobExecutionContext context) {
 		
-		for(Map.Entry<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> receiver : service.getPSABoxSoftFileReceiver().entrySet()) {
+		Map<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> receivers = service.getPSABoxSoftFileReceiver();
+		List<Map.Entry<PSABoxSoftFileTypeKey, Path>> files = new ArrayList<>();
+		for(Map.Entry<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> receiver : receivers.entrySet()) {
 			
 			PSABoxSoftFileTypeKey key = receiver.getKey();
 			String receivePath = service.getConfiguration().getString(key.getCompany(),
@@ -48,34 +52,34 @@ public class PSABoxSoftJob extends AbstractDynamicServiceCronJob<PSAService> {
 				continue;
 			}
 			
-			List<Path> files;
 			try(Stream<Path> list = Files.list(Paths.get(receivePath))) {
 				
-				files = list.filter(f -> Files.isRegularFile(f) && (f.getFileName().toString().equals(key.getFileType()) || f.getFileName().toString().startsWith(key.getFileType() + ".")))
-						.sorted().collect(Collectors.toList());
+				list.filter(f -> Files.isRegularFile(f) && (f.getFileName().toString().equals(key.getFileType()) || f.getFileName().toString().startsWith(key.getFileType() + ".")))
+						.forEach(f -> files.add(Map.entry(key, f)));
 			} catch(IOException e) {
 				
 				LoggerUtils.error(logger, e, "[firma:{0}, Marke:{1}]. Empfangsordner {2} der PSABox Soft nicht lesbar", key.getCompany(), key.getBrand(), receivePath);
-				continue;
 			}
+		}
+		files.sort(Comparator.comparingLong((Map.Entry<PSABoxSoftFileTypeKey, Path> f) -> f.getValue().toFile().lastModified()).thenComparing(f -> f.getValue().getFileName()));
+		
+		receivers.values().forEach(PSABoxSoftFileReceiver::startReceivingFiles);
+		try {
 			
-			receiver.getValue().startReceivingFiles();
-			try {
+			for(Map.Entry<PSABoxSoftFileTypeKey, Path> file : files) {
 				
-				for(Path file : files) {
+				PSABoxSoftFileTypeKey key = file.getKey();
+				try {
 					
-					try {
-						
-						receiver.getValue().receiveFile(key.getCompany(), key.getBrand(), key.getFileType(), file);
-					} catch(IOException e) {
-						
-						LoggerUtils.error(logger, e, "[firma:{0}, Marke:{1}]. Datei {2} konnte nicht empfangen werden", key.getCompany(), key.getBrand(), file);
-					}
+					receivers.get(key).receiveFile(key.getCompany(), key.getBrand(), key.getFileType(), file.getValue());
+				} catch(IOException e) {
+					
+					LoggerUtils.error(logger, e, "[firma:{0}, Marke:{1}]. Datei {2} konnte nicht empfangen werden", key.getCompany(), key.getBrand(), file.getValue());
 				}
-			} finally {
-				
-				receiver.getValue().endReceivingFiles();
 			}
+		} finally {
+			
+			receivers.values().forEach(PSABoxSoftFileReceiver::endReceivingFiles);
 		}
 	}
 }

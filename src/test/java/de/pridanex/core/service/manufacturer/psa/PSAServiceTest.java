@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -173,6 +174,17 @@ class PSAServiceTest {
 			Files.writeString(receive.resolve("DP0005_MULTI"), "delta 2\n");
 			new PSABoxSoftJob().execute(null);
 			assertEquals("delta 1\ndelta 2\n", Files.readString(in.resolve("DP0005_MULTI")));
+
+			// one run applies master and delta in the order received: a delta received before the master is dropped by it,
+			// a delta received after it stays
+			Files.setLastModifiedTime(Files.writeString(receive.resolve("DP0005_MULTI"), "delta 3\n"), FileTime.fromMillis(1000));
+			Files.setLastModifiedTime(Files.writeString(receive.resolve("DP0006_MULTI"), "master 2\n"), FileTime.fromMillis(2000));
+			new PSABoxSoftJob().execute(null);
+			assertEquals(List.of("DP0006_MULTI", "DP0006_MULTI.20240102080000"), names(in));
+			Files.setLastModifiedTime(Files.writeString(receive.resolve("DP0006_MULTI"), "master 3\n"), FileTime.fromMillis(1000));
+			Files.setLastModifiedTime(Files.writeString(receive.resolve("DP0005_MULTI"), "delta 4\n"), FileTime.fromMillis(2000));
+			new PSABoxSoftJob().execute(null);
+			assertEquals("delta 4\n", Files.readString(in.resolve("DP0005_MULTI")));
 		} finally {
 			context.shutdown();
 		}
@@ -198,8 +210,11 @@ class PSAServiceTest {
 			new ExportDailyMultistockJob().execute(null);
 			assertEquals(List.of(), names(box.resolve("send")));
 
+			// a CDEAPPRO left by a crashed run fails only the run that finds it
+			Files.writeString(daten.resolve("psa/speeder/CDEAPPRO"), "9801234580;7\r\n");
 			Files.writeString(box.resolve("receive/CDEAPPRO.1"), "9801234580;5\r\n");
 			Files.writeString(box.resolve("receive/CDEAPPRO.2"), "0000000000;1\r\n");
+			new PSABoxSoftJob().execute(null);
 			new PSABoxSoftJob().execute(null);
 			assertEquals(List.of("CDEAPPRO.2"), names(box.resolve("receive")));
 			assertFalse(Files.exists(daten.resolve("psa/speeder/CDEAPPRO")));

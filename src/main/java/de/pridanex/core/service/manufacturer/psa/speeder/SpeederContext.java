@@ -325,17 +325,16 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
             logger.info("CDEAPPRO Datei von Speeder empfangen. Lokale Verarbeitung starten");
 
             // The incoming file is copied to the fixed name CDEAPPRO in datenDir for the COBOL
-            // load step. Files.copy without options fails if a file of that name is still there; that
-            // file is then left alone, and a copy the DMS already removed is no error.
-            Files.copy(file, datenDir.resolve(FILENAME_CDEAPPRO));
+            // load step. Files.copy without options fails if a file of that name is still there.
             dmsOutFile = datenDir.resolve(FILENAME_CDEAPPRO);
+            Files.copy(file, dmsOutFile);
             cobolProxy.psaSpeeder(company, brand, DMSEXEC_LOADCDEAPPRO);
             success = true;
         } catch (CobolRuntimeException e) {
             throw new IOException("Fehler während der Verarbeitung im DMS", e);
         } finally {
             if (dmsOutFile != null) {
-                Files.deleteIfExists(dmsOutFile);
+                Files.delete(dmsOutFile);
             }
             if (success) {
                 Files.delete(file);
