@@ -25,6 +25,7 @@ import org.apache.cxf.jaxws.EndpointImpl;
 import org.apache.cxf.message.Message;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
+import org.apache.cxf.phase.PhaseInterceptorChain;
 import org.apache.cxf.transport.servlet.CXFNonSpringServlet;
 
 import org.apache.cxf.configuration.jsse.TLSClientParameters;
@@ -68,7 +69,6 @@ public class HttpServerEngine extends AbstractServerEngine {
 	private Server server;
 	private ServletContextHandler context;
 	private Bus soapBus;
-	private volatile WSLoggingHandler wsLoggingHandler;
 
 	public HttpServerEngine(ServerContext serverContext) {
 		
@@ -303,18 +303,18 @@ public class HttpServerEngine extends AbstractServerEngine {
 	}
 
 	/**
-	 * The one handler that receives the SOAP messages of the published endpoints; each call replaces
-	 * the previous handler. A request is handed over together with its response, so the handler that
-	 * the operation set sees both.
+	 * The handler that receives the SOAP messages of the running call of a published endpoint; it is
+	 * kept in the call's exchange. A request is handed over together with its response, so the handler
+	 * that the operation set sees both.
 	 */
 	public void setWSLoggingHandler(WSLoggingHandler handler) {
 		
-		this.wsLoggingHandler = handler;
+		PhaseInterceptorChain.getCurrentMessage().getExchange().put(WSLoggingHandler.class, handler);
 	}
 
-	private void fireWSLoggingEvent(WSLoggingEvent event) {
+	private void fireWSLoggingEvent(Message message, WSLoggingEvent event) {
 		
-		WSLoggingHandler handler = wsLoggingHandler;
+		WSLoggingHandler handler = message.getExchange().get(WSLoggingHandler.class);
 		
 		if(handler != null && event != null) {
 			
@@ -408,8 +408,8 @@ public class HttpServerEngine extends AbstractServerEngine {
 						logger.warn("SOAP-Antwort konnte nicht gelesen werden", e);
 					}
 					
-					fireWSLoggingEvent(message.getExchange().remove(WSLoggingEvent.class));
-					fireWSLoggingEvent(new WSLoggingEvent(WSLoggingEvent.LogPhase.RAW, chain, response.toString(), null));
+					fireWSLoggingEvent(message, message.getExchange().remove(WSLoggingEvent.class));
+					fireWSLoggingEvent(message, new WSLoggingEvent(WSLoggingEvent.LogPhase.RAW, chain, response.toString(), null));
 				}
 			});
 		}

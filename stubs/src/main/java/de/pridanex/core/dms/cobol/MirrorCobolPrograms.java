@@ -422,7 +422,7 @@ class MirrorCobolPrograms {
 
 	/**
 	 * changeProspectToCustomer.cob (firma, nr, kuerzel, kdnr out): the prospect becomes a new customer with its
-	 * data; the prospect is removed and the deletion log notes "gewandelt in kunde".
+	 * id and data; the prospect is removed and the deletion log notes "gewandelt in kunde".
 	 */
 	private String convertProspect(Object[] p) throws CobolRuntimeException, IOException {
 
@@ -449,7 +449,7 @@ class MirrorCobolPrograms {
 		}
 		Date now = new Date();
 		String time = new SimpleDateFormat("HHmmss00").format(now);
-		c.setId(nextId(CSVCustomer.class, "kunden", CSVCustomer::getId));
+		c.setId(prospect.getId());
 		c.setKdnr(customers.stream().mapToInt(CSVCustomer::getKdnr).max().orElse(10000) + 1);
 		c.setPlzStadt(prospect.getPlz());
 		c.setLetzteAenderungDurch(kuerzel);

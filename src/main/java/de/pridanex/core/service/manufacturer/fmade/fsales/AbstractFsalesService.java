@@ -1649,9 +1649,7 @@ abstract class AbstractFsalesService {
 				CustomerIdentificationType customerIdentification = responseObjectFactory
 						.createCustomerIdentificationType();
 				customerIdentification.setLocation(firma);
-				// Here the number returned is the DMS number, meaning the customer kdnr or the
-				// prospect nr, not the mirror id that _createNewCustomer returns.
-				customerIdentification.setNumber(nr);
+				customerIdentification.setNumber(contactPerson.getCustomerNumber().getNumber());
 
 				success.setCustomerNumber(customerIdentification);
 
@@ -2355,10 +2353,9 @@ abstract class AbstractFsalesService {
 				// Preis
 				if (searchVehicle.getPrice() != null) {
 					FromToType fromToType = searchVehicle.getPrice();
-					// The price filter applies only when both bounds are positive. A range of 0 to
-					// 20000 therefore applies no price filter at all.
-					if (fromToType.getFrom() > 0 && fromToType.getTo() > 0) {
-						predicates.add(addFromToRestriction(cb, root, "verkaufspreis", searchVehicle.getPrice())); //$NON-NLS-1$
+					if (fromToType.getFrom() > 0 || fromToType.getTo() > 0) {
+						predicates.add(fromToType.getTo() > 0 ? addFromToRestriction(cb, root, "verkaufspreis", searchVehicle.getPrice()) //$NON-NLS-1$
+								: cb.ge(root.get("verkaufspreis"), fromToType.getFrom())); //$NON-NLS-1$
 					}
 				}
 

@@ -8,8 +8,13 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import javax.xml.bind.JAXB;
@@ -41,6 +46,7 @@ import de.pridanex.core.service.manufacturer.fmade.fsales.soap.at.fmade.SearchSa
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.ContactPersonType;
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.CustomerNumberType;
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.CustomerType;
+import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.EmailType;
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.FromToDateType;
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.FromToType;
 import de.pridanex.core.service.manufacturer.fmade.fsales.xml.datatransfer.InterfaceData;
@@ -212,6 +218,14 @@ class FsalesServiceTest {
 			search.getSearchSalesVehicle().getFirstRegistration().setFrom(new java.util.GregorianCalendar(2023, 0, 1));
 			search.getSearchSalesVehicle().getFirstRegistration().setTo(new java.util.GregorianCalendar(2023, 11, 31));
 			assertEquals(0, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().size());
+			// a price bound of 0 leaves that side open, the other bound still filters
+			search.getSearchSalesVehicle().setFirstRegistration(null);
+			search.getSearchSalesVehicle().getPrice().setFrom(0);
+			search.getSearchSalesVehicle().getPrice().setTo(10000);
+			assertEquals(0, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().size());
+			search.getSearchSalesVehicle().getPrice().setFrom(15000);
+			search.getSearchSalesVehicle().getPrice().setTo(0);
+			assertEquals(1, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().size());
 
 			// every operation leaves its request and response as trace files
 			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_request.xml' AND trace_file"));
@@ -267,14 +281,43 @@ class FsalesServiceTest {
 			contacts.getContactPerson().set(0, contact(1001, 0, "Herr Müller jun."));
 			Message contact = message(fsales.createNewContactPerson(xml(new CreateNewContactPerson(), contacts)).getReturn());
 			assertEquals("0", contact.getSuccess().getCode());
-			assertEquals(10001, contact.getSuccess().getCustomerNumber().getNumber());
+			assertEquals(1001, contact.getSuccess().getCustomerNumber().getNumber());
 			assertTrue(dmsFile(dms, "kontakte-1.json").contains("Herr Müller jun."));
 
 			contacts.getContactPerson().set(0, contact(1002, 1, null));
 			fsales.deleteContactPerson(xml(new DeleteContactPerson(), contacts));
 			context.getDatabaseEngine().getDmsMirrorEngine().updataData(1, de.pridanex.api.db.dmsmirror.MirrorData.CONTACT);
 			assertEquals(0, count(context, "SELECT count(*) FROM mirror_contact WHERE nr = 10002"));
+
+			// a prospect sent as customer: the DMS converts it, the customer keeps the prospect's id and takes the sent e-mail
+			change.getCustomer().set(0, customer(1, 2001, "customer"));
+			change.getCustomer().get(0).getEmail().add(new EmailType());
+			change.getCustomer().get(0).getEmail().get(0).setAddress("peter.klein@example.com");
+			change.getCustomer().remove(1);
+			assertEquals("0", message(fsales.changeCustomer(xml(new ChangeCustomer(), change)).getReturn()).getSuccess().getCode());
+			assertTrue(dmsFile(dms, "kunden-1.csv").contains("peter.klein@example.com"));
 		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
+	void namesTheTraceFilesOfConcurrentCallsAfterTheirOperation() throws Exception {
+		ServerContext context = start(true);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		try {
+			List<Future<?>> calls = new ArrayList<>();
+			for (int i = 0; i < 12; i++) {
+				calls.add(pool.submit(() -> client(context).getAllInvoiceCount(new GetAllInvoiceCount())));
+				calls.add(pool.submit(() -> client(context).getContactPersonCount(new GetContactPersonCount())));
+			}
+			for (Future<?> call : calls) {
+				call.get();
+			}
+			assertEquals(48, count(context, "SELECT count(*) FROM srv_file WHERE trace_file AND name LIKE '%.xml'"));
+			assertEquals(0, count(context, "SELECT count(*) FROM srv_file WHERE trace_file AND name LIKE '%.xml' AND position(convert_to(split_part(name, '_', 1), 'UTF8') in content) = 0"));
+		} finally {
+			pool.shutdown();
 			context.shutdown();
 		}
 	}

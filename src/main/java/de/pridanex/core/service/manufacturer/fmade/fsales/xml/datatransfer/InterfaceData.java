@@ -126,10 +126,6 @@ public class InterfaceData {
 			return location;
 		}
 
-		public void setLocation(String value) {
-			this.location = value;
-		}
-
 		public String getMatchcode() {
 			return matchcode;
 		}
@@ -149,10 +145,6 @@ public class InterfaceData {
 			return salesVehicleKey;
 		}
 
-		public void setSalesVehicleKey(String value) {
-			this.salesVehicleKey = value;
-		}
-
 		public VehicleTypes getVehicleTypes() {
 			return vehicleTypes;
 		}
@@ -163,10 +155,6 @@ public class InterfaceData {
 
 		public String getModel() {
 			return model;
-		}
-
-		public void setModel(String value) {
-			this.model = value;
 		}
 
 		public FromToType getPrice() {
@@ -189,10 +177,6 @@ public class InterfaceData {
 			return color;
 		}
 
-		public void setColor(String value) {
-			this.color = value;
-		}
-
 		public FromToDateType getFirstRegistration() {
 			return firstRegistration;
 		}
@@ -205,16 +189,8 @@ public class InterfaceData {
 			return namePrevOwner;
 		}
 
-		public void setNamePrevOwner(String value) {
-			this.namePrevOwner = value;
-		}
-
 		public String getVin() {
 			return vin;
-		}
-
-		public void setVin(String value) {
-			this.vin = value;
 		}
 
 		public String getVinShort() {
@@ -223,10 +199,6 @@ public class InterfaceData {
 
 		public String getLicensePlate() {
 			return licensePlate;
-		}
-
-		public void setLicensePlate(String value) {
-			this.licensePlate = value;
 		}
 
 		public StockStateType getStockState() {
