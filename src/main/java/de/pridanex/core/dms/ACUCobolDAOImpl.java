@@ -229,7 +229,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
 
         } else {
             try {
-                herstellerDataCache.clear();
+                herstellerDataCache.keySet().removeIf(key -> key.startsWith(company + "/"));
 
                 Pair<String, String> data = _getHersteller(company);
                 parameter = new JSONArray(data.getValue1());
@@ -237,7 +237,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
                 cache.setData(parameter);
                 for (int i = 0; i < parameter.length(); i++) {
                     JSONObject hersteller = parameter.getJSONObject(i);
-                    herstellerDataCache.put(hersteller.getString("code"), hersteller);
+                    herstellerDataCache.put(company + "/" + hersteller.getString("code"), hersteller);
                 }
                 cache.update();
 
@@ -261,7 +261,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             getHersteller(company);
         }
 
-        return herstellerDataCache.get(hc);
+        return herstellerDataCache.get(company + "/" + hc);
     }
 
     @Override

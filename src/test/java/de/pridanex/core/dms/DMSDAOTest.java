@@ -73,6 +73,14 @@ class DMSDAOTest {
 			rewrite(hest, "code;interne-kennung;hersteller\nN;n;NISSAN\n", true);
 			assertNull(dao.getHersteller(1, "J"));
 			assertEquals(Brand.NISSAN, dao.getBrandFromHC(1, "N"));
+			assertNull(dao.getBrandFromHC(5, "N"));
+			String header = "code;interne-kennung;hersteller;name1;ort;land;email\n";
+			Files.writeString(tree.toPath().resolve("daten/hest-3r7.dat"), header + "J;j;JAGUAR;JLR;KRONBERG;D;\nN;n;NISSAN;NISSAN;BRUEHL;D;\n");
+			Files.writeString(tree.toPath().resolve("daten/hest-4r7.dat"), header + "J;j;JAGUAR;JLR NORD;HAMBURG;D;\n");
+			dao.getHersteller(3);
+			dao.getHersteller(4);
+			assertEquals("KRONBERG", dao.getHersteller(3, "J").getString("ort"));
+			assertEquals(Brand.NISSAN, dao.getBrandFromHC(3, "N"));
 
 			assertEquals(2, dao.getParameter(1, "301kfz", 9));
 			assertEquals(80, dao.getParameter(1).getJSONArray("001KUN").length());
