@@ -124,6 +124,10 @@ class DMSDAOTest {
 			dao.logout(1, "S-1");
 			assertFalse(properties(sessions).containsKey("S-1"));
 			assertNull(dao.login("ADM", "geheim", 0, "S-2", 4711));
+
+			Files.writeString(new File(tree, "daten/firma-3.properties").toPath(), "name=Autohaus Drei\n");
+			Files.writeString(new File(tree, "daten/mitarbeiter-3.json").toPath(), "[{\"id\": 31, \"kuerzel\": \"CHF\", \"name\": \"Carl Chef\", \"passwort\": \"STRAßE\"}]");
+			assertNotNull(dao.login("CHF", "straße", 3, "S-3-B", 5102));
 		} finally {
 			context.shutdown();
 		}

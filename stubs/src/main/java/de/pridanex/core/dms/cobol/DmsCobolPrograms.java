@@ -168,7 +168,7 @@ class DmsCobolPrograms {
 
 		int firma = ((Number) p[2]).intValue();
 		String kuerzel = p[0].toString().trim();
-		String passwort = p[1].toString().trim().toUpperCase();
+		String passwort = p[1].toString().trim();
 		JSONObject mitarbeiter = null;
 		for (Object o : readJson(new File(daten, "mitarbeiter-" + firma + ".json"), StandardCharsets.UTF_8)) {
 			if (((JSONObject) o).getString("kuerzel").equalsIgnoreCase(kuerzel)) {
