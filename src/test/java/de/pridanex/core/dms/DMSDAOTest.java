@@ -73,6 +73,14 @@ class DMSDAOTest {
 			rewrite(hest, "code;interne-kennung;hersteller\nN;n;NISSAN\n", true);
 			assertNull(dao.getHersteller(1, "J"));
 			assertEquals(Brand.NISSAN, dao.getBrandFromHC(1, "N"));
+			assertNull(dao.getBrandFromHC(5, "N"));
+			String header = "code;interne-kennung;hersteller;name1;ort;land;email\n";
+			Files.writeString(tree.toPath().resolve("daten/hest-3r7.dat"), header + "J;j;JAGUAR;JLR;KRONBERG;D;\nN;n;NISSAN;NISSAN;BRUEHL;D;\n");
+			Files.writeString(tree.toPath().resolve("daten/hest-4r7.dat"), header + "J;j;JAGUAR;JLR NORD;HAMBURG;D;\n");
+			dao.getHersteller(3);
+			dao.getHersteller(4);
+			assertEquals("KRONBERG", dao.getHersteller(3, "J").getString("ort"));
+			assertEquals(Brand.NISSAN, dao.getBrandFromHC(3, "N"));
 
 			assertEquals(2, dao.getParameter(1, "301kfz", 9));
 			assertEquals(80, dao.getParameter(1).getJSONArray("001KUN").length());
@@ -116,6 +124,10 @@ class DMSDAOTest {
 			dao.logout(1, "S-1");
 			assertFalse(properties(sessions).containsKey("S-1"));
 			assertNull(dao.login("ADM", "geheim", 0, "S-2", 4711));
+
+			Files.writeString(new File(tree, "daten/firma-3.properties").toPath(), "name=Autohaus Drei\n");
+			Files.writeString(new File(tree, "daten/mitarbeiter-3.json").toPath(), "[{\"id\": 31, \"kuerzel\": \"CHF\", \"name\": \"Carl Chef\", \"passwort\": \"STRAßE\"}]");
+			assertNotNull(dao.login("CHF", "straße", 3, "S-3-B", 5102));
 		} finally {
 			context.shutdown();
 		}
