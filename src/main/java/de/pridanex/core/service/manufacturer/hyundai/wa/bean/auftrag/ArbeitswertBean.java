@@ -9,21 +9,11 @@ import java.text.ParseException;
 /**
  * A labour value (Arbeitswert) of a job (record POSAW); the estimated hours are the OP code quantity of the web service.
  */
-public class ArbeitswertBean {
+public class ArbeitswertBean extends PositionBean {
 
-	private String sequence;
 	private String opCode;
 	private String opDescription;
 	private BigDecimal estimatedHours;
-	private BigDecimal unitPrice;
-	private BigDecimal unitPriceIncludeTax;
-	private BigDecimal discountPercent;
-	private BigDecimal totalPrice;
-	private BigDecimal totalPriceIncludeTax;
-	private int displayOrder;
-
-	public ArbeitswertBean() {
-	}
 
 	/**
 	 * The bean of a OPCode of the web service; a missing DisplayOrder is 0.
@@ -31,19 +21,11 @@ public class ArbeitswertBean {
 	public static ArbeitswertBean parse(OPCode opCode) {
 		
 		ArbeitswertBean bean = new ArbeitswertBean();
-		bean.sequence = opCode.getSequenceNumber();
+		bean.setPosition(opCode.getSequenceNumber(), opCode.getUnitPrice(), opCode.getUnitPriceIncludeTax(), opCode.getDiscountRatePercent(),
+				opCode.getTotalPrice(), opCode.getTotalPriceIncludeTax(), opCode.getDisplayOrder());
 		bean.opCode = opCode.getOPCode();
 		bean.opDescription = opCode.getOPDescription();
 		bean.estimatedHours = opCode.getQuantity();
-		bean.unitPrice = opCode.getUnitPrice();
-		bean.unitPriceIncludeTax = opCode.getUnitPriceIncludeTax();
-		bean.discountPercent = opCode.getDiscountRatePercent();
-		bean.totalPrice = opCode.getTotalPrice();
-		bean.totalPriceIncludeTax = opCode.getTotalPriceIncludeTax();
-		if(opCode.getDisplayOrder() != null) {
-			
-			bean.displayOrder = opCode.getDisplayOrder().getValue();
-		}
 		
 		return bean;
 	}
@@ -54,17 +36,10 @@ public class ArbeitswertBean {
 	public static ArbeitswertBean parse(String[] values, int start) throws ParseException, CobolUtils.TransformationException {
 		
 		ArbeitswertBean bean = new ArbeitswertBean();
-		int i = start;
-		bean.sequence = DMSRecord.text(values, i++);
-		bean.opCode = DMSRecord.text(values, i++);
-		bean.opDescription = DMSRecord.text(values, i++);
-		bean.estimatedHours = DMSRecord.decimal(values, i++);
-		bean.unitPrice = DMSRecord.decimal(values, i++);
-		bean.unitPriceIncludeTax = DMSRecord.decimal(values, i++);
-		bean.discountPercent = DMSRecord.decimal(values, i++);
-		bean.totalPrice = DMSRecord.decimal(values, i++);
-		bean.totalPriceIncludeTax = DMSRecord.decimal(values, i++);
-		bean.displayOrder = DMSRecord.integer(values, i++);
+		bean.readPosition(values, start);
+		bean.opCode = DMSRecord.text(values, start + 1);
+		bean.opDescription = DMSRecord.text(values, start + 2);
+		bean.estimatedHours = DMSRecord.decimal(values, start + 3);
 		
 		return bean;
 	}
@@ -74,12 +49,7 @@ public class ArbeitswertBean {
 	 */
 	public String toRecord() {
 		
-		return DMSRecord.join("POSAW", sequence, opCode, opDescription, estimatedHours, unitPrice, unitPriceIncludeTax, discountPercent, totalPrice, totalPriceIncludeTax, displayOrder);
-	}
-
-	public String getSequence() {
-		
-		return sequence;
+		return toRecord("POSAW", opCode, opDescription, estimatedHours);
 	}
 
 	public String getOpCode() {
@@ -95,35 +65,5 @@ public class ArbeitswertBean {
 	public BigDecimal getEstimatedHours() {
 		
 		return estimatedHours;
-	}
-
-	public BigDecimal getUnitPrice() {
-		
-		return unitPrice;
-	}
-
-	public BigDecimal getUnitPriceIncludeTax() {
-		
-		return unitPriceIncludeTax;
-	}
-
-	public BigDecimal getDiscountPercent() {
-		
-		return discountPercent;
-	}
-
-	public BigDecimal getTotalPrice() {
-		
-		return totalPrice;
-	}
-
-	public BigDecimal getTotalPriceIncludeTax() {
-		
-		return totalPriceIncludeTax;
-	}
-
-	public int getDisplayOrder() {
-		
-		return displayOrder;
 	}
 }

@@ -9,21 +9,11 @@ import java.text.ParseException;
 /**
  * A part of a job (record POSTEIL).
  */
-public class TeilBean {
+public class TeilBean extends PositionBean {
 
-	private String sequence;
 	private String partNumber;
 	private String partDescription;
 	private BigDecimal quantity;
-	private BigDecimal unitPrice;
-	private BigDecimal unitPriceIncludeTax;
-	private BigDecimal discountPercent;
-	private BigDecimal totalPrice;
-	private BigDecimal totalPriceIncludeTax;
-	private int displayOrder;
-
-	public TeilBean() {
-	}
 
 	/**
 	 * The bean of a Part of the web service; a missing DisplayOrder is 0.
@@ -31,19 +21,11 @@ public class TeilBean {
 	public static TeilBean parse(Part part) {
 		
 		TeilBean bean = new TeilBean();
-		bean.sequence = part.getSequenceNumber();
+		bean.setPosition(part.getSequenceNumber(), part.getUnitPrice(), part.getUnitPriceIncludeTax(), part.getDiscountRatePercent(),
+				part.getTotalPrice(), part.getTotalPriceIncludeTax(), part.getDisplayOrder());
 		bean.partNumber = part.getPartNumber();
 		bean.partDescription = part.getPartDescription();
 		bean.quantity = part.getQuantity();
-		bean.unitPrice = part.getUnitPrice();
-		bean.unitPriceIncludeTax = part.getUnitPriceIncludeTax();
-		bean.discountPercent = part.getDiscountRatePercent();
-		bean.totalPrice = part.getTotalPrice();
-		bean.totalPriceIncludeTax = part.getTotalPriceIncludeTax();
-		if(part.getDisplayOrder() != null) {
-			
-			bean.displayOrder = part.getDisplayOrder().getValue();
-		}
 		
 		return bean;
 	}
@@ -54,17 +36,10 @@ public class TeilBean {
 	public static TeilBean parse(String[] values, int start) throws ParseException, CobolUtils.TransformationException {
 		
 		TeilBean bean = new TeilBean();
-		int i = start;
-		bean.sequence = DMSRecord.text(values, i++);
-		bean.partNumber = DMSRecord.text(values, i++);
-		bean.partDescription = DMSRecord.text(values, i++);
-		bean.quantity = DMSRecord.decimal(values, i++);
-		bean.unitPrice = DMSRecord.decimal(values, i++);
-		bean.unitPriceIncludeTax = DMSRecord.decimal(values, i++);
-		bean.discountPercent = DMSRecord.decimal(values, i++);
-		bean.totalPrice = DMSRecord.decimal(values, i++);
-		bean.totalPriceIncludeTax = DMSRecord.decimal(values, i++);
-		bean.displayOrder = DMSRecord.integer(values, i++);
+		bean.readPosition(values, start);
+		bean.partNumber = DMSRecord.text(values, start + 1);
+		bean.partDescription = DMSRecord.text(values, start + 2);
+		bean.quantity = DMSRecord.decimal(values, start + 3);
 		
 		return bean;
 	}
@@ -74,12 +49,7 @@ public class TeilBean {
 	 */
 	public String toRecord() {
 		
-		return DMSRecord.join("POSTEIL", sequence, partNumber, partDescription, quantity, unitPrice, unitPriceIncludeTax, discountPercent, totalPrice, totalPriceIncludeTax, displayOrder);
-	}
-
-	public String getSequence() {
-		
-		return sequence;
+		return toRecord("POSTEIL", partNumber, partDescription, quantity);
 	}
 
 	public String getPartNumber() {
@@ -95,35 +65,5 @@ public class TeilBean {
 	public BigDecimal getQuantity() {
 		
 		return quantity;
-	}
-
-	public BigDecimal getUnitPrice() {
-		
-		return unitPrice;
-	}
-
-	public BigDecimal getUnitPriceIncludeTax() {
-		
-		return unitPriceIncludeTax;
-	}
-
-	public BigDecimal getDiscountPercent() {
-		
-		return discountPercent;
-	}
-
-	public BigDecimal getTotalPrice() {
-		
-		return totalPrice;
-	}
-
-	public BigDecimal getTotalPriceIncludeTax() {
-		
-		return totalPriceIncludeTax;
-	}
-
-	public int getDisplayOrder() {
-		
-		return displayOrder;
 	}
 }
