@@ -12,6 +12,7 @@ import java.sql.ResultSet;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,9 +26,11 @@ import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
 import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.GroupMatcher;
 
 import de.fernausoft.commons.config.Config;
 import de.fernausoft.commons.crypt.CrypterException;
@@ -95,6 +98,24 @@ public class TestRepository {
 		}
 		
 		return context;
+	}
+
+	/** The jobs of the given class that the server's cron schedulers hold, each with its scheduler. */
+	public static Map<JobKey, Scheduler> jobs(Class<?> jobClass) throws SchedulerException {
+		
+		Map<JobKey, Scheduler> jobs = new HashMap<>();
+		for(Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
+			
+			for(JobKey key : scheduler.getJobKeys(GroupMatcher.anyGroup())) {
+				
+				if(key.getName().startsWith(jobClass.getName() + "-")) {
+					
+					jobs.put(key, scheduler);
+				}
+			}
+		}
+		
+		return jobs;
 	}
 
 	/** A new PKCS12 key store with one RSA key pair, made by the running JDK's keytool. */

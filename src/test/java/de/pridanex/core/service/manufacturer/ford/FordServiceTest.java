@@ -26,8 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.GroupMatcher;
 
 import de.fernausoft.commons.config.Config;
 import de.kfz3000plus.shared.dto.EmployeeDto;
@@ -89,7 +87,7 @@ class FordServiceTest {
 			assertEquals("DEU2X100", second.getSiteCode());
 			assertFalse(second.isOsbEnabled());
 			assertTrue(service.findCompanyConfiguration(1).isGoasisEnabled());
-			assertEquals(1, scheduledVOIJobs());
+			assertEquals(1, TestRepository.jobs(VOICronJob.class).size());
 
 			ConfigurationChangeEvent event = context.changeConfiguration("M012", Map.of("company[2].voi.enable", "true", "company[2].dealer-number", ""), false);
 			ConfigurationChangeEntry voi = event.getConfigurationChangeEntry(2, "company[{company}].voi.enable");
@@ -98,7 +96,7 @@ class FordServiceTest {
 		} finally {
 			context.shutdown();
 		}
-		assertEquals(0, scheduledVOIJobs());
+		assertEquals(0, TestRepository.jobs(VOICronJob.class).size());
 	}
 
 	@Test
@@ -230,14 +228,6 @@ class FordServiceTest {
 		} finally {
 			context.shutdown();
 		}
-	}
-
-	static long scheduledVOIJobs() throws Exception {
-		long count = 0;
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			count += scheduler.getJobKeys(GroupMatcher.anyGroup()).stream().filter(k -> k.getName().startsWith(VOICronJob.class.getName() + "-")).count();
-		}
-		return count;
 	}
 
 	static int count(ServerContext context, String sql) throws Exception {

@@ -15,22 +15,11 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.GroupMatcher;
 
 import de.pridanex.core.ServerContext;
 import de.pridanex.core.TestRepository;
 
 class CatchServiceTest {
-
-	static long scheduled(Class<?> jobClass) throws Exception {
-
-		long count = 0;
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			count += scheduler.getJobKeys(GroupMatcher.anyGroup()).stream().filter(k -> k.getName().startsWith(jobClass.getName() + "-")).count();
-		}
-		return count;
-	}
 
 	@Test
 	void startsWithServerAndSchedulesJobsOfEnabledCompany() throws Exception {
@@ -39,17 +28,17 @@ class CatchServiceTest {
 		try {
 			CatchService service = context.getService(CatchService.class);
 			assertNotNull(service);
-			assertEquals(0, scheduled(DailyCronJob.class));
+			assertEquals(0, TestRepository.jobs(DailyCronJob.class).size());
 
 			context.changeConfiguration("M107", Map.of("catch.export-time", "5", "company[1].catch.enabled", "true"), false);
 			assertTrue(service.getConfiguration().getBoolean(1, "company[{company}].catch.enabled"));
-			assertEquals(1, scheduled(DailyCronJob.class));
-			assertEquals(1, scheduled(DeltaCronJob.class));
+			assertEquals(1, TestRepository.jobs(DailyCronJob.class).size());
+			assertEquals(1, TestRepository.jobs(DeltaCronJob.class).size());
 		} finally {
 			context.shutdown();
 		}
 		assertNull(context.getService(CatchService.class));
-		assertEquals(0, scheduled(DeltaCronJob.class));
+		assertEquals(0, TestRepository.jobs(DeltaCronJob.class).size());
 	}
 
 	/** A running server whose mirror holds the stand-in DMS data, one appointment and one invoice made recent, Catch on for company 1. */

@@ -22,8 +22,6 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.GroupMatcher;
 
 import de.kfz3000plus.shared.dto.EmployeeDto;
 import de.pridanex.core.ServerContext;
@@ -58,15 +56,6 @@ class PSAServiceTest {
 		return context;
 	}
 
-	static long scheduled(Class<?> jobClass) throws Exception {
-
-		long count = 0;
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			count += scheduler.getJobKeys(GroupMatcher.anyGroup()).stream().filter(k -> k.getName().startsWith(jobClass.getName() + "-")).count();
-		}
-		return count;
-	}
-
 	static List<String> names(Path folder) throws Exception {
 
 		try (Stream<Path> list = Files.list(folder)) {
@@ -93,8 +82,8 @@ class PSAServiceTest {
 		try {
 			PSAService service = context.getService(PSAService.class);
 			assertNotNull(service.getSpeederContext());
-			assertEquals(1, scheduled(PSABoxSoftJob.class));
-			assertEquals(1, scheduled(ExportWeeklyStocksJob.class));
+			assertEquals(1, TestRepository.jobs(PSABoxSoftJob.class).size());
+			assertEquals(1, TestRepository.jobs(ExportWeeklyStocksJob.class).size());
 
 			Map<String, String> values = new HashMap<>();
 			values.put("company[1].psabox-soft.peugeot.send-path", box.toString());
@@ -111,7 +100,7 @@ class PSAServiceTest {
 		} finally {
 			context.shutdown();
 		}
-		assertEquals(0, scheduled(PSABoxSoftJob.class));
+		assertEquals(0, TestRepository.jobs(PSABoxSoftJob.class).size());
 
 		context = startWithPsa(box);
 		try {

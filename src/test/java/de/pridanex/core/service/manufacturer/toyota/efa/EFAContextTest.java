@@ -19,8 +19,6 @@ import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
-import org.quartz.impl.SchedulerRepository;
-import org.quartz.impl.matchers.GroupMatcher;
 import org.quartz.impl.matchers.KeyMatcher;
 import org.quartz.listeners.JobListenerSupport;
 
@@ -67,26 +65,22 @@ class EFAContextTest {
 	/** Fires the service's cron job now, as the scheduler does on weekdays at 22:00, and waits for its end. */
 	private void export() throws Exception {
 
-		for (Scheduler scheduler : SchedulerRepository.getInstance().lookupAll()) {
-			for (JobKey key : scheduler.getJobKeys(GroupMatcher.anyGroup())) {
-				if (key.getName().startsWith(EFACronJob.class.getName() + "-")) {
-					CountDownLatch done = new CountDownLatch(1);
-					scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
-						@Override
-						public String getName() {
-							return "EFAContextTest";
-						}
-
-						@Override
-						public void jobWasExecuted(JobExecutionContext job, JobExecutionException e) {
-							done.countDown();
-						}
-					}, KeyMatcher.keyEquals(key));
-					scheduler.triggerJob(key);
-					assertTrue(done.await(60, TimeUnit.SECONDS));
-					return;
+		for (Map.Entry<JobKey, Scheduler> job : TestRepository.jobs(EFACronJob.class).entrySet()) {
+			CountDownLatch done = new CountDownLatch(1);
+			job.getValue().getListenerManager().addJobListener(new JobListenerSupport() {
+				@Override
+				public String getName() {
+					return "EFAContextTest";
 				}
-			}
+
+				@Override
+				public void jobWasExecuted(JobExecutionContext execution, JobExecutionException e) {
+					done.countDown();
+				}
+			}, KeyMatcher.keyEquals(job.getKey()));
+			job.getValue().triggerJob(job.getKey());
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+			return;
 		}
 		fail("Kein EFACronJob eingeplant");
 	}
