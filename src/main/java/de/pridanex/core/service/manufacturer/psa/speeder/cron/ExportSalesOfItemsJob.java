@@ -1,35 +1,14 @@
 package de.pridanex.core.service.manufacturer.psa.speeder.cron;
 
-import org.apache.log4j.Logger;
-import org.quartz.JobExecutionContext;
-
-import de.pridanex.core.service.AbstractDynamicServiceCronJob;
-import de.pridanex.core.service.manufacturer.psa.PSAService;
-import de.pridanex.core.service.manufacturer.psa.speeder.ExecuteCommunicationTypeException;
 import de.pridanex.core.service.manufacturer.psa.speeder.SpeederContext;
 
 /**
  * Quartz job of the PSA service: Speeder sends the daily sales (VENTESQ, LIGFACTQ) of all configured companies and brands.
  */
-public class ExportSalesOfItemsJob extends AbstractDynamicServiceCronJob<PSAService> {
+public class ExportSalesOfItemsJob extends SpeederExportJob {
 
-	private static final Logger logger = Logger.getLogger(ExportSalesOfItemsJob.class);
-
-	@Override
-	protected Class<PSAService> getServiceClass() {
+	public ExportSalesOfItemsJob() {
 		
-		return PSAService.class;
-	}
-
-	@Override
-	public void execute(JobExecutionContext context) {
-		
-		try {
-			
-			service.getSpeederContext().executeCommunicationType(SpeederContext.DMSEXEC_SALESOFITEMS);
-		} catch(ExecuteCommunicationTypeException e) {
-			
-			logger.error("Speeder: Fehler " + e.getCode() + " beim Senden", e);
-		}
+		super(SpeederContext.DMSEXEC_SALESOFITEMS);
 	}
 }
