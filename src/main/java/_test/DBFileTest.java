@@ -151,7 +151,7 @@ public class DBFileTest
             if (res instanceof Connection)
             {
               Connection con = (Connection)res;
-              // If commit or rollback throws, close is skipped for this connection, and the loop
+              // If commit or rollback throws, the connection is still closed, and the loop
               // still goes on with the remaining resources.
               try
               {
@@ -182,7 +182,14 @@ public class DBFileTest
               }
               catch (SQLException ignore)
               {
-                ;
+                try
+                {
+                  con.close();
+                }
+                catch (SQLException ignoreClose)
+                {
+                  ;
+                }
               }
             }
             else if (res instanceof PreparedStatement)
