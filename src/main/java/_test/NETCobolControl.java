@@ -231,14 +231,17 @@ class NETCobolControl extends Thread implements Closeable
     /*
      * Bestehende Verbindungen werden bereits jetzt geschlossen
      */
-    primaryPort.shutdown();
+    if (primaryPort != null) primaryPort.shutdown();
     
     try
     {
       System.out.println("Control-Socket: Führe SHUTDOWN aus");
       // Lines end in CRLF, the same as the PORT announcement.
-      output.write("SHUTDOWN\r\n");
-      output.flush();
+      if (output != null)
+      {
+        output.write("SHUTDOWN\r\n");
+        output.flush();
+      }
     }
     catch (IOException e)
     {
@@ -250,6 +253,7 @@ class NETCobolControl extends Thread implements Closeable
   public void close() throws IOException
   {
     shutdown();
+    serverSocket.close();
   }
   
 }
