@@ -74,9 +74,12 @@ class NETCobolProcess extends Thread implements Closeable {
                 // no line has arrived.
                 while (this.running) {
                     final String receivedLine = this.input.readLine();
+                    if (receivedLine == null) {
+                        break;
+                    }
                     synchronized (this) {
-                        // At end of stream readLine returns null, and that null is queued like a
-                        // line.
+                        // At end of stream readLine returns null, which ends this connection
+                        // instead of being queued.
                         this.receivedLines.offer(receivedLine);
                         notifyAll();
                     }
@@ -104,6 +107,10 @@ class NETCobolProcess extends Thread implements Closeable {
                 }
             }
         }
+        try {
+            this.serverSocket.close();
+        } catch (final IOException e) {
+        }
     }
 
     int getListenPort() throws IOException {
@@ -121,15 +128,19 @@ class NETCobolProcess extends Thread implements Closeable {
                         throw new IOException("Verbindung inaktiv", this.ex);
                     }
                     try {
+                        final Socket socket = this.connectedSocket;
+                        this.receivedLines.clear();
                         this.output.write(msg + "\r\n");
                         this.output.flush();
                         // wait() releases the monitor, so the reader thread can queue the reply
                         // and call notifyAll(). poll() returns null if the wake-up came from a
                         // dropped connection.
-                        wait();
+                        while (this.receivedLines.isEmpty() && this.connectedSocket == socket) {
+                            wait();
+                        }
                         return this.receivedLines.poll();
                     } catch (final IOException e) {
-                        throw new IOException("Übermittlung fehlgeschlagen", ex);
+                        throw new IOException("Übermittlung fehlgeschlagen", e);
                     }
                 }
             } finally {
