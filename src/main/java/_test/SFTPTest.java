@@ -37,6 +37,7 @@ public class SFTPTest {
 		      
 		      // Anmelden
 		      Session sshSession = connect(sftpServer, sftpUsername, sftpPassword, sftpPort);
+		      try {
 		      String remoteFilename = "test";
 		      // The whole local file is read into memory before the upload.
 		      final BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream(Utils.readFileContentAsByteArray(new File(path,remoteFilename))));
@@ -54,7 +55,10 @@ public class SFTPTest {
               }
         	  in.close();
         	  channelSftp.disconnect();
-        	  sshSession.disconnect();
+		      } finally {
+		          // Disconnecting the session also closes its open channels.
+		          sshSession.disconnect();
+		      }
         	  
         	  
 		} catch (JSchException | ProcessingException | IOException | SftpException e) {
