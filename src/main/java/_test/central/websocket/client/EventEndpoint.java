@@ -116,6 +116,15 @@ public class EventEndpoint extends WebSocketAdapter
 		super.onWebSocketClose(statusCode, reason);
 
 		logger.debug(String.format("Socket Closed. StatusCode: %d, Reason: %s ", statusCode, reason));
+		// Waiters without a response are woken so they do not block after the close.
+		for(AwaitResponseObject waiting : awaitingResponse.values())
+		{
+			synchronized(waiting)
+			{
+				waiting.notifyAll();
+			}
+		}
+		awaitingResponse.clear();
 		// The latch opens only after the adapter has handled the close.
 		closureLatch.countDown();
 	}
@@ -178,6 +187,8 @@ public class EventEndpoint extends WebSocketAdapter
 			
 			// Jetzt haben wir eine Antwort
 			WebSocketGenericResponse response1 = (WebSocketGenericResponse)waiting.getResponse();
+			if(response1 == null)
+				throw new IOException("Verbindung wurde ohne Antwort geschlossen");
 			// Otherwise the response carries an exception, which is thrown to the caller.
 			if(response1.isResponse())
 				return response1.getResponse();
