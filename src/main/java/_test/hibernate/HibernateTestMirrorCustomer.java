@@ -35,9 +35,12 @@ public class HibernateTestMirrorCustomer extends AbstractHibernateTest {
             for (MirrorCustomer entity : result) {
                 logger.info(entity);
             }
+            s.getTransaction().commit();
         }
         finally {
-            s.getTransaction().commit();
+            if (s != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
         }
     }
     
@@ -59,9 +62,12 @@ public class HibernateTestMirrorCustomer extends AbstractHibernateTest {
                                       .getResultList();
             
             logger.info(results.size());
+            s.getTransaction().commit();
         }
         finally {
-            s.getTransaction().commit();
+            if (s != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
         }
     }
     
@@ -90,9 +96,12 @@ public class HibernateTestMirrorCustomer extends AbstractHibernateTest {
             }
             
             logger.info(results.size());
+            s.getTransaction().commit();
         }
         finally {
-            s.getTransaction().commit();
+            if (s != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
         }
     }
     
@@ -108,9 +117,12 @@ public class HibernateTestMirrorCustomer extends AbstractHibernateTest {
             for (MirrorCustomer entity : result) {
                 logger.info(entity);
             }
+            s.getTransaction().commit();
         }
         finally {
-            s.getTransaction().commit();
+            if (s != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
         }
     }
     
