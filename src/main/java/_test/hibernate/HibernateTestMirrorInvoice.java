@@ -32,8 +32,11 @@ public class HibernateTestMirrorInvoice extends AbstractHibernateTest {
                     .setParameter("firmaRechnung", firmaRechnung).getResultList();
 
             logger.info(results.size());
-        } finally {
             s.getTransaction().commit();
+        } finally {
+            if (s != null && s.getTransaction().isActive()) {
+                s.getTransaction().rollback();
+            }
         }
     }
 
