@@ -203,8 +203,10 @@ public class AbstractFordstarTestClass
 			KeyStoreException
 	{
 		KeyStore truststore = KeyStore.getInstance(KeyStore.getDefaultType());
-		InputStream keystoreStream = new FileInputStream("src/main/java/truststore");
-		truststore.load(keystoreStream, "<truststore-password>".toCharArray());
+		try (InputStream keystoreStream = new FileInputStream("src/main/java/truststore"))
+		{
+			truststore.load(keystoreStream, "<truststore-password>".toCharArray());
+		}
 		return truststore;
 	}
 
@@ -229,10 +231,12 @@ public class AbstractFordstarTestClass
 			
 		    File certFile = new File(de.pridanex.core.utils.Utils.getResourceAsURL(ourCert).toURI());
 
-			FileInputStream fis = new FileInputStream(certFile);
-	
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
-			Collection<?> c = cf.generateCertificates(fis);
+			Collection<?> c;
+			try (FileInputStream fis = new FileInputStream(certFile))
+			{
+				c = cf.generateCertificates(fis);
+			}
 			Iterator<?> i = c.iterator();
 			Certificate cert = null;
 	
@@ -264,7 +268,11 @@ public class AbstractFordstarTestClass
 		File file = new File(ourTruststore);
 
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		Collection<?> c = cf.generateCertificates(de.pridanex.core.utils.Utils.getResourceAsStream(ourTruststore));
+		Collection<?> c;
+		try (InputStream tsStream = de.pridanex.core.utils.Utils.getResourceAsStream(ourTruststore))
+		{
+			c = cf.generateCertificates(tsStream);
+		}
 		Iterator<?> i = c.iterator();
 		if (i.hasNext())
 		{
