@@ -93,6 +93,8 @@ public class RequestOSBAppointments
                        
             // The whole body is read into memory. An empty body is treated like a missing entity,
             // so content is null in both cases.
+            try
+            {
             httpClient.execute(dmsRequest, response -> 
             {
                 String content = null;
@@ -103,7 +105,7 @@ public class RequestOSBAppointments
                     {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         Utils.copyStream(inputStream, out);
-                        content = new String(out.toByteArray());
+                        content = new String(out.toByteArray(), Charset.forName("UTF-8"));
                     }
                     if("".equals(content)) content = null; 
                 }
@@ -122,6 +124,11 @@ public class RequestOSBAppointments
              
                 return null;
             } );
+            }
+            finally
+            {
+                httpClient.close();
+            }
         } 
         catch (URISyntaxException e)
         {
@@ -158,6 +165,8 @@ public class RequestOSBAppointments
                 .setEntity(new StringEntity(requestContent, Charset.forName("UTF-8")))
                 .build();
 
+        try
+        {
         return httpClient.execute(dmsRequest, response -> 
         {
             String content = null;
@@ -168,7 +177,7 @@ public class RequestOSBAppointments
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     Utils.copyStream(inputStream, out);
-                    content = new String(out.toByteArray());
+                    content = new String(out.toByteArray(), Charset.forName("UTF-8"));
                 }
                 if("".equals(content)) content = null;
             }
@@ -189,6 +198,11 @@ public class RequestOSBAppointments
                 return responseJson.getString("appointmentIdentifier");
             }
         } ) ;
+        }
+        finally
+        {
+            httpClient.close();
+        }
         
     }
     
@@ -215,6 +229,8 @@ public class RequestOSBAppointments
                 .addHeader("trackingId", trackingId.toString())
                 .build();
 
+        try
+        {
         httpClient.execute(dmsRequest, response -> 
         {
             String content = null;
@@ -225,7 +241,7 @@ public class RequestOSBAppointments
                 {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     Utils.copyStream(inputStream, out);
-                    content = new String(out.toByteArray());
+                    content = new String(out.toByteArray(), Charset.forName("UTF-8"));
                 }
                 if("".equals(content)) content = null;
             }
@@ -242,6 +258,11 @@ public class RequestOSBAppointments
          
             return null;
         } ) ;
+        }
+        finally
+        {
+            httpClient.close();
+        }
     }
     
     /**
@@ -278,7 +299,10 @@ public class RequestOSBAppointments
                     .setEntity(new UrlEncodedFormEntity(urlParameters))
                     .build();
 
-            String authResponse = httpClient.execute(dmsRequest, response -> 
+            String authResponse;
+            try
+            {
+            authResponse = httpClient.execute(dmsRequest, response -> 
             {
                 String content = null;
                 HttpEntity responseEntity = response.getEntity();               
@@ -288,7 +312,7 @@ public class RequestOSBAppointments
                     {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         Utils.copyStream(inputStream, out);
-                        content = new String(out.toByteArray());
+                        content = new String(out.toByteArray(), Charset.forName("UTF-8"));
                     }
                     if("".equals(content)) content = null; 
                 }
@@ -307,6 +331,11 @@ public class RequestOSBAppointments
              
             } ) ;
             
+            }
+            finally
+            {
+                httpClient.close();
+            }
             JSONObject auth = new JSONObject(authResponse);
             // getString throws JSONException if access_token is missing, so currentToken stays
             // null.
