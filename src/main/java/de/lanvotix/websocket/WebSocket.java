@@ -18,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -213,7 +214,17 @@ public class WebSocket extends WebSocketAdapter {
           } else {
             // Run on the pool, not the receiving thread, so a handler that itself calls
             // sendGenericRequest does not block delivery of the response it is waiting for.
-            requestExecutor.execute(() -> processWebSocketGenericRequest(webSocketGenericRequest));
+            try {
+              requestExecutor.execute(() -> processWebSocketGenericRequest(webSocketGenericRequest));
+            } catch (RejectedExecutionException rejected) {
+              logger.error("Anfrage konnte nicht zur Ausführung angenommen werden", rejected);
+              WebSocketGenericResponse response = webSocketGenericRequest.derivateResponse(new GenericException("Request could not be accepted"));
+              try {
+                getSession().getRemote().sendString(response.toStringData());
+              } catch (IOException e) {
+                logger.error("Fehler bei der Übertragung der Daten", e);
+              }
+            }
           }
         } else if (message instanceof WebSocketGenericResponse) {
           // Use remove, not get: a second response with the same tracking id then finds no waiter
@@ -237,11 +248,14 @@ public class WebSocket extends WebSocketAdapter {
   protected void processWebSocketGenericRequest(WebSocketGenericRequest webSocketGenericRequest) {
     WebSocketGenericResponse response = null;
     try {
-      // Only a GenericException is turned into an error response for the peer.
+      // A GenericException, or any runtime exception, is turned into an error response for the peer.
       GenericResponse genericResponse = genericRequestHandler.handleWebSocketGenericRequest(this, webSocketGenericRequest.getRequest());
       response = webSocketGenericRequest.derivateResponse(genericResponse);
     } catch (GenericException e) {
       response = webSocketGenericRequest.derivateResponse(e);
+    } catch (RuntimeException e) {
+      logger.error("Fehler bei der Verarbeitung der Anfrage", e);
+      response = webSocketGenericRequest.derivateResponse(new GenericException("Request processing failed"));
     }
     try {
       getSession().getRemote().sendString(response.toStringData());

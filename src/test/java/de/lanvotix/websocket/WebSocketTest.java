@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CountDownLatch;
@@ -105,6 +107,11 @@ class WebSocketTest {
 		GenericException e = assertThrows(GenericException.class, () -> clientEnd.sendGenericRequest(new GenericRequest("Test", "unknown")));
 		assertEquals(ErrorCode.NO_SUCH_METHOD, e.getErrorCode());
 		assertEquals("unknown", e.getMessage());
+	}
+
+	@Test
+	void requestWithoutParameterGetsErrorResponse() {
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(GenericException.class, () -> clientEnd.sendGenericRequest(new GenericRequest("Test", "echo"))));
 	}
 
 	@Test
