@@ -83,6 +83,8 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 	
 	private WebSocketConnector webSocketConnector;
 	
+	private WebSocketConnector connectedConnector;
+	
 	public DefaultCentralServerEngine(ServerContext serverContext) {
 		
 		this.serverContext = serverContext;
@@ -157,6 +159,14 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 		if(activeWebSocket == webSocket) {
 			
 			activeWebSocket = null;
+			
+			if(connectedConnector != null) {
+				
+				Thread stopper = new Thread(connectedConnector::stopClient, "WebSocketClientStopper");
+				stopper.setDaemon(true);
+				stopper.start();
+				connectedConnector = null;
+			}
 		}
 		
 		webSocket.removeWebSocketListener(this);
@@ -209,7 +219,8 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 		
 		logger.info(String.format("WebSocket-Verbindung mit CentralServer wurde erfolgreich aufgebaut"));
 		
-		// The connector thread ends on its own after this success; only the reference is dropped.
+		// The connector thread ends on its own after this success; its client is kept until the socket closes.
+		connectedConnector = webSocketConnector;
 		webSocketConnector = null;
 	}
 
@@ -614,6 +625,24 @@ public class DefaultCentralServerEngine extends AbstractServerEngine implements 
 				
 				// Wiederholen. Maximal eine verbundene Session
 			} while(running && !success);
+			
+			if(!success) {
+				
+				stopClient();
+			}
+		}
+		
+		private void stopClient() {
+			
+			try {
+				
+				jettyWebSocketClient.stop();
+				httpClient.stop();
+				
+			} catch(Exception e) {
+				
+				logger.warn("Fehler beim Stoppen des Jetty-Clients", e);
+			}
 		}
 		
 		public void shutdown() {
