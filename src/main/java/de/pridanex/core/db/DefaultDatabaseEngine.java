@@ -436,7 +436,7 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
                     )
                 {
                     // refused connections are retried as well, the server may not be listening yet
-                    if (!message.matches(".*connection to \\w+:\\d+ refused.*") || retryCount >= 3)
+                    if (!message.matches(".*connection to [\\w.\\-]+:\\d+ refused.*") || retryCount >= 3)
                         throw new EngineException("Fehler beim initialisieren des ConnectionPools", e);
 
                     retryCount++;
@@ -628,16 +628,32 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
             sql = "FROM StaticdataCountry country WHERE country.iso31661Alpha2 = :countryCode";
         else
             sql = "FROM StaticdataCountry country WHERE country.iso31661Alpha3 = :countryCode";
-        // getHibernateSession returns the thread-bound current session, which the try block closes
-        // after the query.
-        try (Session session = getHibernateSession())
-        {
+        // getHibernateSession returns the thread-bound current session. A transaction begun here is
+        // also ended here; an already active transaction of the caller is used and left open.
+        Session session = getHibernateSession();
+        boolean ownTransaction = !session.getTransaction().isActive();
+        if (ownTransaction)
             session.beginTransaction();
+        try
+        {
             @SuppressWarnings("deprecation")
             Query<StaticdataCountry> q = session.createQuery(sql, StaticdataCountry.class);
             q.setParameter("countryCode", isoCode);
 
-            return q.uniqueResult();
+            StaticdataCountry country = q.uniqueResult();
+            if (ownTransaction)
+                session.getTransaction().commit();
+            return country;
+        }
+        finally
+        {
+            if (ownTransaction && session.isOpen())
+            {
+                if (session.getTransaction().isActive())
+                    session.getTransaction().rollback();
+                if (session.isOpen())
+                    session.close();
+            }
         }
     }
 
@@ -1340,6 +1356,9 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
             // The combined loader is set only for the build, and the previous one is restored
             // afterwards.
             Thread.currentThread().setContextClassLoader(clnew);
+
+            if (this.hibernateSessionFactory != null)
+                this.hibernateSessionFactory.close();
 
             StandardServiceRegistry serviceRegistry = new StandardServiceRegistryBuilder().applySettings(
                 this.hibernateProperties).build();

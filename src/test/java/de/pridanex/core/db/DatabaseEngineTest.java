@@ -11,6 +11,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
+import org.hibernate.Session;
 import org.junit.jupiter.api.Test;
 
 import de.kfz3000plus.shared.db.file.DatabaseFile;
@@ -49,6 +50,22 @@ class DatabaseEngineTest {
 			assertEquals(first + 2, engine.getSequencer("test").nextSequence());
 		} finally {
 			second.shutdown();
+		}
+	}
+
+	@Test
+	void countryLookupInsideAnOpenTransaction() throws Exception {
+
+		ServerContext context = TestRepository.start(Map.of());
+		try {
+			DatabaseEngine engine = context.getDatabaseEngine();
+			Session session = engine.getHibernateSession();
+			session.beginTransaction();
+			assertEquals("DEU", engine.findCountryByISOCode("DE").getIso31661Alpha3());
+			assertTrue(session.getTransaction().isActive());
+			session.getTransaction().commit();
+		} finally {
+			context.shutdown();
 		}
 	}
 
