@@ -638,6 +638,9 @@ public class PostgresDatabase {
           // again. --analyze-in-stages runs several passes, from coarse to full statistics.
           ExecutionResult result =
               Utils.executeCommand(vacuumDbCommand.toAbsolutePath().toString(),
+                  "-h",
+                  "localhost",
+
                   "-U",
                   MANAGED_DB_SUPERUSER,
 
@@ -932,6 +935,11 @@ public class PostgresDatabase {
           }
         }
       } catch (ClassNotFoundException | SQLException e) {
+        try {
+          stopInstance(clusterPathTmp);
+        } catch (DatabaseException e2) {
+          logger.error("Die neue Datenbankinstanz ließ sich nicht erolgreich beenden", e2);
+        }
         throw new DatabaseException(
             "Fehler beim einrichten des Clusters: Konnte keine Verbindung mit der gestarteten Datenbankinstanz aufbauen", e);
       }
