@@ -324,7 +324,7 @@ public class AppointmentImporter extends AbstractDatabaseImporter {
 				
 				// Beim ersten Datensatz wird die JSON-Datei in der Datenbank gespeichert.
 				// Alle Logeinträge werden auf dieselbe fileId verbucht.
-				if (count == 1) {
+				if (fileId == 0) {
 					fileId = saveIntoDatabase(logger, jsonFile, "GetAppointments.json", firma, "Export von Terminen (DMS -> DB)", "text/json");
 				}
 				
