@@ -47,4 +47,22 @@ class MirrorImportTest {
 			context.shutdown();
 		}
 	}
+
+	@Test
+	void nonNumericTimeKeepsStoredDates() throws Exception {
+
+		File tree = TestRepository.copyDmsTree();
+		ServerContext context = TestRepository.start(Map.of("dms.path", tree.getPath()));
+		try {
+			DatabaseEngine db = context.getDatabaseEngine();
+			db.getDmsMirrorEngine().updateAll();
+			Path kunden = tree.toPath().resolve("daten/kunden-1.csv");
+			Files.writeString(kunden, Files.readString(kunden, StandardCharsets.ISO_8859_1).replace("1003;10003;20220201;11111100;20230305;16300000",
+					"1003;10003;20220201;11:11:11;" + new java.text.SimpleDateFormat("yyyyMMdd;HHmmss00").format(new java.util.Date())), StandardCharsets.ISO_8859_1);
+			db.getDmsMirrorEngine().updateAll();
+			assertEquals("2022-02-01 11:11:11|2023-03-05 16:30:00", query(db, "SELECT concat_ws('|', anlage_am, letzte_aenderung_am) FROM mirror_customer WHERE id = 1003"));
+		} finally {
+			context.shutdown();
+		}
+	}
 }

@@ -351,6 +351,7 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 				int		kdnr	= csvEntity.getKdnr() % 100000;
 				Date	anlageDatumDate		= null;
 				Date	aenderungDatumDate	= null;
+				boolean	timeError	= false;
 				
 				try
 				{
@@ -408,9 +409,10 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 				catch(NumberFormatException e)
 				{
 					// On a non-numeric time, that date and any later one of this record stay null
-					// and are still written. timeStr may show the last successfully formatted
-					// value, not the failing input.
+					// and the stored values of those fields are kept. timeStr may show the last
+					// successfully formatted value, not the failing input.
 					logger.error("Es gab ein Problem beim Auslesen der Uhrzeit '"+timeStr+"': "+e.getLocalizedMessage(), e);
+					timeError = true;
 				}
 				
 				// Plausibilitätsprüfung nur wenn es ein vorhandener Datensatz ist
@@ -477,10 +479,12 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 				// Fehlerhafte Werte reparieren, die in den CSV-Dateien auftreten
 				mirrorEntity.setKdnr(kdnr);
 				// Umgewandelte Datumsfelder
-				mirrorEntity.setAnlageAm(anlageDatumDate);
+				if(!timeError || anlageDatumDate != null)
+					mirrorEntity.setAnlageAm(anlageDatumDate);
 				// Number and dates are set before copyEntity. The all-zero bank fields below are
 				// cleared on the CSV side so the copy carries null.
-				mirrorEntity.setLetzteAenderungAm(aenderungDatumDate);
+				if(!timeError || aenderungDatumDate != null)
+					mirrorEntity.setLetzteAenderungAm(aenderungDatumDate);
 				// Bankverbindungen, die nur aus Nullen bestehen, entfernen
 				if("00000000".equals(csvEntity.getBlz()))
 					csvEntity.setBlz(null);
@@ -545,7 +549,7 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 			// Datenbanktransaktion abschließen
 			try
 			{
-				// Commit or rollback errors are only logged, not rethrown.
+				// Rollback errors are only logged; a failed commit is rethrown.
 				if(allFine)
 					transaction.commit();
 				else
@@ -553,6 +557,8 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 			}
 			catch(HibernateException e){
 				logger.error("Fehler während der Ausführung von commit/rollback!!", e);
+				if(allFine)
+					throw new ImportException(e);
 			}
 		}
 		
