@@ -105,6 +105,7 @@ public class DELPImporter extends AbstractDatabaseImporter {
         Session s = dmsMirrorEngine.getDatabaseEngine().getHibernateSession();
         Transaction transaction = s.beginTransaction();
         EntityReader reader = null;
+        FileInputStream csvStream = null;
         // Kept local because SimpleDateFormat holds parse state and must not be shared across
         // threads.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-ddHHmmssS");
@@ -114,7 +115,8 @@ public class DELPImporter extends AbstractDatabaseImporter {
         try {
         	// The export is decoded as ISO-8859-1. Comment checks such as "gelöscht" and "geändert
         	// in" only match if the umlauts are decoded that way.
-        	reader = csvUnmarshaller.unmarshall(new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1"));
+        	csvStream = new FileInputStream(csvFile);
+        	reader = csvUnmarshaller.unmarshall(new InputStreamReader(csvStream, "ISO8859-1"));
             EntityCopystation copyStation = dmsMirrorEngine.createEntityCopystation(MirrorDelp.class, CSVDelp.class);
             MirrorDelp entity = null;
             CSVDelp csvEntity = null;
@@ -202,6 +204,12 @@ public class DELPImporter extends AbstractDatabaseImporter {
             	try {
             		reader.close();
             	} catch (Exception e) {
+            		// Fehler beim Schließen werden ignoriert
+            	}
+            } else if (csvStream != null) {
+            	try {
+            		csvStream.close();
+            	} catch (IOException e) {
             		// Fehler beim Schließen werden ignoriert
             	}
             }
