@@ -221,6 +221,7 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
       } catch (HibernateException e) {
         logger.error("Fehler während der Ausführung von commit/rollback!!", e); //$NON-NLS-1$
       }
+      s.close();
     }
     LoggerUtils.debug(logger, "[importHeaderData] firma:{0} - Importvorgang abgeschlossen", firma); //$NON-NLS-1$
 
@@ -416,7 +417,13 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
 
     // Headers are imported before positions because the position import needs the set of skipped
     // header keys. If the header import throws, positions are not imported.
-    Set<String> ignoredDatasets = importHeaderData(exportFiles.getFile1(), company);
+    Set<String> ignoredDatasets;
+    try {
+      ignoredDatasets = importHeaderData(exportFiles.getFile1(), company);
+    } catch (ImportException e) {
+      exportFiles.getFile2().delete();
+      throw e;
+    }
     importPositionData(exportFiles.getFile2(), company, ignoredDatasets);
     LoggerUtils.debug(logger, "[updateData] firma:{0} Update abgeschlossen. Laufzeit: {1}", //$NON-NLS-1$
             company, Duration.ofMillis(System.currentTimeMillis() - start).toString());
