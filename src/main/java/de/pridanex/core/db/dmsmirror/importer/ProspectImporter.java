@@ -230,13 +230,15 @@ public class ProspectImporter extends AbstractDatabaseImporter
 		// Transaktion für Import
 		Transaction transaction = s.beginTransaction();
 		EntityReader reader = null;
+		InputStreamReader csvStreamReader = null;
 		boolean allFine = false;
 		int count = 0;
 		int fileId = 0;
 		boolean savedIntoDB = false;
 		try
 		{
-			reader = this.csvUnmarshaller.unmarshall(new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1"));
+			csvStreamReader = new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1");
+			reader = this.csvUnmarshaller.unmarshall(csvStreamReader);
 			EntityCopystation copyStation = this.dmsMirrorEngine.createEntityCopystation(MirrorProspect.class, CSVProspect.class);
 			MirrorProspect mirrorEntity = null;
 			CSVProspect csvEntity = null;
@@ -391,6 +393,14 @@ public class ProspectImporter extends AbstractDatabaseImporter
 				{
 					reader.close();
 				} catch(Exception e1)
+				{
+				}
+			} else if(csvStreamReader != null)
+			{
+				try
+				{
+					csvStreamReader.close();
+				} catch(IOException e1)
 				{
 				}
 			}
