@@ -46,7 +46,15 @@ public class SalutationImporter extends AbstractDatabaseImporter {
 	public void updateData(short companyCode, Date lastSync) throws ImportException {
 
 		Path addresses = exportFromDMS(false, companyCode);
-		Path letters = exportFromDMS(true, companyCode);
+		Path letters;
+		try {
+			letters = exportFromDMS(true, companyCode);
+		} catch (ImportException | RuntimeException e) {
+			if (addresses != null) {
+				addresses.toFile().delete();
+			}
+			throw e;
+		}
 		Session s = dmsMirrorEngine.getDatabaseEngine().getHibernateSession();
 		Transaction transaction = s.beginTransaction();
 		boolean allFine = false;
