@@ -200,7 +200,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
                 }
             }
         } catch (CobolRuntimeException | GenericException e) {
-            e.printStackTrace();
+            throw new DMSRuntimeException("Abruf fehlgeschlagen: " + e.getLocalizedMessage(), e);
         }
 
         return bezeichnungen;
