@@ -181,6 +181,14 @@ public class CompanyJointlyData {
 	}
 	
 	@Override
+	public int hashCode() {
+		int result = companyNumber;
+		result = 31 * result + masterDataCompanyNumber;
+		result = 31 * result + slaveDataTypes.hashCode();
+		return result;
+	}
+	
+	@Override
 	public String toString() {
 		// Shared types are listed only when a reference to another company exists.
 		if (this.masterDataCompanyNumber != 0) {
