@@ -658,8 +658,8 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
         }
 
         // dmsDatenPath is set only under ACUCobol with a writable daten directory. When it is
-        // null, File resolves version.dat against the working directory.
-        File versionFile1 = new File(dmsDatenPath, VERSION_FILE);
+        // null, version.dat is read from the base directory instead.
+        File versionFile1 = new File(dmsDatenPath != null ? dmsDatenPath : dmsBasePath, VERSION_FILE);
         try (DataInputStream in = new DataInputStream(new FileInputStream(versionFile1))) {
             Version dmsVersion = new Version();
             dmsVersion.setMajor(in.readInt());
@@ -677,7 +677,7 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
         // blocks locking. Startup continues.
         if (isACUEnvironment()) {
             File versionFile2 = new File(dmsBasePath, VERSION_FILE);
-            File versionDatenFile = new File(dmsDatenPath, VERSION_FILE);
+            File versionDatenFile = new File(dmsDatenPath != null ? dmsDatenPath : dmsBasePath, VERSION_FILE);
             try {
                 if (versionFile2.exists()) {
                     if (versionDatenFile.exists()) {
@@ -1011,7 +1011,7 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
         if (sp2Config.exists()) {
             final Version _7_30 = new Version(7, 30, 0);
             // _7_30.compareTo(currentVersion) > 0 means the installed version is below 7.30.
-            if (10265 == dmsdao.getDmsKdnr() && _7_30.compareTo(currentVersion) > 0) {
+            if (dmsdao != null && 10265 == dmsdao.getDmsKdnr() && _7_30.compareTo(currentVersion) > 0) {
                 logger.warn(String.format("Die Datei %s wird nicht angepasst/korrigiert", sp2Config.getName()));
                 return;
             }

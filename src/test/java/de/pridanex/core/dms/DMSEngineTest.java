@@ -192,4 +192,20 @@ class DMSEngineTest {
 			restarted.shutdown();
 		}
 	}
+
+	@Test
+	void startOnIsCobolLayout() throws Exception {
+
+		File tree = DMSTestTree.copy();
+		new File(tree, "wrun32.exe").delete();
+		new File(tree, "bin").mkdir();
+		new File(tree, "lib").mkdir();
+		ServerContext context = DMSTestTree.start(tree);
+		try {
+			assertTrue(context.getDmsEngine().isISEnvironment());
+			assertEquals(EngineState.STARTED, context.getDmsEngine().getEngineState());
+		} finally {
+			context.shutdown();
+		}
+	}
 }
