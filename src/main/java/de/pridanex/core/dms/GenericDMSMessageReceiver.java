@@ -379,7 +379,7 @@ public class GenericDMSMessageReceiver implements GenericServlet, DMSServiceCons
 				nachtroutineLog.warn("Das DMS hat die Nachtverarbeitung in Firma " + firma + " mit dem Fehler '" + log + "' abgeschlossen");
 				// The log is attached before the null check so that a failure text reaches the
 				// open entry. A missing entry still leads to the exception below.
-				if (currentCompanyStatus != null) {
+				if (currentCompanyStatus != null && currentCompanyStatus.getFirma() == firma) {
 					currentCompanyStatus.setLog(log);
 				}
 			}
@@ -431,12 +431,19 @@ public class GenericDMSMessageReceiver implements GenericServlet, DMSServiceCons
 	 */
 	private void loadTempData() {
 		if (dataFile.exists()) {
+			FileInputStream fIn = null;
 			ObjectInputStream oIn = null;
 			try {
-				oIn = new ObjectInputStream(new FileInputStream(this.dataFile));
+				fIn = new FileInputStream(this.dataFile);
+				oIn = new ObjectInputStream(fIn);
 				statusContext = (NRStatusContext) oIn.readObject();
 			} catch (Exception e) {
 				logger.error("Die temporären Daten konnten nicht geladen werden und wurden verworfen", e);
+				if (oIn == null && fIn != null)
+					try {
+						fIn.close();
+					} catch (IOException e2) {
+					}
 				dataFile.delete();
 			} finally {
 				if (oIn != null)
@@ -457,13 +464,20 @@ public class GenericDMSMessageReceiver implements GenericServlet, DMSServiceCons
 	 * a restart starts empty instead of loading outdated state.
 	 */
 	private void saveTempData() {
+		FileOutputStream fOut = null;
 		ObjectOutputStream oOut = null;
 		try {
-			oOut = new ObjectOutputStream(new FileOutputStream(dataFile));
+			fOut = new FileOutputStream(dataFile);
+			oOut = new ObjectOutputStream(fOut);
 			oOut.writeObject(statusContext);
 			oOut.flush();
 		} catch (Exception e) {
 			logger.error("Die temporären Daten konnten nicht geschrieben werden", e);
+			if (oOut == null && fOut != null)
+				try {
+					fOut.close();
+				} catch (IOException e2) {
+				}
 			dataFile.delete();
 		} finally {
 			if (oOut != null)
