@@ -6,6 +6,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.fluent.Executor;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.fluent.Response;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.client.HttpClients;
 
 import de.pridanex.core.utils.SSLUtils;
@@ -47,6 +48,6 @@ public class RequestWithTimeouts {
 
 	public Response execute() throws IOException {
 		
-		return Executor.newInstance(HttpClients.custom().setSSLContext(SSLUtils.getSslContext()).build()).execute(request);
+		return Executor.newInstance(HttpClients.custom().setSSLContext(SSLUtils.getSslContext()).setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE).build()).execute(request);
 	}
 }
