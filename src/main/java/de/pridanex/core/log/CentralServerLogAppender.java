@@ -115,6 +115,9 @@ public class CentralServerLogAppender extends AppenderSkeleton implements Server
                 spooler.start(true);
             } catch (SpoolerException e) {
                 logger.error("Konnte den Spooler nicht anlegen", e);
+                synchronized (logs) {
+                    trashLogs = true;
+                }
             }
         } else {
             logger.debug("Kein aktiver Vertrag mehr. Die Logs werden nicht an die Zentrale \u00fcbermittelt");
