@@ -913,7 +913,7 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 	    }
 	}
 
-	if(companyNumber > 0) {
+	if(companyNumber > 0 && this.context.getDmsEngine() != null) {
 	    Firma company = this.context.getDmsEngine().getFirmenHash().get(companyNumber);
 	    if(company != null) {
 		firma = company.getBezeichnung() + " [" + company.getFirmenNr() + "]";
@@ -964,13 +964,17 @@ public class DefaultMailEngine extends AbstractServerEngine implements Configura
 
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:EVENT_TYPE_NAME% -->", this.getGermanStringFromNotificationType(notificationType));
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:SUBSYSTEM_NAME% -->", subsystemName);
-	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:DATETIME% -->", internalMailDateFormat.format(new Date()));
+	    String dateTime;
+	    synchronized (internalMailDateFormat) {
+		dateTime = internalMailDateFormat.format(new Date());
+	    }
+	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:DATETIME% -->", dateTime);
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:EMPLOYEE% -->", anwender);
 	    html_base = replaceHTMLPlaceholder(html_base, "<!-- %PLACEHOLDER:COMPANY% -->", firma);
 
 	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:EVENT_TYPE_NAME% -->", this.getGermanStringFromNotificationType(notificationType));
 	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:SUBSYSTEM_NAME% -->", subsystemName);
-	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:DATETIME% -->", internalMailDateFormat.format(new Date()));
+	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:DATETIME% -->", dateTime);
 	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:EMPLOYEE% -->", anwender);
 	    text_base = replaceHTMLPlaceholderRAW(text_base, "<!-- %PLACEHOLDER:COMPANY% -->", firma);
 
