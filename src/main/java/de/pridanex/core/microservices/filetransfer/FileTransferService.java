@@ -86,13 +86,17 @@ public class FileTransferService extends AbstractMicroservice {
 		ftpClient.setDataTimeout(DATA_TIMEOUT);
 
 		if (!ftpClient.login(user, pass)) {
-			throw new FileTransferException("Login fehlgeschlagen: " + ftpClient.getReplyString().trim());
+			String reply = ftpClient.getReplyString().trim();
+			ftpClient.disconnect();
+			throw new FileTransferException("Login fehlgeschlagen: " + reply);
 		}
 
 		if (fileType == FTPFileType.BINARY) {
 			logger.debug("Setze den BINARY-Dateityp zur Übertragung an den Server");
 			if (!ftpClient.setFileType(FTP.BINARY_FILE_TYPE)) {
-				throw new FileTransferException("Wechsel in den Binärmodus fehlgeschlagen: " + ftpClient.getReplyString().trim());
+				String reply = ftpClient.getReplyString().trim();
+				ftpClient.disconnect();
+				throw new FileTransferException("Wechsel in den Binärmodus fehlgeschlagen: " + reply);
 			}
 		} else {
 			logger.debug("Setze den ASCII-Dateityp zur Übertragung an den Server");
@@ -536,7 +540,7 @@ public class FileTransferService extends AbstractMicroservice {
 					downloadFile = ftpFile;
 				}
 
-				if (downloadFile != null) {
+				if (downloadFile != null && !downloadFile.isDirectory()) {
 
 					LoggerUtils.trace(logger, "Datei {0} wurde zum Download auf dem Server gefunden", downloadFile.getName());
 
