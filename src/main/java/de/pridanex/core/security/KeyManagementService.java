@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyStore;
@@ -37,9 +39,18 @@ public class KeyManagementService {
 	public synchronized void setKeyEntry(String alias, PrivateKey key, Certificate[] chain) throws KeyStoreException {
 		KeyStore store = load();
 		store.setKeyEntry(alias, key, PASSWORD, chain);
-		try (OutputStream out = Files.newOutputStream(file.toPath())) {
-			store.store(out, PASSWORD);
+		Path target = file.toPath().toAbsolutePath();
+		Path tmp = null;
+		try {
+			tmp = Files.createTempFile(target.getParent(), file.getName(), ".tmp");
+			try (OutputStream out = Files.newOutputStream(tmp)) {
+				store.store(out, PASSWORD);
+			}
+			Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException | GeneralSecurityException e) {
+			if (tmp != null) {
+				tmp.toFile().delete();
+			}
 			throw new KeyStoreException("Der Keystore " + file + " konnte nicht gespeichert werden", e);
 		}
 	}
