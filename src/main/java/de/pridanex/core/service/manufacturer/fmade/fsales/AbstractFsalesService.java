@@ -2251,6 +2251,10 @@ abstract class AbstractFsalesService {
 				}
 			}
 
+			if (searchLocation != 0 && !smitFirmen.contains(searchLocation)) {
+				throw createException("Für Firma " + searchLocation + " wurde die Schnittstelle nicht aktiviert"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+
 			if (searchVehicle.getMatchcode() != null) {
 				// Matchcode: Suche ausschließlich nach der Ordernummer des
 				// Fahrzeugs und ignoriere alle anderen Parameter
@@ -2368,8 +2372,12 @@ abstract class AbstractFsalesService {
 					// to 73 and 110.3 floors to 110, plus 1. The parsed request object itself is
 					// changed.
 					fromTo.setFrom(Math.floor(0.735499 * fromTo.getFrom()));
-					fromTo.setTo(Math.floor(0.735499 * fromTo.getTo()) + 1);
-					predicates.add(addFromToRestriction(cb, root, "kw", fromTo)); //$NON-NLS-1$
+					if (fromTo.getTo() > 0) {
+						fromTo.setTo(Math.floor(0.735499 * fromTo.getTo()) + 1);
+						predicates.add(addFromToRestriction(cb, root, "kw", fromTo)); //$NON-NLS-1$
+					} else if (fromTo.getFrom() > 0) {
+						predicates.add(cb.ge(root.get("kw"), fromTo.getFrom())); //$NON-NLS-1$
+					}
 				}
 
 				// Kilometerstand

@@ -226,6 +226,13 @@ class FsalesServiceTest {
 			search.getSearchSalesVehicle().getPrice().setFrom(15000);
 			search.getSearchSalesVehicle().getPrice().setTo(0);
 			assertEquals(1, data(fsales.searchSalesVehicles(xml(new SearchSalesVehicles(), search)).getReturn()).getSalesVehicle().size());
+			// so does a PS bound of 0; a firm that is not enabled is refused
+			SearchSalesVehicles byPs = new SearchSalesVehicles();
+			byPs.setArg0("<interfaceData><searchSalesVehicle><ps><from>70</from><to>0</to></ps></searchSalesVehicle></interfaceData>");
+			assertEquals(1, data(fsales.searchSalesVehicles(byPs).getReturn()).getSalesVehicle().size());
+			SearchSalesVehicles otherFirm = new SearchSalesVehicles();
+			otherFirm.setArg0("<interfaceData><searchSalesVehicle><location>2</location></searchSalesVehicle></interfaceData>");
+			assertThrows(Exception_Exception.class, () -> fsales.searchSalesVehicles(otherFirm));
 
 			// every operation leaves its request and response as trace files
 			assertEquals(1, count(context, "SELECT count(*) FROM srv_file WHERE name = 'getSalesVehicleDetail_request.xml' AND trace_file"));
