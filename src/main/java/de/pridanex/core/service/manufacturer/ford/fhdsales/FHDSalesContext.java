@@ -55,6 +55,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
@@ -183,7 +184,10 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 			
 			// A .p7b bundle may hold several certificates. Only the first one is put into the
 			// trust store; an empty bundle aborts construction.
-			Collection<?> c = cf.generateCertificates(Utils.getResourceAsStream(resourcePath));
+			Collection<?> c;
+			try (InputStream resourceStream = Utils.getResourceAsStream(resourcePath)) {
+				c = cf.generateCertificates(resourceStream);
+			}
 			Iterator<?> i = c.iterator();
 			if (!i.hasNext()) {
 				throw new FHDSalesException("Der FHDSales-Zertifikatsspeicher '" + resourcePath + "' enthielt kein Zertifikat");
@@ -546,7 +550,9 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 
 			WorksheetData worksheetData = null;
 			try {
-				worksheetData = ((JAXBElement<WorksheetData>)tempuriUnmarshaller.unmarshal(inputStream)).getValue();
+				synchronized (tempuriUnmarshaller) {
+					worksheetData = ((JAXBElement<WorksheetData>)tempuriUnmarshaller.unmarshal(inputStream)).getValue();
+				}
 			}
 			catch (JAXBException e) {
 				throw new FHDSalesException("Fehler beim Einladen der DMS-\u00dcbergabedatei: " + e.getLocalizedMessage(), e);
@@ -563,7 +569,9 @@ public class FHDSalesContext implements DynamicSubService, FordCertificateListen
 			
 			Success success = port.insertCustomer(worksheetData, ffeHeader);
 
-			tempuriMarshaller.marshal(success, outputStream);
+			synchronized (tempuriMarshaller) {
+				tempuriMarshaller.marshal(success, outputStream);
+			}
 			return outputFile;
 		}
 		catch (IOException e) {
