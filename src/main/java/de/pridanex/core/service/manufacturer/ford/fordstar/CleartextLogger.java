@@ -17,6 +17,7 @@ import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.message.MessageUtils;
 import org.apache.cxf.phase.AbstractPhaseInterceptor;
 import org.apache.cxf.phase.Phase;
+import org.apache.cxf.phase.PhaseInterceptorChain;
 import org.apache.log4j.Logger;
 
 /**
@@ -84,6 +85,8 @@ public class CleartextLogger extends AbstractPhaseInterceptor<SoapMessage> {
 	 * Writes the clear text to the logger (level TRACE).
 	 */
 	protected void log(String text) {
-		logger.trace((direction == Header.Direction.DIRECTION_OUT ? "Anfrage" : "Antwort") + " im Klartext:\n" + text);
+		boolean outbound = direction == Header.Direction.DIRECTION_OUT
+				|| direction == null && MessageUtils.isOutbound(PhaseInterceptorChain.getCurrentMessage());
+		logger.trace((outbound ? "Anfrage" : "Antwort") + " im Klartext:\n" + text);
 	}
 }
