@@ -116,7 +116,7 @@ public class OWSContext implements DynamicSubService {
 	}
 
 	@Override
-	public void shutdown() {
+	public synchronized void shutdown() {
 		fordService.getServerContext().getGenericMessageReceiverContext().removeGenericServerMessageReceiver("Ford::OWS");
 		
 		try {
