@@ -122,9 +122,15 @@ abstract class OWSWorker {
 			fordService.getServerContext().getDmsEngine().getCobolEngine().callProgram(OWSContext.COBOL_PROGRAM, params);
 		}
 		catch (IOException | JAXBException e) {
+			if (file != null) {
+				file.delete();
+			}
 			throw new OWSException("Das Ergebnis konnte nicht f\u00fcr das DMS geschrieben werden: " + e.getLocalizedMessage(), e);
 		}
 		catch (CobolRuntimeException e) {
+			if (file != null) {
+				file.delete();
+			}
 			throw new OWSException("Fehler bei der Ausf\u00fchrung des Programms '" + OWSContext.COBOL_PROGRAM + "': " + e.getLocalizedMessage(), e);
 		}
 	}
