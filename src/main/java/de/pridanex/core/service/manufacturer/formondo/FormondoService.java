@@ -327,7 +327,9 @@ public class FormondoService extends AbstractDynamicService implements Configura
                             // Herunterladen der Datei erstmal in das TMP_DIR hinein
                             final Path downloadFile = serverContext.getDmsEngine().getTmpPath().resolve(ftpFile.getName());
                             try (BufferedOutputStream out = new BufferedOutputStream(Files.newOutputStream(downloadFile))) {
-                                ftpClient.retrieveFile(ftpFilePath, out);
+                                if (!ftpClient.retrieveFile(ftpFilePath, out)) {
+                                    throw new IOException("Download der Datei " + ftpFilePath + " fehlgeschlagen: " + ftpClient.getReplyString().trim());
+                                }
                             }
 
                             /*
@@ -763,7 +765,7 @@ public class FormondoService extends AbstractDynamicService implements Configura
 
                     // Feedback an den Client
                     clientSession.sendMessageNotification(null, "info", "Übertragung an Formondo", "Der Auftrag " + auftragsnummer + " wurd erfolgreich übertragen", -1, true, false);
-                } catch (IOException | FileTransferException e) {
+                } catch (IOException | FileTransferException | RuntimeException e) {
                     logger.error("Fehler beim Senden der Daten an den Formondo Server", e);
 
                     // Feedback an den Client
