@@ -203,6 +203,17 @@ class WorkshopAutomationTest {
 	}
 
 	@Test
+	void lineBreakInOpDescriptionKeepsOneRecordALine() throws Exception {
+
+		RepairOrderCreateChangeRequest request = newOrder(47000, "BREMS02");
+		request.getRepairOrder().getRequestItems().getRequestItem().get(0).getServicePackages().getServicePackage().get(0).getOPCodes().getOPCode().get(0)
+				.setOPDescription("Bremse\nvorne");
+		String nummer = client(RepairOrderSoap.class, "RepairOrder").repairOrderCreateChange(request).getMessageHeaders().getMessageHeader().get(0).getMessage();
+		RepairOrder stored = repairOrders(nummer).getRepairOrderDocuments().getRepairOrderDocument().get(0).getRepairOrders().getRepairOrder().get(0);
+		assertEquals("Bremse vorne", stored.getRequestItems().getRequestItem().get(0).getServicePackages().getServicePackage().get(0).getOPCodes().getOPCode().get(0).getOPDescription());
+	}
+
+	@Test
 	void concurrentNewRepairOrdersEachKeepTheirOwnData() throws Exception {
 
 		ExecutorService pool = Executors.newFixedThreadPool(6);

@@ -102,7 +102,7 @@ public class DMSRecord {
 				columns.add(((LocalDate) value).format(DATE));
 			} else {
 				
-				columns.add(value.toString().replace('|', ' '));
+				columns.add(value.toString().replace('|', ' ').replace('\r', ' ').replace('\n', ' '));
 			}
 		}
 		
