@@ -33,7 +33,7 @@ public abstract class PositionBean {
 		this.discountPercent = discountPercent;
 		this.totalPrice = totalPrice;
 		this.totalPriceIncludeTax = totalPriceIncludeTax;
-		if(displayOrder != null) {
+		if(displayOrder != null && displayOrder.getValue() != null) {
 			
 			this.displayOrder = displayOrder.getValue();
 		}
