@@ -227,12 +227,18 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 		lock.lock();
 		try (Connection c = dbServer.getConnection()) {
 			FileUtils.checkOrCreateDir(exportPath);
+			Date dailyExportStart = new Date();
 			// Updaten der Daten im MirrorServer
 			mirrorServer.updataData(MirrorData.CUSTOMER, MirrorData.VEHICLE, MirrorData.INVOICE, MirrorData.APPOINTMENT);
 
 			// Each activated company gets its own files, named with the company number, for
 			// example kunden_firma_3.csv.
-			for (Integer firma : activatedCompanies) {
+			boolean invoiceExportComplete = true;
+			List<Integer> companies;
+			synchronized (this) {
+				companies = new ArrayList<>(activatedCompanies);
+			}
+			for (Integer firma : companies) {
 				try (Statement stmt = c.createStatement()) {
 					// Customers are exported when created within the last year or when their last
 					// order lies within the last ten years. The column order must match
@@ -517,18 +523,22 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						} catch (DatabaseFileException e) {
 							logger.error("Fehler beim Speichern der Trace-Daten in der Datenbank", e);
 						}
-						// Stored per company right after its invoice file is written. It becomes
-						// the base of the next invoice export.
-						settings.setDate(PROPERTY_LAST_INVOICE_EXPORT, new Date());
 					}
 				} else {
 					logger.warn("Der vorherige Export der Rechnungsdaten existiert noch. Export wird übersprungen");
+					invoiceExportComplete = false;
 				}
 				logger.info("Export für Firma " + firma + " abgeschlossen");
 			}
+			// The invoice base advances only when no company skipped its invoice export. It
+			// becomes the base of the next invoice export.
+			if (invoiceExportComplete) {
+				settings.setDate(PROPERTY_LAST_INVOICE_EXPORT, new Date());
+			}
 			// Reached only when every company finished without an exception. The catch blocks
-			// below only log, so after a failure the delta job keeps its previous base.
-			settings.setDate(PROPERTY_LAST_DAILY_EXPORT, new Date());
+			// below only log, so after a failure the delta job keeps its previous base. The stored
+			// time is taken before the mirror update.
+			settings.setDate(PROPERTY_LAST_DAILY_EXPORT, dailyExportStart);
 		} catch (EngineException e) {
 			logger.error("Fehler beim Update des MirrorServers", e);
 		} catch (SQLException e) {
@@ -1250,7 +1260,11 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 			FileUtils.checkOrCreateDir(exportPath);
 			// Updaten der Daten im MirrorServer
 			mirrorServer.updataData(MirrorData.CUSTOMER, MirrorData.VEHICLE, MirrorData.APPOINTMENT);
-			for (Integer firma : activatedCompanies) {
+			List<Integer> companies;
+			synchronized (this) {
+				companies = new ArrayList<>(activatedCompanies);
+			}
+			for (Integer firma : companies) {
 				// Same columns and age filter as the daily customer export, plus the change-time
 				// filter. The column order must match exportCustomers.
 				String sql = "SELECT" + "	kdnr," // kdnr
@@ -1307,6 +1321,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						// letzte_aenderung_am
 						+ "ORDER BY mirror_customer.kdnr";
 				int count = 0;
+				exportFile = null;
 				try (PreparedStatement ps = c.prepareStatement(sql)) {
 					ps.setInt(1, firma);
 					// The comparison letzte_aenderung_am >= base is inclusive, so a row changed
@@ -1325,9 +1340,9 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 				} finally {
 					// A delta without rows holds only the header line. Such a file is deleted and
 					// no trace entry is stored.
-					if (count == 0) {
+					if (count == 0 && exportFile != null) {
 						exportFile.delete();
-					} else {
+					} else if (count > 0) {
 						// Die Trace-Datei muss hinterlegt werden.
 						try {
 							getServiceFileServer().createDatabaseFileBuilder().from(exportFile).setCompanyCode(firma)
@@ -1415,6 +1430,8 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						+ "	AND vehicle.deleted = FALSE " //
 						+ "   AND letzte_aenderung_am >= ? " //
 						+ "ORDER BY kdnr ";
+				count = 0;
+				exportFile = null;
 				try (PreparedStatement ps = c.prepareStatement(sql)) {
 					ps.setInt(1, firma);
 					ps.setTimestamp(2, DateUtils.asSQLTimestamp(thisDeltaExport));
@@ -1427,9 +1444,9 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						count = exportVehicles(rs, out);
 					}
 				} finally {
-					if (count == 0) {
+					if (count == 0 && exportFile != null) {
 						exportFile.delete();
-					} else {
+					} else if (count > 0) {
 						// Die Trace-Datei muss hinterlegt werden.
 						try {
 							getServiceFileServer().createDatabaseFileBuilder().from(exportFile).setCompanyCode(firma)
@@ -1463,6 +1480,8 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						+ " AND mirror_appointment.deleted = FALSE " //
 						+ "   AND letzte_aenderung_am >= ? " //
 						+ "ORDER BY mirror_appointment.id";
+				count = 0;
+				exportFile = null;
 				try (PreparedStatement ps = c.prepareStatement(sql)) {
 					ps.setInt(1, firma);
 					ps.setTimestamp(2, DateUtils.asSQLTimestamp(thisDeltaExport));
@@ -1475,9 +1494,9 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 						count = exportAppointments(rs, out);
 					}
 				} finally {
-					if (count == 0) {
+					if (count == 0 && exportFile != null) {
 						exportFile.delete();
-					} else {
+					} else if (count > 0) {
 						// Die Trace-Datei muss hinterlegt werden.
 						try {
 							getServiceFileServer().createDatabaseFileBuilder().from(exportFile).setCompanyCode(firma)

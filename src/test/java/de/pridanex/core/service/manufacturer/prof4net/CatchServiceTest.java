@@ -95,6 +95,30 @@ class CatchServiceTest {
 	}
 
 	@Test
+	void invoicesOfCompanyWhoseExportWasSkippedComeWithItsNextExport() throws Exception {
+
+		ServerContext context = startWithCatch();
+		try {
+			try (Connection c = context.getDatabaseEngine().getConnection()) {
+				c.createStatement().executeUpdate("UPDATE mirror_invoice_header SET datum = CURRENT_DATE - 30 WHERE nummer = 5001");
+				c.commit();
+			}
+			context.changeConfiguration("M107", Map.of("catch.export-time", "5", "company[1].catch.enabled", "true", "company[2].catch.enabled", "true"), false);
+			// company 1's previous invoice file is not yet collected, company 2 exports its invoices
+			Path rechnungen = context.getDmsEngine().getTransferInterfacesPath().resolve("catch/daily/rechnungen_firma_1.csv");
+			Files.createDirectories(rechnungen.getParent());
+			Files.writeString(rechnungen, "");
+			context.getService(CatchService.class).doDailyJob();
+			Files.delete(rechnungen);
+			context.getService(CatchService.class).doDailyJob();
+
+			assertTrue(Files.readString(rechnungen, StandardCharsets.ISO_8859_1).contains("\n5001;"));
+		} finally {
+			context.shutdown();
+		}
+	}
+
+	@Test
 	void dailyExportWritesTradePricesOfVehicleWithArt4() throws Exception {
 
 		ServerContext context = startWithCatch();
