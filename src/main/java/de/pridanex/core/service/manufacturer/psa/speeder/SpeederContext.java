@@ -202,7 +202,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
         }
     }
 
-    private void disableConfiguration() {
+    private synchronized void disableConfiguration() {
         // An empty map means nothing was registered, so cleanup runs only when it is non-empty. The
         // CDEAPPRO receivers of every company are unregistered with it.
         if (configurations.size() > 0) {
@@ -226,7 +226,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
         }
     }
 
-    private void reApplyConfiguration() throws SpeederException {
+    private synchronized void reApplyConfiguration() throws SpeederException {
         // Unregistering first keeps the servlet and cron jobs from being added twice when the
         // configuration is applied again.
         disableConfiguration();
@@ -350,7 +350,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
     /**
      * Prozess, der von CRONJOBS aufgerufen wird
      */
-    public void executeCommunicationType(char modus) throws ExecuteCommunicationTypeException {
+    public synchronized void executeCommunicationType(char modus) throws ExecuteCommunicationTypeException {
         /* Falls Speeder für keine Firma aktiviert ist => Nicht bearbeiten */
         if (configurations.size() == 0) {
             return;
@@ -486,6 +486,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
 
             @Override
             public void run() {
+                synchronized (SpeederContext.this) {
                 try {
                     LoggerUtils.info(logger, "[firma:{0}, Marke:{1}]. Sammel die Daten für die Initialmeldung an Speeder. Dies kann länger dauern", company, brand);
 
@@ -523,6 +524,7 @@ public class SpeederContext implements DynamicSubService, ConfigurationParameter
                 } catch (CobolRuntimeException e) {
                     LoggerUtils.error(logger, e, "[firma:{0}, Marke:{1}]. Cobol-Fehler {2} während der Initialmeldung: {3}",
                             company, brand, e.getStatusCode(), e.getLocalizedMessage());
+                }
                 }
             }
         });
