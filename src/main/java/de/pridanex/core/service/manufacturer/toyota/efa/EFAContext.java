@@ -382,16 +382,19 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 					params.setString(transferEntity.getCompany(), PARAM_FAILURE_EXPORT_DATA_TIME,
 							exportDataDateTime.format(DateUtils.dateTimeFormatter_DefaultFullDateWithTime_English));
 					File tmp = File.createTempFile("mail", null);
-					Utils.writeBytesToFile(tmp, bytes);
-					toyotaService.getServiceContext().getServerContext().getMailEngine().sendNotification(
-							MailServer.NotificationType.Error, SpecialRecipient.VENDOR, "Toyota::E-FA",
-							"Der XFER Server meldete einen Fehler nach dem Upload",
-							MessageFormat.format(
-									"Nach dem Upload der Datei {0} (Export-Zeitpunkt: {1,date,dd.MM.yyyy', 'HH:mm:ss 'Uhr'}) der Firma {2} kam es zu einer Fehlerrückmeldung durch des XFER-Server.\nDer Upload wird verworfen und das System wird für diese Firma angehalten. Reaktivierung nur mit einem neuen manuellen Export mit dem Start-Datum ''{4}'' möglich!\n\nDie vollständige Meldung des Servers lautete:\n{3}",
-									transferEntity.getFileName(), entity.getEnqueueDate(), transferEntity.getCompany(), body,
-									exportDataDateTime.format(DateUtils.dateTimeFormatter_DefaultFullDateWithTime_English)),
-							null, Attachment.fromFile(tmp, transferEntity.getFileName()));
-					tmp.delete();
+					try {
+						Utils.writeBytesToFile(tmp, bytes);
+						toyotaService.getServiceContext().getServerContext().getMailEngine().sendNotification(
+								MailServer.NotificationType.Error, SpecialRecipient.VENDOR, "Toyota::E-FA",
+								"Der XFER Server meldete einen Fehler nach dem Upload",
+								MessageFormat.format(
+										"Nach dem Upload der Datei {0} (Export-Zeitpunkt: {1,date,dd.MM.yyyy', 'HH:mm:ss 'Uhr'}) der Firma {2} kam es zu einer Fehlerrückmeldung durch des XFER-Server.\nDer Upload wird verworfen und das System wird für diese Firma angehalten. Reaktivierung nur mit einem neuen manuellen Export mit dem Start-Datum ''{4}'' möglich!\n\nDie vollständige Meldung des Servers lautete:\n{3}",
+										transferEntity.getFileName(), entity.getEnqueueDate(), transferEntity.getCompany(), body,
+										exportDataDateTime.format(DateUtils.dateTimeFormatter_DefaultFullDateWithTime_English)),
+								null, Attachment.fromFile(tmp, transferEntity.getFileName()));
+					} finally {
+						tmp.delete();
+					}
 				}
 			}
 		} catch (IOException e) {
@@ -541,7 +544,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 						if (lastDatasetDate != null && !lastDatasetDate.equals(datasetDate)) {
 							if (buf.size() > SPLIT_PART_SIZE) {
 								// Neue Datei beginnen
-								String splittFilename = letzteRechnungDateFormat.format(lastDatasetDate) + "_" + haendlerNummer
+								String splittFilename = DateUtils.createDateFormat_yyyy_MM_dd().format(lastDatasetDate) + "_" + haendlerNummer
 										+ "evita.csv";
 								File splittedFile = resolveSplitFile(splittFilename);
 								try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(splittedFile),
@@ -575,7 +578,7 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 				}
 
 				// Rest aufräumen
-				String splittFilename = letzteRechnungDateFormat.format(lastDatasetDate) + "_" + haendlerNummer + "evita.csv";
+				String splittFilename = DateUtils.createDateFormat_yyyy_MM_dd().format(lastDatasetDate) + "_" + haendlerNummer + "evita.csv";
 				File splittedFile = resolveSplitFile(splittFilename);
 				try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(splittedFile), "ISO8859-1");) {
 					out.write(new String(buf.toByteArray()));
