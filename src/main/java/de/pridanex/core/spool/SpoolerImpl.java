@@ -293,8 +293,8 @@ public class SpoolerImpl implements Spooler
 	/**
 	 * The head entry is removed only after it is processed successfully, so a failed entry stays
 	 * first and is retried first. Processing runs outside the lock, so enqueue is not blocked.
-	 * working is cleared only when the queue is found empty inside the lock, so no queued item is
-	 * left without a worker.
+	 * working is cleared only after finishProcess, and the queue is then checked again, so no
+	 * queued item is left without a worker.
 	 */
 	private void execute()
 	{
@@ -317,8 +317,6 @@ public class SpoolerImpl implements Spooler
 					PersistentSpoolerEntity.DeleteEntity(entity);
 					entities.poll();
 					entity = entities.peek();
-					if (entity == null)
-						working = false;
 				}
 			}
 			while (entity != null);
@@ -350,7 +348,6 @@ public class SpoolerImpl implements Spooler
 			synchronized (entitiesLock)
 			{
 				// die nächste Ausführung wird durch nextExecution verzögert
-				working = false;
 
 				cal.set(Calendar.SECOND, 0);
 				cal.set(Calendar.MILLISECOND, 0);
@@ -409,7 +406,18 @@ public class SpoolerImpl implements Spooler
 		finally
 		{
 			// Called on failure as well, so every startProcess is paired with a finishProcess.
-			processor.finishProcess();
+			try
+			{
+				processor.finishProcess();
+			}
+			finally
+			{
+				synchronized (entitiesLock)
+				{
+					working = false;
+					checkExecution();
+				}
+			}
 		}
 
 	}

@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -83,6 +84,39 @@ class SpoolerEngineTest {
 		assertEquals(List.of("a", "b", "b", "c"), seen);
 		assertEquals(0, again.size());
 		assertArrayEquals(new String[] { "spooler.meta" }, new File(repository, "spool/spooler/test").list());
+		context.shutdown();
+	}
+
+	@Test
+	void entryEnqueuedDuringFinishProcessStartsAfterIt() throws Exception {
+		
+		ServerContext context = ServerContext.start(TestRepository.create(Map.of()));
+		CountDownLatch finishing = new CountDownLatch(1);
+		CountDownLatch enqueued = new CountDownLatch(1);
+		Spooler spooler = context.getSpoolerEngine().createSpooler("test");
+		spooler.setSpoolerProcessor(new SpoolerProcessor() {
+			public void startProcess() {
+				seen.add("start");
+			}
+			public void process(SpoolerEntity entity) {
+				seen.add(entity.getData());
+			}
+			public void finishProcess() {
+				finishing.countDown();
+				try {
+					enqueued.await(5, TimeUnit.SECONDS);
+					Thread.sleep(300);
+				} catch(InterruptedException e) {}
+				seen.add("finish");
+				finished.release();
+			}
+		});
+		spooler.enqueue("a");
+		assertTrue(finishing.await(5, TimeUnit.SECONDS));
+		spooler.enqueue("b");
+		enqueued.countDown();
+		assertTrue(finished.tryAcquire(2, 5, TimeUnit.SECONDS));
+		assertEquals(List.of("start", "a", "finish", "start", "b", "finish"), seen);
 		context.shutdown();
 	}
 }
