@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -59,7 +60,8 @@ public class CoreAppender implements StatusAppender {
       Path kfz3000Base = context.getDmsEngine().getBasePath();
       Path kfz3000Nachtsicherung = kfz3000Base.resolve("nachtsicherung");
 
-      Files.walk(pridanexRepository, FileVisitOption.FOLLOW_LINKS).filter(Files::isRegularFile)
+      try (Stream<Path> walk = Files.walk(pridanexRepository, FileVisitOption.FOLLOW_LINKS)) {
+        walk.filter(Files::isRegularFile)
               .forEach(file -> {
 
         try {
@@ -69,8 +71,10 @@ public class CoreAppender implements StatusAppender {
         }
 
       });
+      }
 
-      Files.walk(kfz3000Base, FileVisitOption.FOLLOW_LINKS).filter(Files::isRegularFile)
+      try (Stream<Path> walk = Files.walk(kfz3000Base, FileVisitOption.FOLLOW_LINKS)) {
+        walk.filter(Files::isRegularFile)
               .forEach(file -> {
 
         try {
@@ -80,18 +84,23 @@ public class CoreAppender implements StatusAppender {
         }
 
       });
+      }
 
       if (Files.isDirectory(kfz3000Nachtsicherung)) {
         // File.length() returns 0 instead of throwing when a size cannot be read, so these two
         // walks have no per-file catch.
-        Files.walk(kfz3000Nachtsicherung, FileVisitOption.FOLLOW_LINKS).map(Path::toFile)
+        try (Stream<Path> walk = Files.walk(kfz3000Nachtsicherung, FileVisitOption.FOLLOW_LINKS)) {
+          walk.map(Path::toFile)
                 .filter(File::isFile).forEach(f -> sizeNachtsicherung.value += (f.length()));
+        }
       }
 
       if (context.getDatabaseEngine().getManagedDatabase() != null) {
         Path databaseCluster = context.getDatabaseEngine().getManagedDatabase().getClusterPath();
-        Files.walk(databaseCluster, FileVisitOption.FOLLOW_LINKS).map(Path::toFile)
+        try (Stream<Path> walk = Files.walk(databaseCluster, FileVisitOption.FOLLOW_LINKS)) {
+          walk.map(Path::toFile)
                 .filter(File::isFile).forEach(f -> sizeDatabaseCluster.value += (f.length()));
+        }
       }
     } catch (IOException | RuntimeException e) {
       logger.error("Fehler beim Aufsummieren des belegten Speicherplatzes", e);
