@@ -1520,6 +1520,13 @@ public class DefaultDatabaseEngine extends AbstractServerEngine implements Datab
                 }
                 catch (SQLException e)
                 {
+                    try
+                    {
+                        con.close();
+                    }
+                    catch (SQLException e2)
+                    {
+                    }
                 }
             }
             else if (object instanceof PreparedStatement)
