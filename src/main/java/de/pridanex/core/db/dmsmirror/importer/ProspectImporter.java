@@ -417,6 +417,8 @@ public class ProspectImporter extends AbstractDatabaseImporter
 			} catch(HibernateException e)
 			{
 				logger.error("Fehler während der Ausführung von commit/rollback!!", e);
+				if(allFine)
+					throw new ImportException(e);
 			}
 		}
 		LoggerUtils.debug(logger, "[importData] firma:{0} - Importvorgang abgeschlossen", firma);
