@@ -88,6 +88,7 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
     Transaction transaction = s.beginTransaction();
 
     EntityReader reader = null;
+    FileInputStream csvStream = null;
     boolean allFine = false;
     boolean saveFile = false;
     boolean isDatabaseEmpty = true;
@@ -114,8 +115,9 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
       }
 
       // The export files are read as ISO-8859-1.
+      csvStream = new FileInputStream(csvFile);
       reader = csvUnmarshallerHeader.unmarshall(
-              new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1")); //$NON-NLS-1$
+              new InputStreamReader(csvStream, "ISO8859-1")); //$NON-NLS-1$
       EntityCopystation copyStation =
               dmsMirrorEngine.createEntityCopystation(MirrorInvoiceHeader.class,
                       CSVInvoiceHeader.class);
@@ -207,6 +209,11 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
           reader.close();
         } catch (Exception e) {
         }
+      } else if (csvStream != null) {
+        try {
+          csvStream.close();
+        } catch (IOException e) {
+        }
       }
       // The file is deleted in every case, so it must be stored and the reader closed before this
       // point.
@@ -220,8 +227,11 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
           transaction.rollback();
       } catch (HibernateException e) {
         logger.error("Fehler während der Ausführung von commit/rollback!!", e); //$NON-NLS-1$
+        if (allFine)
+          throw new ImportException(e);
+      } finally {
+        s.close();
       }
-      s.close();
     }
     LoggerUtils.debug(logger, "[importHeaderData] firma:{0} - Importvorgang abgeschlossen", firma); //$NON-NLS-1$
 
@@ -243,6 +253,7 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
     Transaction transaction = s.beginTransaction();
 
     EntityReader reader = null;
+    FileInputStream csvStream = null;
     boolean allFine = false;
     boolean saveFile = false;
     boolean isDatabaseEmpty = true;
@@ -267,8 +278,9 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
         dmsMirrorEngine.getDatabaseEngine().closeResources(rs, stmt, c);
       }
 
+      csvStream = new FileInputStream(csvFile);
       reader = csvUnmarshallerPosition.unmarshall(
-              new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1")); //$NON-NLS-1$
+              new InputStreamReader(csvStream, "ISO8859-1")); //$NON-NLS-1$
       reader.setRowIntrospector(new MyRowIntrospector());
 
       EntityCopystation copyStation =
@@ -389,6 +401,11 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
           reader.close();
         } catch (Exception e) {
         }
+      } else if (csvStream != null) {
+        try {
+          csvStream.close();
+        } catch (IOException e) {
+        }
       }
       csvFile.delete();
       try {
@@ -398,8 +415,11 @@ public class InvoiceImporter extends AbstractDatabaseImporter {
           transaction.rollback();
       } catch (HibernateException e) {
         logger.error("Fehler während der Ausführung von commit/rollback!!", e); //$NON-NLS-1$
+        if (allFine)
+          throw new ImportException(e);
+      } finally {
+        s.close();
       }
-      s.close();
     }
     LoggerUtils.debug(logger, "[importPositionData] firma:{0} - Importvorgang abgeschlossen", firma); //$NON-NLS-1$
   }
