@@ -279,6 +279,7 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 		Transaction transaction = s.beginTransaction();
 		
 		EntityReader reader = null;
+		InputStreamReader csvStreamReader = null;
 		
 		// Set only after every record was processed. Otherwise the finally block rolls back all
 		// changes from this file.
@@ -293,7 +294,8 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 		try
 		{
 			// CSV-Daten lesen und verarbeiten
-			reader = csvUnmarshaller.unmarshall(new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1"));
+			csvStreamReader = new InputStreamReader(new FileInputStream(csvFile), "ISO8859-1");
+			reader = csvUnmarshaller.unmarshall(csvStreamReader);
 			
 			// Für einfaches Mapping von CSVCustomer (dms) auf MirrorCustomer (db)
 			@SuppressWarnings("deprecation")
@@ -541,6 +543,14 @@ public class CustomerImporter extends AbstractDatabaseImporter {
 					reader.close();
 				}
 				catch(Exception e){}
+			}
+			else if(csvStreamReader != null)
+			{
+				try
+				{
+					csvStreamReader.close();
+				}
+				catch(IOException e){}
 			}
 			
 			// CSV-Datei immer löschen
