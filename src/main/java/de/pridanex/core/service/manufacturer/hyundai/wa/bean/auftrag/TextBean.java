@@ -25,7 +25,7 @@ public class TextBean {
 		TextBean bean = new TextBean();
 		bean.sequenceNo = description.getSequenceNumber();
 		bean.textDescription = description.getDescriptionComment();
-		if(description.getDisplayOrder() != null) {
+		if(description.getDisplayOrder() != null && description.getDisplayOrder().getValue() != null) {
 			
 			bean.displayOrder = description.getDisplayOrder().getValue();
 		}
