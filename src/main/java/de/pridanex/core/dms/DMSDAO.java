@@ -235,7 +235,7 @@ public interface DMSDAO {
 
 	String getModules(int firmennummer) throws DMSRuntimeException;
 	
-	int getParameter(int firmennummer, String name, int defaultValue) throws DMSRuntimeException, IOException;
+	int getParameter(int firmennummer, String programm, int parameterNr) throws DMSRuntimeException, IOException;
 
 	/**
 	 * Holt aktuell ein Token und die Session aus dem DMS
@@ -248,9 +248,9 @@ public interface DMSDAO {
 	 */
 	public Pair<User, EmployeeDto> authUser(String user, String password, int firmennummer) throws AuthentificationException;
 
-	public LoginResults login(String username, String dmsKey, int firmennummer, String arbeitsplatz, int protokollAdNr) throws AuthentificationException;
+	public LoginResults login(String kuerzel, String passwort, int firmennummer, String dmsSessionId, int port) throws AuthentificationException;
 
-	public void logout(int firmennummer, String arbeitplatz) throws DMSRuntimeException;
+	public void logout(int firmennummer, String dmsSessionId) throws DMSRuntimeException;
 
 	/**
 	 * Liest ein ob die Nachtroutine gestartet werden kann
@@ -261,7 +261,7 @@ public interface DMSDAO {
 	 */
 	public LoginInfosDto.NachtroutineState releaseNachtroutine(int firmennummer) throws DMSRuntimeException;
 
-	public void insertSMSLog(int firmennummer, long c7senderZeit, String absenderSender, String verpacktServiceIndex, boolean istKVal, int kundennummer, String telefonnummer, String representantenNummer, String identifier, String data) throws DMSRuntimeException;
+	public void insertSMSLog(int firmennummer, long ausfuehrungszeit, String stationsname, String bedienerKuerzel, boolean istKunde, int kundennummer, String telefonnummer, String programmname, String nachricht, String fehler) throws DMSRuntimeException;
 
 	public File exportBirthdaySMSCustomers(int firmennummer, Date datum) throws DMSRuntimeException;
 
@@ -279,9 +279,9 @@ public interface DMSDAO {
 	 */
 	public JSONArray exportMitarbeiter(int firmennummer, LocalDateTime from) throws DMSRuntimeException;
 
-	public String hyundaiWorkshopAutomationCall(String data, int firmennummer, String openEdiUserName) throws CobolRuntimeException;
+	public String hyundaiWorkshopAutomationCall(String aktion, int firmennummer, String data) throws CobolRuntimeException;
 
-	public String fordOnlineServiceBooking(String data, int firmennummer, String openEdiUserName) throws CobolRuntimeException;
+	public String fordOnlineServiceBooking(String aktion, int firmennummer, String data) throws CobolRuntimeException;
 
 	public Pair<File, File> jlrRIMGenerateInitialReport(int firmenNummer, Brand brand) throws CobolRuntimeException;
 
@@ -308,7 +308,7 @@ public interface DMSDAO {
 
 	public void fordVehicleOrderInformation(int firmennummer, String fileFullPath) throws CobolRuntimeException;
 
-	public void print(int firmennummer, String workstationID, PrintJobDto.PrintVariation variation, String filename, String orderControl, String textDataMn) throws CobolRuntimeException;
+	public void print(int firmennummer, String user, PrintJobDto.PrintVariation variation, String drucker, String titel, String params) throws CobolRuntimeException;
 
 	public void resetSystem() throws CobolRuntimeException;
 
