@@ -60,7 +60,7 @@ public class OWSContext implements DynamicSubService {
 	private GetStandardCodes getStandardCodes;
 	
 	private CronJobData regularlyCronJobData;
-	private CronJobData stadardCodesCronJobData;
+	private CronJobData standardCodesCronJobData;
 	private CronJobData dailyCronJobData;
 	
 	private boolean started = false;
@@ -68,7 +68,7 @@ public class OWSContext implements DynamicSubService {
 	/**
 	 * Dispatcher Receiver
 	 */
-	private GenericOWSMessageReceiver genericMessageReciever;
+	private GenericOWSMessageReceiver genericMessageReceiver;
 	 
 	public OWSContext(FordService fordService) {
 		spaTransportJAXBContextLoader = JAXBContextLoader.newInstance(new Class<?>[] { ObjectFactory.class });
@@ -83,8 +83,8 @@ public class OWSContext implements DynamicSubService {
 	@Override
 	public synchronized void start() throws ServiceException {
 		// Generic Dispatcher Webservice Receiver
-		genericMessageReciever = new GenericOWSMessageReceiver(fordService);
-		fordService.getServerContext().getGenericMessageReceiverContext().setGenericServerMessageReceiver("Ford::OWS", genericMessageReciever);
+		genericMessageReceiver = new GenericOWSMessageReceiver(fordService);
+		fordService.getServerContext().getGenericMessageReceiverContext().setGenericServerMessageReceiver("Ford::OWS", genericMessageReceiver);
 		
 		if (fordService.getServerContext().getDatabaseEngine().getDatabaseDialect() != DatabaseDialect.POSTGRESQL) {
 			logger.warn("Die Schnittstelle OWS kann nicht gestartet werden, da keine externe Postgresql-Datenbank eingestellt wurde");
@@ -101,7 +101,7 @@ public class OWSContext implements DynamicSubService {
 		try {
 			regularlyCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSRegularlyCronJob.class, "0 5,35 * * * ?");
 			dailyCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSDailyCronJob.class, "0 10 7 * * ?");	
-			stadardCodesCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSStandardCodesCronJob.class, "0 20 1 ? * MON-SAT");
+			standardCodesCronJobData = fordService.getServerContext().getCronEngine().addQuarzCronJobFlex(OWSStandardCodesCronJob.class, "0 20 1 ? * MON-SAT");
 			
 			this.processRepairOrder.start();
 			this.requestClaimStatus.start();
@@ -122,7 +122,7 @@ public class OWSContext implements DynamicSubService {
 		try {
 			fordService.getServerContext().getCronEngine().removeCronJob(regularlyCronJobData);
 			fordService.getServerContext().getCronEngine().removeCronJob(dailyCronJobData);
-			fordService.getServerContext().getCronEngine().removeCronJob(stadardCodesCronJobData);
+			fordService.getServerContext().getCronEngine().removeCronJob(standardCodesCronJobData);
 		} catch (SchedulerException e) {
 			logger.error("Fehler beim Entfernen des CronJobs", e);
 		}
