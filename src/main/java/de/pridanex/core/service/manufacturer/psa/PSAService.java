@@ -108,7 +108,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 		}
 	}
 
-	private Map<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> fileReciever = new HashMap<>();
+	private Map<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> fileReceivers = new HashMap<>();
 
 	public PSAService() {
 		super("M006", "Schnittstellenpaket PSA");
@@ -287,7 +287,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 	public synchronized void addPSABoxSoftFileReceiver(int company, Brand brand, String fileType,
 			PSABoxSoftFileReceiver receiver) {
 		PSABoxSoftFileTypeKey receiverKey = new PSABoxSoftFileTypeKey(company, brand, fileType);
-		fileReciever.put(receiverKey, receiver);
+		fileReceivers.put(receiverKey, receiver);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 
 	public synchronized void removePSABoxSoftFileReceiver(int company, Brand brand, String fileType) {
 		PSABoxSoftFileTypeKey receiverKey = new PSABoxSoftFileTypeKey(company, brand, fileType);
-		fileReciever.remove(receiverKey);
+		fileReceivers.remove(receiverKey);
 	}
 
 	/**
@@ -337,7 +337,7 @@ public class PSAService extends AbstractDynamicService implements ConfigurationP
 	 * remove calls.
 	 */
 	protected synchronized Map<PSABoxSoftFileTypeKey, PSABoxSoftFileReceiver> getPSABoxSoftFileReceiver() {
-		return Collections.unmodifiableMap(new HashMap<>(fileReciever));
+		return Collections.unmodifiableMap(new HashMap<>(fileReceivers));
 	}
 
 	public EDMSContext getEdmsContext() {
