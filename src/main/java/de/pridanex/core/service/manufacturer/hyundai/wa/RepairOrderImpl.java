@@ -897,10 +897,10 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
             // side later attaches them all to the first job.
             final ArrayOfDescription arrayOfDescription = jobXML.getDescriptions();
             if (arrayOfDescription != null) {
-               for (final Description descritpion : arrayOfDescription.getDescription()) {
+               for (final Description description : arrayOfDescription.getDescription()) {
                   // TODO: Texte sortiert nach Position
                   // Beim passen der Antwort werden alle Texte an den ersten Job angehaengt
-                  repairOrder.getTexte().add(TextBean.parse(descritpion));
+                  repairOrder.getTexte().add(TextBean.parse(description));
                }
             }
          }
@@ -965,11 +965,11 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
          }
          
          // The VIN (Fahrgestellnr2), which a new order must have, not the DMS vehicle number.
-         final String paramFahgestellnummer = repairOrder.getVehicle().getFahrgestellnr2() == null ? "" : repairOrder.getVehicle().getFahrgestellnr2();
+         final String paramFahrgestellnummer = repairOrder.getVehicle().getFahrgestellnr2() == null ? "" : repairOrder.getVehicle().getFahrgestellnr2();
          final String paramDateiname = filename;
 
          // Six fields in fixed order, with empty values keeping their slot.
-         final String data = String.join("|", paramHerstellerCode, paramBereich, paramAuftragsNummer, paramKundennummer, paramFahgestellnummer, paramDateiname);
+         final String data = String.join("|", paramHerstellerCode, paramBereich, paramAuftragsNummer, paramKundennummer, paramFahrgestellnummer, paramDateiname);
 
          // The timestamp is taken before the call, so the debug copy gets a name even when the
          // call fails.
