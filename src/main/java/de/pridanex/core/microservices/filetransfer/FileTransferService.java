@@ -153,15 +153,15 @@ public class FileTransferService extends AbstractMicroservice {
 		return localPath.resolve(fileName);
 	}
 
-	private static boolean filterFileName(String filname, String filter) {
-		if (".".equals(filname) || "..".equals(filname)) {
+	private static boolean filterFileName(String fileName, String filter) {
+		if (".".equals(fileName) || "..".equals(fileName)) {
 			return true;
 		}
 		if (filter != null && !"".equals(filter)) {
 			if (!filter.contains("?i")) {
 				filter = "(?i)" + filter;
 			}
-			if (!filname.matches(filter)) {
+			if (!fileName.matches(filter)) {
 				return true;
 			}
 			return false;
