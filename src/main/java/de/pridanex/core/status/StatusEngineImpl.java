@@ -359,10 +359,10 @@ public class StatusEngineImpl extends AbstractServerEngine implements ServerStat
   }
 
   private boolean isLastDailyCollectedDateToday() {
-    final Date lastColletedDate = context.getServerProperties().getDate(
+    final Date lastCollectedDate = context.getServerProperties().getDate(
             "status.last-daily-collected-date", new Date(0));
     Calendar lastCal = Calendar.getInstance();
-    lastCal.setTime(lastColletedDate);
+    lastCal.setTime(lastCollectedDate);
     Calendar todayCal = Calendar.getInstance();
 
     // Both day of year and year must match; day of year alone would match the same day in an
