@@ -89,7 +89,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
         ensureMetaVersion("001chdir.cob", 1);
         CobolParameter params = new de.pridanex.api.cobol.CobolParameter("directory");
         params.setParameter("directory", new CobolString(250, serverContext.getDmsEngine().getBasePath().toAbsolutePath().toString()));
-        cobolEngine.callProgram("001chdir.cob", params, 15000);
+        cobolEngine.callProgram("001chdir.cob", params, TIMEOUT);
     }
 
     @Override
@@ -386,7 +386,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             params.setParameter("modules", new de.pridanex.api.cobol.CobolString(2000));
             params.setParameter("firma", firma);
 
-            cobolEngine.callProgram("001modul.cob", "X2000I", params, 15000);
+            cobolEngine.callProgram("001modul.cob", "X2000I", params, TIMEOUT);
 
             String modules = (String) params.getParameter("modules");
             return modules;

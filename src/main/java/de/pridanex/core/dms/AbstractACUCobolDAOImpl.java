@@ -23,7 +23,7 @@ import de.pridanex.core.dms.cobol.CobolEngine;
  */
 public abstract class AbstractACUCobolDAOImpl implements DMSDAO, CobolProgramDefinition {
 
-	private static final int TIMEOUT = 15000;
+	protected static final int TIMEOUT = 15000;
 
 	protected final ServerContext serverContext;
 	protected final DMSEngine dmsEngine;
