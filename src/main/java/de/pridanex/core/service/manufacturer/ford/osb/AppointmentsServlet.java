@@ -68,7 +68,7 @@ public class AppointmentsServlet extends HttpServlet {
 		String fileName = null;
 		Path file = null;
 		try {
-			fileName = this.cobolCall("getAvailability", companyConfiguration.getFirma().getFirmenNr(), data.toString());
+			fileName = this.cobolCall("getAvailability", companyConfiguration.getFirma().getFirmenNr(), data);
 			file = osbContext.getFordService().getServerContext().getDmsEngine().getTmpPath().resolve(fileName);
 		} catch (final CobolRuntimeException e) {
 			logger.error(String.format("[Firma:%d, HändlerNummer:%s] Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);

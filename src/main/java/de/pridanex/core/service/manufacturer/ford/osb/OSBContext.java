@@ -223,7 +223,7 @@ public class OSBContext implements DynamicSubService, GenericServlet {
 		try {
 			// For getAvailability, the DMS returns the name of a result file in the tmp path, not
 			// the data itself.
-			String fileName = this.cobolCall("getAvailability", companyConfiguration.getFirma().getFirmenNr(), data.toString());
+			String fileName = this.cobolCall("getAvailability", companyConfiguration.getFirma().getFirmenNr(), data);
 			file = fordService.getServerContext().getDmsEngine().getTmpPath().resolve(fileName);
 		} catch (CobolRuntimeException e) {
 			logger.error(String.format("[Firma:%d, HändlerNummer:%s, GetAvailability] Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);

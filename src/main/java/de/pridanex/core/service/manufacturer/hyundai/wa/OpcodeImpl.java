@@ -121,7 +121,7 @@ public class OpcodeImpl  extends AbstractWAService implements OPCodeSoap {
       String data = String.join("|", herstellerCode, bereichStundensatz, awNummer, suchbegriff, modellCode, kundennummer, vin, termin, auftragsNummer);
       
       // Arbeitswert (Opcode)-Export vom DMS anfordern
-      String fileName = cobolCall("OPCodeGet", config.getFirma(), data.toString());
+      String fileName = cobolCall("OPCodeGet", config.getFirma(), data);
       // Taken right after the export call. The finally block uses it to timestamp the debug copy
       // of the export file.
       cobolFileDate = System.currentTimeMillis();

@@ -94,7 +94,7 @@ public class PartImpl extends AbstractWAService implements PartsSoap {
 			// gives "<code>|123|||".
 			String data = String.join("|", herstellerCode, teileNummer, suchbegriff, modellCode, vin);
 
-			String fileName = cobolCall("PartsGet", config.getFirma(), data.toString());
+			String fileName = cobolCall("PartsGet", config.getFirma(), data);
 			// Taken right after the COBOL call and used only for the debug file name.
 			cobolFileDate = System.currentTimeMillis();
 			file = new File(serverContext.getDmsEngine().getDmsTmpPath(), fileName);

@@ -173,7 +173,7 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
             // ********************************************************************
             // Exportdatei vom DMS holen
             // ********************************************************************
-            final String fileName = cobolCall("RepairOrderGet", config.getFirma(), data.toString());
+            final String fileName = cobolCall("RepairOrderGet", config.getFirma(), data);
             // The timestamp is taken only after the DMS call has returned. It names the debug copy
             // in the finally block.
             cobolFileDate = System.currentTimeMillis();
@@ -974,7 +974,7 @@ public class RepairOrderImpl extends AbstractWAService implements RepairOrderSoa
          // The timestamp is taken before the call, so the debug copy gets a name even when the
          // call fails.
          cobolFileDate = System.currentTimeMillis();
-         final String result = cobolCall("RepairOrderCreateChange", config.getFirma(), data.toString());
+         final String result = cobolCall("RepairOrderCreateChange", config.getFirma(), data);
 
          // The DMS answer must be exactly two pipe-separated values, and only the first (the order
          // number) is used. String.split drops trailing empty strings, so "4711|" yields one value
