@@ -893,16 +893,14 @@ public class DMSMirrorEngine extends AbstractServerEngine implements Configurati
 	}
 	
 	public EntityCopystation createEntityCopystation(Class<?> hibernateClass, Class<?> CSVClass) {
-		EntityCopystation copyStation = new EntityCopystationImpl(hibernateClass, CSVClass);
-		return copyStation;
+		return new EntityCopystationImpl(hibernateClass, CSVClass);
 	}
 	
 	/**
 	 * The name is fourteen digits from year to second, a dot, and three digits of milliseconds.
 	 */
 	public String getFilenameForSequence(Date date) {
-		String filename = debugfilesDateFormat.format(date);
-		return filename;
+		return debugfilesDateFormat.format(date);
 	}
 	
 	@Override
