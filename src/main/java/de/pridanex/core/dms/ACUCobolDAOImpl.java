@@ -388,8 +388,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
 
             cobolEngine.callProgram("001modul.cob", "X2000I", params, TIMEOUT);
 
-            String modules = (String) params.getParameter("modules");
-            return modules;
+            return (String) params.getParameter("modules");
 
         } catch (CobolRuntimeException e) {
             throw new DMSRuntimeException("Abruf fehlgeschlagen: " + e.getLocalizedMessage());
@@ -742,8 +741,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             throw new CobolRuntimeException(e);
         }
 
-        String result = cobolParams.getParameter("com-data").toString().trim();
-        return result;
+        return cobolParams.getParameter("com-data").toString().trim();
     }
 
     /* ********************************************
@@ -1048,8 +1046,7 @@ public class ACUCobolDAOImpl extends AbstractACUCobolDAOImpl {
             throw new CobolRuntimeException(e);
         }
 
-        String result = cobolParams.getParameter("com-data").toString().trim();
-        return result;
+        return cobolParams.getParameter("com-data").toString().trim();
     }
 
     @Override
