@@ -262,8 +262,7 @@ public class OSBContext implements DynamicSubService, GenericServlet {
 			// The DMS result file is read as IBM850, the same code page used when writing the
 			// request file in createAppointment. Both sides must use the same charset, or
 			// non-ASCII characters will be garbled.
-			JSONObject o = new JSONObject(Utils.readFileContentAsString(file.toFile(), Charset.forName("IBM850")));
-			return o;
+			return new JSONObject(Utils.readFileContentAsString(file.toFile(), Charset.forName("IBM850")));
 		} catch (IOException e) {
 			logger.error(String.format("[Firma:%d, HändlerNummer:%s, GetAvailability] IO-Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);
 			throw new GenericException(e);
@@ -371,8 +370,7 @@ public class OSBContext implements DynamicSubService, GenericServlet {
 				logger.error("Fehler bei der Speicherung der Daten in der DB", e);
 			}
 			
-			JSONObject o = new JSONObject(response);
-			return o;
+			return new JSONObject(response);
 		} catch (IOException e) {
 			logger.error(String.format("[Firma:%d, HändlerNummer:%s, CreateAppointment] IO-Fehler während der Verarbeitung der Anfrage im DMS", companyConfiguration.getFirma().getFirmenNr(), companyConfiguration.getDealerNumber()), e);
 			throw new GenericException(e);
