@@ -677,7 +677,7 @@ public class DMSEngine extends AbstractServerEngine implements ConfigurationList
         // blocks locking. Startup continues.
         if (isACUEnvironment()) {
             File versionFile2 = new File(dmsBasePath, VERSION_FILE);
-            File versionDatenFile = new File(dmsDatenPath != null ? dmsDatenPath : dmsBasePath, VERSION_FILE);
+            File versionDatenFile = versionFile1;
             try {
                 if (versionFile2.exists()) {
                     if (versionDatenFile.exists()) {
