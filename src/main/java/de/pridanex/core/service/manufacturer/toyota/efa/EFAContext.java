@@ -85,7 +85,6 @@ public class EFAContext implements SpoolerProcessor, DynamicSubService, Configur
 
 	private static final Logger logger = Logger.getLogger(EFAContext.class);
 
-	private static final SimpleDateFormat letzteRechnungDateFormat = DateUtils.createDateFormat_yyyy_MM_dd();
 	public static final DateTimeFormatter dateTimeFormatter_yyyy_MM_dd = DateTimeFormatter.ofPattern("yyyy.MM.dd");
 
 	/**
