@@ -234,11 +234,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 			// Each activated company gets its own files, named with the company number, for
 			// example kunden_firma_3.csv.
 			boolean invoiceExportComplete = true;
-			List<Integer> companies;
-			synchronized (this) {
-				companies = new ArrayList<>(activatedCompanies);
-			}
-			for (Integer firma : companies) {
+			for (Integer firma : activatedCompaniesCopy()) {
 				try (Statement stmt = c.createStatement()) {
 					// Customers are exported when created within the last year or when their last
 					// order lies within the last ten years. The column order must match
@@ -1260,11 +1256,7 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 			FileUtils.checkOrCreateDir(exportPath);
 			// Updaten der Daten im MirrorServer
 			mirrorServer.updataData(MirrorData.CUSTOMER, MirrorData.VEHICLE, MirrorData.APPOINTMENT);
-			List<Integer> companies;
-			synchronized (this) {
-				companies = new ArrayList<>(activatedCompanies);
-			}
-			for (Integer firma : companies) {
+			for (Integer firma : activatedCompaniesCopy()) {
 				// Same columns and age filter as the daily customer export, plus the change-time
 				// filter. The column order must match exportCustomers.
 				String sql = "SELECT" + "	kdnr," // kdnr
@@ -1528,6 +1520,14 @@ public class CatchService extends AbstractDynamicService implements Configuratio
 			lock.unlock();
 		}
 		return;
+	}
+
+	/**
+	 * The activated companies as one consistent copy, so a running export is not disturbed by a
+	 * configuration change.
+	 */
+	private synchronized List<Integer> activatedCompaniesCopy() {
+		return new ArrayList<>(activatedCompanies);
 	}
 
 	/**
