@@ -26,6 +26,8 @@ import de.pridanex.core.TestRepository;
 import de.pridanex.core.log.CentralServerLogAppender;
 import de.pridanex.core.statics.Environment;
 import de.pridanex.core.status.StatusEngineImpl;
+import de.pridanex.api.status.StatusAppender;
+import de.pridanex.core.status.appender.CoreAppender;
 
 class CentralServerEngineTest {
 
@@ -76,5 +78,24 @@ class CentralServerEngineTest {
 		assertEquals(List.of(), received);
 		// Lines still queued at shutdown would be saved for the next start
 		assertFalse(new File(repository, "saved_logs.tmp").exists());
+	}
+
+	@Test
+	void dailyCoreReportLeavesOutSecretValues() throws Exception {
+		
+		ServerContext context = TestRepository.start(Map.of());
+		System.setProperty("pridanex.sftp.password", "geheim");
+		
+		try {
+			
+			JSONObject properties = new CoreAppender(context).pullStatus(StatusAppender.Interval.EarlyDaily).getJSONObject("properties");
+			assertEquals(System.getProperty("java.version"), properties.getString("java.version"));
+			assertFalse(properties.toString().contains("geheim"));
+			
+		} finally {
+			
+			System.clearProperty("pridanex.sftp.password");
+			context.shutdown();
+		}
 	}
 }

@@ -5,6 +5,7 @@ import de.pridanex.core.ServerContext;
 import de.pridanex.core.db.DatabaseConfiguration;
 import de.pridanex.core.microservices.PrintService;
 import de.pridanex.core.plugin.PluginInformation;
+import de.pridanex.core.statics.Environment;
 import de.fernausoft.commons.JSONUtils;
 import de.fernausoft.commons.Version;
 
@@ -15,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.log4j.Logger;
@@ -27,6 +29,10 @@ import org.json.JSONObject;
 public class CoreAppender implements StatusAppender {
 
   private static Logger logger = Logger.getLogger(CoreAppender.class);
+
+  // Environment variables and system properties whose names mark a secret are reported without their value.
+  private static final Pattern SECRET_NAME = Pattern.compile("(?i).*(pass|pwd|secret|token|credential|key).*|"
+          + Environment.$ENV_PRIDANEX_AUTOLOGIN_SUPERUSER);
 
   private ServerContext context;
 
@@ -195,11 +201,11 @@ public class CoreAppender implements StatusAppender {
 
     // Environment
     {
-      // Copies every environment variable and, below, every system property, unfiltered.
+      // Copies every environment variable and, below, every system property; a secret's value is masked.
       JSONObject environmentData = new JSONObject();
       Map<String, String> envs = System.getenv();
       for (String env : envs.keySet()) {
-        environmentData.put(env, envs.get(env));
+        environmentData.put(env, SECRET_NAME.matcher(env).matches() ? "***" : envs.get(env));
       }
       data.put("environment", environmentData);
     }
@@ -209,7 +215,7 @@ public class CoreAppender implements StatusAppender {
       JSONObject properties = new JSONObject();
       Properties prop = System.getProperties();
       for (Object key : prop.keySet()) {
-        properties.put(key.toString(), prop.getProperty(key.toString()));
+        properties.put(key.toString(), SECRET_NAME.matcher(key.toString()).matches() ? "***" : prop.getProperty(key.toString()));
       }
       data.put("properties", properties);
     }
